@@ -1,0 +1,8 @@
+package com.elvaren.fanggo.model.user.di;
+
+/**
+ * Marker interface that declares no members.
+ */
+public interface UserDi {
+
+}

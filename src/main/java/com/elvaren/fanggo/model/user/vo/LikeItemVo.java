@@ -1,0 +1,7 @@
+package com.elvaren.fanggo.model.user.vo;
+
+/**
+ * Declares no fields or methods.
+ */
+public class LikeItemVo {
+}

@@ -1,0 +1,39 @@
+package com.elvaren.fanggo.model.user.vo;
+
+import com.elvaren.fanggo.ApiStatus;
+
+import org.json.JSONObject;
+
+public class WithdrawResult {
+    public String qid;
+    public String status;
+    public String reason;
+    public ApiStatus apiStatus;
+
+    /**
+     * This constructor leaves apiStatus null.
+     */
+    public WithdrawResult(JSONObject json) {
+        this.qid = json.optString("qid");
+        this.status = json.optString("status");
+        this.reason = json.optString("reason");
+    }
+
+    /**
+     * On failure, the reason is read from the nested "result" object, which must be present. In
+     * that case qid and status stay null.
+     */
+    public WithdrawResult(JSONObject jsonObject, ApiStatus apiStatus) {
+
+        if (apiStatus.isSuccess()) {
+            jsonObject.optJSONObject("result");
+        } else {
+            this.qid = null;
+            this.status = null;
+            this.reason = jsonObject.optJSONObject("result").optString("reason");
+        }
+
+        this.apiStatus = apiStatus;
+
+    }
+}
