@@ -10,9 +10,9 @@ public class ElvaRenApi {
     /**
      * Each endpoint below is concatenated from this base when the class initializes. Assigning a
      * new value to FANGGO_BASE_API afterwards does not change any URL already built. To point the
-     * app at another host, change this literal or reassign every endpoint field.
+     * app at another host, set the system property fanggo.api before this class loads.
      */
-    public static String FANGGO_BASE_API = "https://www.service.example";
+    public static String FANGGO_BASE_API = System.getProperty("fanggo.api", "https://www.service.example");
     public static String FANGGO_AD_LIST_API = FANGGO_BASE_API +"/picApi/getShowcaseList";
     public static String FANGGO_LOGIN_WX_API = FANGGO_BASE_API +"/userApi/wxMobileLogin";
     public static String FANGGO_ANSWERER_LIST_API = FANGGO_BASE_API +"/userApi/getAnswererList";

@@ -1,6 +1,7 @@
 package com.elvaren.fanggo.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,11 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.elvaren.base.imageselector.utils.ImageSelectorUtils;
 import com.elvaren.base.ui.app.FragmentBaseActivity;
 import com.elvaren.fanggo.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -27,7 +30,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import java.util.ArrayList;
 
 public class ImagePickActivity extends FragmentBaseActivity
-		implements View.OnClickListener {
+		implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private LayoutInflater m_Inflater;
 
 	// Get singleton instance of ImageLoader
@@ -42,10 +45,22 @@ public class ImagePickActivity extends FragmentBaseActivity
 	/** ArrayList to Add MediaStore.Images.Media.EXTERNAL_CONTENT_URI */
 	private ArrayList<String> imageUrls;
 
+	/** 单选时点一张即返回；多选时最多 m_MaxCount 张，按选择顺序保存路径 */
+	private boolean m_IsSingle;
+	private int m_MaxCount;
+	private ArrayList<String> m_Selected;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.page_img_picker);
+		m_IsSingle = getIntent().getBooleanExtra(ImageSelectorUtils.IS_SINGLE, true);
+		m_MaxCount = getIntent().getIntExtra(ImageSelectorUtils.MAX_SELECT_COUNT, 1);
+		// Preselected paths stay in the result even when the grid does not list them.
+		m_Selected = getIntent().getStringArrayListExtra(ImageSelectorUtils.SELECTED);
+		if (m_Selected == null) {
+			m_Selected = new ArrayList<String>();
+		}
 
 		this.initHead();
 		// 加载数据
@@ -55,6 +70,10 @@ public class ImagePickActivity extends FragmentBaseActivity
 
 	protected void initHead() {
 		initHeader("选择图片", true);
+		// 多选时右上角“完成”返回整个选择
+		View done = getVTitleRight();
+		done.setVisibility(m_IsSingle ? View.GONE : View.VISIBLE);
+		done.setOnClickListener(this);
 	}
 
 	private void initData() {
@@ -95,6 +114,7 @@ public class ImagePickActivity extends FragmentBaseActivity
 		final GridView imagegrid = (GridView) findViewById(R.id.gridview);
 
 		imagegrid.setAdapter(imageAdapter);
+		imagegrid.setOnItemClickListener(this);
 	}
 
 	@Override
@@ -182,7 +202,7 @@ public class ImagePickActivity extends FragmentBaseActivity
 			imageLoader.displayImage("file://" + imageUrls.get(position),
 					imageView, options, new SimpleImageLoadingListener() {
 						@Override
-						public void onLoadingComplete(Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							// Fades each thumbnail in once it has finished loading.
 							Animation anim = AnimationUtils
 									.loadAnimation(ImagePickActivity.this,
@@ -195,6 +215,7 @@ public class ImagePickActivity extends FragmentBaseActivity
 			// Set on every call, because a recycled row must point to its new position rather than
 			// the one it was created for.
 			checkBox.setTag(position);
+			checkBox.setVisibility(m_Selected.contains(imageUrls.get(position)) ? View.VISIBLE : View.GONE);
 
 			return view;
 		}
@@ -203,6 +224,29 @@ public class ImagePickActivity extends FragmentBaseActivity
 
 	@Override
 	public void onClick(View v) {
+		Intent data = new Intent();
+		data.putStringArrayListExtra(ImageSelectorUtils.SELECT_RESULT, m_Selected);
+		setResults(RESULT_OK, data);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		String path = imageUrls.get(position);
+		if (m_IsSingle) {
+			m_Selected.clear();
+			m_Selected.add(path);
+			onClick(view);
+			return;
+		}
+		if (m_Selected.contains(path)) {
+			m_Selected.remove(path);
+		} else if (m_Selected.size() < m_MaxCount) {
+			m_Selected.add(path);
+		} else {
+			showmsg("最多只能选择" + m_MaxCount + "张图片");
+			return;
+		}
+		view.findViewById(R.id.checkBox1).setVisibility(m_Selected.contains(path) ? View.VISIBLE : View.GONE);
 	}
 
 }

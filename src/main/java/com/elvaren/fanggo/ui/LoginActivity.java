@@ -25,9 +25,9 @@ import com.elvaren.fanggo.ElvaRenApi;
 import com.elvaren.fanggo.R;
 import com.igexin.sdk.PushManager;
 import com.igexin.sdk.PushService;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * 说明:登录页面

@@ -1,4 +1,4 @@
-package com.elvaren.base.ui.app;
+package com.elvaren.base.ui.myview;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,0 +1,80 @@
+package com.elvaren.fanggo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.elvaren.fanggo.ui.HomePageActivity;
+import com.elvaren.fanggo.ui.MainActivity;
+import com.elvaren.fanggo.ui.PrivateRuleActivity;
+import com.elvaren.fanggo.ui.StartAdActivity;
+import com.elvaren.fanggo.ui.WelcomActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J1 (splash, start ad, main screen) and J2 (the privacy page until it is accepted). */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Waits for the activity's next start as the clock runs, and returns its intent. */
+    static Intent nextStarted(ShadowActivity shadow, long waitMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
+        Intent next;
+        while ((next = shadow.getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return next;
+    }
+
+    @Test
+    public void splashOpensStartAdWhichOpensMainWithHomeTab() throws Exception {
+        WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        assertNull("the splash waits 2 s", shadowOf(welcome).getNextStartedActivity());
+
+        Intent startAd = nextStarted(shadowOf(welcome), 5000);
+        assertEquals(StartAdActivity.class.getName(), startAd.getComponent().getClassName());
+
+        // No start ad is cached, so the start-ad page goes straight on to the main screen.
+        StartAdActivity ad = Robolectric.buildActivity(StartAdActivity.class, startAd).setup().get();
+        Intent main = shadowOf(ad).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(ad.isFinishing());
+
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Activity home = mainActivity.getLocalActivityManager().getActivity(HomePageActivity.class.getSimpleName());
+        assertTrue(home instanceof HomePageActivity);
+        assertEquals(View.VISIBLE, home.getWindow().getDecorView().getVisibility());
+        assertTrue(mainActivity.findViewById(R.id.tab_home).isSelected());
+    }
+
+    @Test
+    public void privacyPageOpensUntilAccepted() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent rule = shadowOf(main).getNextStartedActivity();
+        assertEquals(PrivateRuleActivity.class.getName(), rule.getComponent().getClassName());
+
+        PrivateRuleActivity page = Robolectric.buildActivity(PrivateRuleActivity.class, rule).setup().get();
+        page.onBackPressed();
+        assertFalse("back does not leave the page", page.isFinishing());
+        page.findViewById(R.id.user_privacy_bt).performClick();
+        assertTrue(page.isFinishing());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertNotEquals(PrivateRuleActivity.class.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
+        }
+    }
+}
