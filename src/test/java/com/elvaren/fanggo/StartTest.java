@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.elvaren.fanggo.ui.AskMainActivity;
 import com.elvaren.fanggo.ui.HomePageActivity;
 import com.elvaren.fanggo.ui.MainActivity;
+import com.elvaren.fanggo.ui.MineActivity;
 import com.elvaren.fanggo.ui.PrivateRuleActivity;
 import com.elvaren.fanggo.ui.StartAdActivity;
 import com.elvaren.fanggo.ui.WelcomActivity;
@@ -58,6 +60,14 @@ public class StartTest {
         assertTrue(home instanceof HomePageActivity);
         assertEquals(View.VISIBLE, home.getWindow().getDecorView().getVisibility());
         assertTrue(mainActivity.findViewById(R.id.tab_home).isSelected());
+
+        // The other two tabs open their screens in place of the home screen.
+        mainActivity.findViewById(R.id.tab_ask).performClick();
+        assertTrue(mainActivity.getLocalActivityManager().getActivity(AskMainActivity.class.getSimpleName()) instanceof AskMainActivity);
+        assertEquals(View.GONE, home.getWindow().getDecorView().getVisibility());
+        mainActivity.findViewById(R.id.tab_mine).performClick();
+        assertTrue(mainActivity.getLocalActivityManager().getActivity(MineActivity.class.getSimpleName()) instanceof MineActivity);
+        assertTrue(mainActivity.findViewById(R.id.tab_mine).isSelected());
     }
 
     @Test
