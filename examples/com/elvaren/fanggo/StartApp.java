@@ -16,11 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
+import backend.Backend;
+
 /**
- * Starts the app as Android would, with Robolectric as the host: the application from the
- * manifest, then the launcher activity; it follows the screens the app opens as the clock runs
+ * Starts the backend stand-in, then the app as Android would, with Robolectric as the host: the
+ * application from the manifest, then the launcher activity; it follows the screens the app opens as the clock runs
  * until the main screen is up, and prints the texts that screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +31,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend backend = Backend.running();
+        System.out.println("== backend on 127.0.0.1:" + backend.getPort());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
@@ -46,13 +51,21 @@ public class StartApp {
             }
             next = null;
             while (next == null && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
+                runClock();
                 next = shadowOf(screen).getNextStartedActivity();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // The main screen loads its lists from the backend.
+        for (int i = 0; i < 30; i++) {
+            runClock();
+        }
         print(screen.getWindow().getDecorView(), "");
+    }
+
+    /** 100 ms of real time, and the app's clock moves on with it. */
+    private static void runClock() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static void print(View view, String indent) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.elvaren.fanggo.ui.AskMainActivity;
@@ -21,36 +20,24 @@ import com.elvaren.fanggo.ui.StartAdActivity;
 import com.elvaren.fanggo.ui.WelcomActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
-/** J1 (splash, start ad, main screen) and J2 (the privacy page until it is accepted). */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    /** Waits for the activity's next start as the clock runs, and returns its intent. */
-    static Intent nextStarted(ShadowActivity shadow, long waitMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + waitMillis;
-        Intent next;
-        while ((next = shadow.getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return next;
-    }
+/** J1 (splash, start ad, main screen and its tabs) and J2 (the privacy page until it is accepted). */
+public class StartTest extends AppTest {
 
     @Test
-    public void splashOpensStartAdWhichOpensMainWithHomeTab() throws Exception {
+    public void splashShowsTheStartAdWhoseSkipOpensMainWithItsTabs() throws Exception {
         WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
         assertNull("the splash waits 2 s", shadowOf(welcome).getNextStartedActivity());
 
-        Intent startAd = nextStarted(shadowOf(welcome), 5000);
+        Intent startAd = nextStarted(welcome, 5000);
         assertEquals(StartAdActivity.class.getName(), startAd.getComponent().getClassName());
 
-        // No start ad is cached, so the start-ad page goes straight on to the main screen.
+        // The splash stored the start ad (position 7) and its picture, so the ad shows with its skip button.
         StartAdActivity ad = Robolectric.buildActivity(StartAdActivity.class, startAd).setup().get();
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.img_ad).getVisibility());
+        assertNull(shadowOf(ad).getNextStartedActivity());
+        ad.findViewById(R.id.lv_skip_ad).performClick();
         Intent main = shadowOf(ad).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(ad.isFinishing());
@@ -70,6 +57,13 @@ public class StartTest {
         assertTrue(mainActivity.findViewById(R.id.tab_mine).isSelected());
     }
 
+    @Test
+    public void startAdGoesOnToMainWhenNoAdIsStored() {
+        StartAdActivity ad = Robolectric.buildActivity(StartAdActivity.class).setup().get();
+        Intent main = shadowOf(ad).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(ad.isFinishing());
+    }
     @Test
     public void privacyPageOpensUntilAccepted() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
