@@ -42,6 +42,12 @@ public class Store {
     final Map<String, byte[]> uploads = new HashMap<>();
     private int m_NextId = 1000;
 
+    /** The code sendMsg last made for (mobile, type), as its console line shows it; null if none. */
+    public String smsCode(String mobile, String type) {
+        JSONObject sent = sms.get(mobile + "|" + type);
+        return sent == null ? null : sent.optString("code");
+    }
+
     private Store(String base) {
         this.base = base;
     }
@@ -72,12 +78,12 @@ public class Store {
     }
 
     /** The rows of a table (created empty on first use). */
-    List<JSONObject> table(String name) {
+    public List<JSONObject> table(String name) {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
     /** The first row of the table whose key equals value (compared as text), or null. */
-    JSONObject find(String table, String key, Object value) {
+    public JSONObject find(String table, String key, Object value) {
         for (JSONObject row : table(table)) {
             if (String.valueOf(value).equals(row.optString(key))) {
                 return row;
@@ -86,7 +92,7 @@ public class Store {
         return null;
     }
 
-    JSONObject user(String token) {
+    public JSONObject user(String token) {
         return token == null ? null : find("users", "user_token", token);
     }
 
@@ -94,7 +100,7 @@ public class Store {
         return user(keys.get(key));
     }
 
-    JSONObject question(int qid) {
+    public JSONObject question(int qid) {
         return find("questions", "qid", qid);
     }
 
