@@ -870,7 +870,7 @@ public class UserServiceImpl implements UserService {
 		HttpPost httpPost = new HttpPost(ElvaRenApi.FANGGO_UPDATE_TOKEN_API);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
-		String login_key = m_SysService.genParamsLoginKey();
+		String login_key = String.valueOf(m_SysService.genParamsLoginKey());
 		String markToken = pusStorage.getString("mark_getui_device_token", "");
 		String markCid = pusStorage.getString("mark_getui_clientid", "");
 		String markLoginKey = pusStorage.getString("mark_getui_lkey", "");
