@@ -1,10 +1,12 @@
 package com.elvaren.fanggo;
 
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -195,6 +197,10 @@ public class FanggoIntentService extends GTIntentService {
 
             // 获取通知管理器对象
             NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Android 8+ drops a notification whose channel was never created
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, "宅问", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // Fixed id 0, so each push replaces the previous notification instead of stacking.
             mNotificationManager.notify(0, mBuilder.build());
         } catch (JSONException e) {
