@@ -256,6 +256,7 @@ public class InformationDetailActivity extends FragmentBaseActivity implements V
 		if(m_NesComntPage==null||m_NesComntPage.isEmpty()){
 			m_CommonVIew.setVisibility(View.GONE);
 			m_RecommTitle.setVisibility(View.GONE);
+			return;
 		}else{
 			m_CommonVIew.setVisibility(View.VISIBLE);
 			m_RecommTitle.setVisibility(View.VISIBLE);
@@ -317,9 +318,10 @@ public class InformationDetailActivity extends FragmentBaseActivity implements V
 	};
 	private void initRecommView() {
 		m_RecomView.removeAllViews();
-		if(m_RecommInfoPage==null||m_RecommInfoPage.isEmpty())
+		if(m_RecommInfoPage==null||m_RecommInfoPage.isEmpty()) {
 			m_RecomView.setVisibility(View.GONE);
-		else
+			return;
+		} else
 			m_RecomView.setVisibility(View.VISIBLE);
 		for (RecommdInfo ri : m_RecommInfoPage.datas) {
 			View itemView=m_Inflater.inflate(R.layout.item_recomm_info, null);
