@@ -1232,7 +1232,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
     public void flushFollowView() {
         // is_follow 1 means the question is favourited.
         if (m_QuesDetail.is_follow == 1) {
-            m_BtnFav.setText("已收藏1");
+            m_BtnFav.setText("已收藏");
             m_BtnFav.setTextColor(m_Res.getColor(R.color.main_color));
             m_ImgFav.setImageDrawable(m_Res.getDrawable(R.drawable.detail_icon_keeped));
         } else {
