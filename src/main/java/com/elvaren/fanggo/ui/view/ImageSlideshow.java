@@ -285,8 +285,8 @@ public class ImageSlideshow extends FrameLayout  {
 			holder.tvPhone.setText(info.host_telephone + " 转 "+info.extension_telephone);
 			view.setTag(holder);
             datas.add(new ImageDataVo(info.proj_logo,holder.imageView));
-            // These listeners carry the page index i. instantiateItem replaces them with idx - 1
-            // before the page is attached.
+            // These listeners carry the page index i. instantiateItem replaces them with the
+            // item's position before the page is attached.
             final int index = i;
             holder.imgCall.setOnClickListener(new OnClickListener() {
                 @Override
@@ -365,8 +365,8 @@ public class ImageSlideshow extends FrameLayout  {
                 public void onClick(View v) {
                     Message msg = m_ClickHandler.obtainMessage();
                     msg.what = OPERATION_CLICK;
-                    // Reports the 0-based item: -1 on page 0 and count on the last copy page.
-                    msg.obj = new SlideClickInfo(ImageSlideshow.this, idx - 1);
+                    // Reports the item the page shows, copy pages included.
+                    msg.obj = new SlideClickInfo(ImageSlideshow.this, holder.posiston);
                     m_ClickHandler.sendMessage(msg);
                 }
             });
@@ -376,7 +376,7 @@ public class ImageSlideshow extends FrameLayout  {
                 public void onClick(View v) {
                     Message msg = m_ClickHandler.obtainMessage();
                     msg.what = OPERATION_DETAIL;
-                    msg.obj = new SlideClickInfo(ImageSlideshow.this, idx - 1);
+                    msg.obj = new SlideClickInfo(ImageSlideshow.this, holder.posiston);
                     m_ClickHandler.sendMessage(msg);
                 }
             });
