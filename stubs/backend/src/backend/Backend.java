@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (the server behind ElvaRenApi.FANGGO_BASE_API), which can't be
  * had here. A small working server on 127.0.0.1: every endpoint the app calls, with its state in
  * memory, seeded from seed.json beside this folder. Replies follow shared/api-contract.md: HTTP 200,
- * {"code": int, "result": {...}, "msg": "..."}; uploaded pictures are served back under /upload/.
+ * {"code": int, "result": {...}, "msg": "..."}; uploaded pictures are served back under /upload/,
+ * the update's APK (download/) under /download/.
  */
 package backend;
 
@@ -95,7 +96,7 @@ public class Backend {
             String path = ex.getRequestURI().getPath();
             byte[] picture = m_Store.uploads.get(path);
             if (picture != null) {
-                send(ex, "image/jpeg", picture);
+                send(ex, path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/jpeg", picture);
                 return;
             }
             Api api = m_Apis.get(path);

@@ -74,6 +74,13 @@ public class Store {
                 store.uploads.put("/upload/" + pic.getName(), Files.readAllBytes(pic.toPath()));
             }
         }
+        // the file checkVersion's download_url names (a placeholder for the newer build)
+        File[] downloads = new File(seed.getParentFile(), "download").listFiles();
+        if (downloads != null) {
+            for (File file : downloads) {
+                store.uploads.put("/download/" + file.getName(), Files.readAllBytes(file.toPath()));
+            }
+        }
         return store;
     }
 
