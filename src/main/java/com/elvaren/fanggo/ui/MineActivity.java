@@ -155,8 +155,8 @@ public class MineActivity extends FragmentBaseActivity implements MyTabActivity.
         View vCountTabs = findViewById(R.id.lv_count_tabs);
         View vNavbar = findViewById(R.id.lv_navbar);
 
-        // The balance text is always cleared here and never filled in by this class.
-        String availableBalance = "";
+        // The wallet row shows the user's available balance, and nothing when logged out.
+        String availableBalance = hasLogin() ? m_LoginUser.available_balance : "";
         m_TvBalance.setText(availableBalance);
 
         if (hasLogin()) {
