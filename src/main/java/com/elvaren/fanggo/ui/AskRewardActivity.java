@@ -395,7 +395,7 @@ public class AskRewardActivity extends FragmentBaseActivity implements View.OnCl
             return;
         }
         //2.判断价格
-        if(Misc.toInt(getPrice(),0) < 10) {
+        if(Misc.toDouble(getPrice(),0) < 10) {
             showmsg("最低悬赏价格10元哦~");
             return;
         }
@@ -547,7 +547,7 @@ public class AskRewardActivity extends FragmentBaseActivity implements View.OnCl
 
     /**
      * Index 0 and 1 map to the fixed strings "10" and "20". Any other index returns the raw field
-     * text, which may be empty; the submit checks then treat it through Misc.toInt with a default
+     * text, which may be empty; the submit checks then treat it through Misc.toDouble with a default
      * of 0.
      */
     private String getPrice(){
@@ -927,7 +927,7 @@ public class AskRewardActivity extends FragmentBaseActivity implements View.OnCl
             return false;
         }
         //2.判断价格
-        if(Misc.toInt(getPrice(),0) < 10) {
+        if(Misc.toDouble(getPrice(),0) < 10) {
             showmsg("最低悬赏价格10元哦~");
             return false;
         }

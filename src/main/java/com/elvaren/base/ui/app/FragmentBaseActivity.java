@@ -771,8 +771,8 @@ public class FragmentBaseActivity extends FragmentActivity implements
 				m_NoCameraDialog.setAlartDialogListener(new AlertInfoDialog.AlartDialogListener() {
 					@Override
 					public void onComfirmClick() {
-						// Requests only CAMERA, with request code 0.
-						ActivityCompat.requestPermissions(FragmentBaseActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
+						// Requests only CAMERA, with RESCODE_CAM_REQUES, the code the screens' onRequestPermissionsResult opens the camera on.
+						ActivityCompat.requestPermissions(FragmentBaseActivity.this, new String[]{Manifest.permission.CAMERA}, RESCODE_CAM_REQUES);
 					}
 
 					@Override
