@@ -344,6 +344,7 @@ public class AskOnlineTest extends AppTest {
         assertTrue(until(() -> send.getText().toString().matches("已发送\\(8[89]s\\)")));
         assertEquals("已发送", toast());
         assertFalse(send.isClickable());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("share_value", 0).getLong("last_get_time", 0) > 0);
         String sms = m_Backend.getStore().smsCode("13900000009", ElvaRenApi.SMS_TYPE_BIND_MOBILE);
         assertNotNull(sms);
         int left = Integer.parseInt(send.getText().toString().replaceAll("\\D", ""));
