@@ -738,13 +738,13 @@ public class MyFavActivity extends FragmentBaseActivity
 		// 加载更多
 		if(listView==m_LvSolvedQues)
 		{
-			// 加载更多已解决
-			processQues(true);
+			// 加载更多已解决（processQues 只加载还没有数据的页）
+			new ProcessSolvedQues(this).execute(new String[0]);
 		}
 		else
 		{
 			// 加载更多未解决
-			processQues(false);
+			new ProcessUnSolvedQues(this).execute(new String[0]);
 		}
 	}
 }

@@ -601,10 +601,11 @@ public class MyQuesActivity extends FragmentBaseActivity implements View.OnClick
 
     @Override
     public void onLoadMore(ListView listView) {
+        // Not through processQues, which only loads a tab that holds no rows yet.
         if (listView == m_LvSolvedQues) {
-            processQues(true);
+            new ProcessSolvedQues(this).execute();
         } else {
-            processQues(false);
+            new ProcessUnSolvedQues(this).execute();
         }
     }
     @Override
