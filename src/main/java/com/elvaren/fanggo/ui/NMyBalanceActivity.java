@@ -288,9 +288,8 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
             }
             
             // The check uses available_balance from the last loaded wallet, not the total shown in
-            // m_TvBalanceAmount. Because it uses >=, an amount equal to the available balance is
-            // also refused.
-            if(Misc.toDouble(m_EdtAmount.getText().toString(), 0)>=Misc.toDouble(m_WalltBills.userAmount.available_balance, 0)){
+            // m_TvBalanceAmount. The whole available balance may be withdrawn.
+            if(Misc.toDouble(m_EdtAmount.getText().toString(), 0)>Misc.toDouble(m_WalltBills.userAmount.available_balance, 0)){
                 showmsg("输入的提现金额不能大于可提现金额");
                 return;
             }
@@ -524,9 +523,9 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
         @Override
         protected Boolean doInBackground(String... params) {
             int page = 1;
-            // The page number goes up only when the held wallet reports isEmpty(). In every other
-            // case page 1 is requested again.
-            if(m_WalltBills!=null&&m_WalltBills.isEmpty()){
+            // A wallet that already holds bills asks for the page after its own; otherwise page 1
+            // is requested.
+            if(m_WalltBills!=null&&!m_WalltBills.isEmpty()){
                 page = m_WalltBills.page+1;
             }
             billPage = m_UserService.myWallet(page);
