@@ -766,11 +766,14 @@ public class EditSolverActivity extends FragmentBaseActivity implements
         @Override
         protected void onSuccess() {
 
+            if (result.isSuccess()) {
+                showmsg("修改成功，我们将尽快审核并通过！");
 
-            showmsg("修改成功，我们将尽快审核并通过！");
-
-            Intent intent = new Intent(EditSolverActivity.this, MineActivity.class);
-            setResults(RESULT_OK, intent);
+                Intent intent = new Intent(EditSolverActivity.this, MineActivity.class);
+                setResults(RESULT_OK, intent);
+            } else {
+                showmsg(result.statusMsg);
+            }
 
         }
 
