@@ -1,5 +1,6 @@
 package com.elvaren.fanggo;
 
+import static com.elvaren.fanggo.ApplySolverTest.choose;
 import static com.elvaren.fanggo.ApplySolverTest.crop;
 import static com.elvaren.fanggo.ApplySolverTest.fromCamera;
 import static com.elvaren.fanggo.ApplySolverTest.fromGallery;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 
 import com.elvaren.fanggo.ui.InformationDetailActivity;
@@ -103,5 +105,20 @@ public class VisitingCardTest extends AppTest {
         assertTrue(until(() -> saved.optInt("can_show") == 0));
         assertEquals("/upload/avatar_lee.png", saved.getString("avatar"));
         assertEquals("/upload/icon_tool.png", saved.getString("wx_qrcode"));
+    }
+
+    @Test
+    public void theGalleryAsksForStorageThenAfterARefusalOpensTheAppSettings() throws Exception {
+        MyVisitingCardActivity card = openCard("13800000001");
+        choose(card.findViewById(R.id.cimg_wxqrcode), 1);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                shadowOf(card).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(card).getNextStartedActivity().getAction());
+
+        shadowOf(card.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        choose(card.findViewById(R.id.cimg_wxqrcode), 1);
+        Intent settings = shadowOf(card).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.elvaren.fanggo", settings.getDataString());
     }
 }
