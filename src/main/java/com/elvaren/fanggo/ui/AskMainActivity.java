@@ -174,6 +174,8 @@ public class AskMainActivity extends FragmentBaseActivity
 	public void onClick(View v) {
 		if(m_VBtnSearch==v){
 			startActivity(new Intent(this,SearchActivity.class));
+		}else if(m_VBtnXuanshang==v){
+			startActivity(new Intent(this,RewardListActivity.class));
 		}
 	}
 	
