@@ -159,6 +159,10 @@ public class HomePageTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         shownAd(home).performClick();
         assertEquals("tp1", started(home, TopicDetailActivity.class).getStringExtra("tpId"));
+        // the copy page before the first ad shows the last one, and a tap opens that one
+        ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(0, false);
+        shownAd(home).performClick();
+        assertEquals("tp1", started(home, TopicDetailActivity.class).getStringExtra("tpId"));
         // a toolbar link
         tapItem(home.findViewById(R.id.hlv_menu), R.id.txt_title, "产品介绍");
         assertEquals(web, started(home, AskahouseWebActivity.class).getStringExtra("webUrl"));

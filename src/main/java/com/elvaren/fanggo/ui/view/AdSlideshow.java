@@ -264,7 +264,7 @@ public class AdSlideshow extends FrameLayout {
 			holder.tv_page.setText((position+1)+"/"+m_ShowInfoList.size());
 			view.setTag(holder);
 			// This listener reports the page index. instantiateItem replaces it with one that
-			// reports the page index minus one.
+			// reports the ad the page shows, copy pages included.
 			final int index = i;
 			imageDataList.add(new ImageDataVo(info.pic_url, holder.img_ad));
 			view.setOnClickListener(new OnClickListener(){
@@ -360,7 +360,7 @@ public class AdSlideshow extends FrameLayout {
 					public void onClick(View v) {
 						Message msg = m_ClickHandler.obtainMessage();
 						msg.what = OPERATION_DETAIL;
-						msg.obj = new SlideClickInfo(AdSlideshow.this,idx-1);
+						msg.obj = new SlideClickInfo(AdSlideshow.this,holder.posiston);
 						m_ClickHandler.sendMessage(msg);
 					}
 				});
