@@ -690,7 +690,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener{
 
 		@Override
 		public Fragment getItem(int position) {
-			return new CalendarPagerFragment().create(position);
+			return new CalendarPagerFragment().create(CalendarView.this, position);
 		}
 
 		@Override
@@ -771,14 +771,17 @@ public class CalendarView extends FrameLayout implements View.OnClickListener{
 		setCalendarDate(ll);
 	}
 
-	private class CalendarPagerFragment extends Fragment{
+	// The support library adds only public static fragment classes; the page reaches its calendar through m_Calendar.
+	public static class CalendarPagerFragment extends Fragment{
 
 		public static final String ARG_PAGE = "page";
 
 		private int m_MonthIndex;
+		private CalendarView m_Calendar;
 
-		public CalendarPagerFragment create(int page) {
+		public CalendarPagerFragment create(CalendarView calendar, int page) {
 			CalendarPagerFragment _fragment = new CalendarPagerFragment();
+			_fragment.m_Calendar = calendar;
 			Bundle _args = new Bundle();
 			_args.putInt(ARG_PAGE, page);
 			_fragment.setArguments(_args);
@@ -801,12 +804,15 @@ public class CalendarView extends FrameLayout implements View.OnClickListener{
 					android.view.ViewGroup.LayoutParams.MATCH_PARENT,m_ClientWidth));
 			int year = m_MonthIndex / 12;
 			int month = m_MonthIndex % 12;
-			m_CalendarYear = year;
-			m_CalendarMonth = month;
-			m_Calendarday = new Date(m_CalendarYear, m_CalendarMonth, 1);
-			calendaVL.setTag(Misc.toString(Integer.valueOf(m_CalendarMonth + 1)));
-			drawFrame(calendaVL);
-			return calendaVL;
+			m_Calendar.m_CalendarYear = year;
+			m_Calendar.m_CalendarMonth = month;
+			m_Calendar.m_Calendarday = new Date(year, month, 1);
+			calendaVL.setTag(Misc.toString(Integer.valueOf(month + 1)));
+			m_Calendar.drawFrame(calendaVL);
+			// The page is a FrameLayout holding the month, as setPrimaryItem and notifyChanged read it.
+			FrameLayout page = new FrameLayout(m_Context);
+			page.addView(calendaVL);
+			return page;
 		}
 	}
 
