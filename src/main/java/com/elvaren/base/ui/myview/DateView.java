@@ -192,9 +192,9 @@ public class DateView extends LinearLayout implements View.OnClickListener,
 	}
 
 	public void setYearData(String[] year) {
-		// curValue is an index into the data, which assumes the array starts at MINYEAR.
-		m_YearAdapter.curValue = m_Cl.get(Calendar.YEAR) - MINYEAR;
 		m_YearAdapter.setData(year);
+		// curValue is the index of m_Cl's year in the data, counted from its first year.
+		m_YearAdapter.curValue = m_Cl.get(Calendar.YEAR) - m_YearAdapter.getItem(0);
 
 		setDestPoi(m_LvYear);
 	}
