@@ -23,6 +23,8 @@ import com.elvaren.base.ui.app.PageHelp;
 import com.elvaren.base.ui.background.AsyncImage;
 import com.elvaren.fanggo.R;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.List;
 
 /**
@@ -74,7 +76,14 @@ public class SlideListView extends FrameLayout implements AsyncImage.OnAsyncList
 
 	@Override
 	public Bitmap asyncImage(Object... param) {
-		return null;
+		// param[0] is the URL: the picture is saved in the cache under the MD5 of the URL, then loaded from it.
+		String imgName = Misc.md5Hash((String) param[0]);
+		try {
+			m_DataSource.getImageFactory().save(imgName, new URL((String) param[0]).openStream());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return m_DataSource.getImageFactory().load(imgName);
 	}
 
 

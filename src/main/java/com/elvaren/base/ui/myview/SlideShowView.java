@@ -225,11 +225,6 @@ public class SlideShowView extends FrameLayout implements AsyncImage.OnAsyncList
 	 */
 	private Handler m_ImgLoadHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
-			 // Results that arrive while the view is not activated are dropped.
-			 if (!isActivated()) {
-				return;
-			}
-			 
 			if(msg.obj == null) {
 				return;
 			}
