@@ -15,11 +15,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvaren.fanggo.ui.HomePageActivity;
+import com.elvaren.fanggo.ui.InformationDetailActivity;
 import com.elvaren.fanggo.ui.MainActivity;
 import com.elvaren.fanggo.ui.QuesDetailActivity;
 import com.elvaren.fanggo.ui.SolverDetailActivity;
 import com.elvaren.fanggo.ui.TopicDetailActivity;
 import com.elvaren.fanggo.ui.TopicListActivity;
+import com.elvaren.fanggo.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J12: the topic list from Home, a topic's detail with its questions, and sharing a topic without WeChat. */
+/** J12: the topic list from Home, a topic's detail with its questions, and sharing a topic without WeChat, and WeChat's share answer. */
 public class TopicTest extends AppTest {
 
     /** Lets background work and the main looper run until done is true, for at most 5 s; returns done. */
@@ -116,6 +122,18 @@ public class TopicTest extends AppTest {
         }
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
                 new Intent(TopicDetailActivity.FILTER_SHARE_RESULT)).isEmpty());
+
+        // WeChat's answer to a share comes through WXEntryActivity as the share pages' broadcasts, to this app only.
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        entry.onResp(new SendMessageToWX.Resp());
+        assertTrue(entry.isFinishing());
+        List<String> sent = new ArrayList<>();
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertEquals("com.elvaren.fanggo", broadcast.getPackage());
+            sent.add(broadcast.getAction());
+        }
+        assertTrue(sent.containsAll(Arrays.asList(TopicDetailActivity.FILTER_SHARE_RESULT,
+                InformationDetailActivity.FILTER_SHARE_RESULT, QuesDetailActivity.FILTER_SHARE_RESULT)));
     }
 
     @Test
