@@ -107,7 +107,11 @@ public class Backend {
             }
             Req req = new Req(this, path, ex.getRequestHeaders().getFirst("Content-Type"), readAll(ex.getRequestBody()));
             synchronized (this) {
-                reply = api.handle(req);
+                try {
+                    reply = api.handle(req);
+                } catch (NoUser e) {
+                    reply = fail(1002, "请先登录");
+                }
             }
             send(ex, "application/json;charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
@@ -241,9 +245,22 @@ public class Backend {
             return key == null ? null : store.userByKey(key);
         }
 
+        /** The caller by login_key; without one the request ends with 1002 (Backend.serve). */
+        JSONObject me() throws NoUser {
+            JSONObject user = user();
+            if (user == null) {
+                throw new NoUser();
+            }
+            return user;
+        }
+
         /** True when a login_key was sent and is not valid: the only case for 1002 on a public read. */
         boolean badKey() {
             return str("login_key") != null && user() == null;
         }
+    }
+
+    /** Thrown by Req.me() for a request that needs a user and has none. */
+    static class NoUser extends Exception {
     }
 }

@@ -199,10 +199,7 @@ final class ContentApi {
         });
 
         b.add("/commentApi/addNewsComment", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             if (req.store.find("news", "nid", req.str("nid")) == null) {
                 return Backend.fail(9002, "文章不存在");
             }
@@ -217,10 +214,7 @@ final class ContentApi {
 
         // status 1 like, 2 unlike.
         b.add("/commentApi/likeNewsComment", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject c = req.store.find("news_comments", "id", req.str("cid"));
             if (c == null || (req.str("nid") != null && !req.str("nid").equals(c.optString("nid")))) {
                 return Backend.fail(9002, "评论不存在");

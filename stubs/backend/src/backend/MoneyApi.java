@@ -14,10 +14,7 @@ final class MoneyApi {
     static void register(Backend b) {
         // A tip order for an answer (type 4 is the only one the client sends).
         b.add("/orderApi/getOrderID", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             double price = req.dec("price", 0);
             if (price <= 0) {
                 return Backend.fail(2004, "金额不正确");
@@ -35,10 +32,7 @@ final class MoneyApi {
 
         // Pays an order from the payer's available balance and applies its effect.
         b.add("/orderApi/balancePay", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject order = order(req, me);
             if (order == null) {
                 return Backend.fail(9002, "订单不存在");
@@ -78,10 +72,7 @@ final class MoneyApi {
 
         // No payment ever arrives from Alipay here: the order stays unpaid.
         b.add("/orderApi/getAlipayConfig", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject order = order(req, me);
             if (order == null) {
                 return Backend.fail(9002, "订单不存在");
@@ -93,10 +84,7 @@ final class MoneyApi {
 
         // Likewise for WeChat Pay: parameters the SDK takes, no payment follows.
         b.add("/orderApi/getWxPayConfig", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject order = order(req, me);
             if (order == null) {
                 return Backend.fail(9002, "订单不存在");
@@ -110,10 +98,7 @@ final class MoneyApi {
         });
 
         b.add("/orderApi/getOrderStatus", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject order = order(req, me);
             if (order == null) {
                 return Backend.fail(9002, "订单不存在");

@@ -112,10 +112,7 @@ final class QuestionApi {
         });
 
         b.add("/questionApi/followQuestions", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject q = req.store.question(req.num("qid", 0));
             if (q == null) {
                 return Backend.fail(9002, "问题不存在");
@@ -125,10 +122,7 @@ final class QuestionApi {
         });
 
         b.add("/questionApi/likeQuestions", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject q = req.store.question(req.num("qid", 0));
             if (q == null) {
                 return Backend.fail(9002, "问题不存在");
@@ -139,10 +133,7 @@ final class QuestionApi {
         });
 
         b.add("/questionApi/addQuestion", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             if (me.optString("mobile").isEmpty()) {
                 return Backend.fail(1036, "请先绑定手机号");
             }
@@ -192,10 +183,7 @@ final class QuestionApi {
         });
 
         b.add("/questionApi/responseQuestion", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             if (me.optInt("account_status") == 2) {
                 return Backend.fail(1007, "账号已被冻结，不能抢答");
             }
@@ -227,10 +215,7 @@ final class QuestionApi {
         });
 
         b.add("/questionApi/answerQuestion", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject q = req.store.question(req.num("qid", 0));
             if (q == null) {
                 return Backend.fail(9002, "问题不存在");
@@ -259,10 +244,7 @@ final class QuestionApi {
         });
 
         b.add("/questionApi/applyRefundQuestion", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject q = req.store.question(req.num("qid", 0));
             if (q == null) {
                 return Backend.fail(9002, "问题不存在");
@@ -282,10 +264,7 @@ final class QuestionApi {
         });
 
         b.add("/questionApi/evaluateQuestion", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject q = req.store.question(req.num("qid", 0));
             if (q == null || q.optString("answer").isEmpty()) {
                 return Backend.fail(9002, "问题不存在或未回答");
@@ -407,10 +386,7 @@ final class QuestionApi {
         });
 
         b.add("/commentApi/addPostComment", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             String content = req.str("content");
             if (content == null || content.trim().isEmpty()) {
                 return Backend.fail(9006, "请输入评论内容");
@@ -426,10 +402,7 @@ final class QuestionApi {
         });
 
         b.add("/commentApi/likeQuestionComment", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject c = req.store.find("comments", "id", String.valueOf(req.str("cid")));
             if (c == null) {
                 return Backend.fail(9002, "评论不存在");

@@ -116,10 +116,7 @@ final class UserApi {
         });
 
         b.add("/userApi/followUser", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject target = req.store.user(req.str("user_token"));
             if (target == null) {
                 return Backend.fail(9002, "用户不存在");
@@ -165,10 +162,7 @@ final class UserApi {
         });
 
         b.add("/userApi/unblockApply", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             String reason = req.str("apply_reason");
             if (reason == null) {
                 return Backend.fail(9003, "缺少申诉理由");
@@ -183,10 +177,7 @@ final class UserApi {
         });
 
         b.add("/userApi/applyAnswerer", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             String[][] required = {{"avatar", "1013", "缺少头像"}, {"realname", "1014", "缺少姓名"},
                     {"company", "1015", "缺少公司"}, {"job", "1024", "缺少职业"}, {"title", "1016", "缺少用户头衔"},
                     {"expert", "1017", "缺少擅长领域"}, {"earnings", "1006", "缺少收益"}, {"id_card", "1019", "缺少身份证"}};
@@ -228,10 +219,7 @@ final class UserApi {
         });
 
         b.add("/userApi/answererModifyInfo", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             if (me.optInt("account_status") != 3) {
                 return Backend.fail(1008, "答主权限还没开通");
             }
@@ -289,10 +277,7 @@ final class UserApi {
         });
 
         b.add("/userApi/readMsg", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             List<String> ids = req.list("msg_id");
             int type = req.num("type", 0);
             for (JSONObject m : req.store.table("messages")) {
@@ -359,10 +344,7 @@ final class UserApi {
         });
 
         b.add("/userApi/bindMobile", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             String mobile = req.str("mobile");
             int bad = badMobile(mobile);
             if (bad != 0) {
@@ -433,10 +415,7 @@ final class UserApi {
         });
 
         b.add("/visitingCardApi/setInfo", req -> {
-            JSONObject me = req.user();
-            if (me == null) {
-                return Backend.fail(1002, "请先登录");
-            }
+            JSONObject me = req.me();
             JSONObject card = req.store.find("cards", "user_token", me.optString("user_token"));
             if (card == null) {
                 card = new JSONObject().put("user_token", me.optString("user_token"));
