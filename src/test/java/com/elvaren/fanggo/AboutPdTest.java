@@ -1,7 +1,5 @@
 package com.elvaren.fanggo;
 
-import static com.elvaren.fanggo.LoginTest.await;
-import static com.elvaren.fanggo.LoginTest.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -60,7 +58,7 @@ public class AboutPdTest extends AppTest {
 
     /** The alert the screen shows next (not its loading dialog). */
     private static Dialog shownDialog() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive) != null);
         return ShadowDialog.getLatestDialog();
     }
@@ -86,7 +84,7 @@ public class AboutPdTest extends AppTest {
         }
 
         feedback(about, "计算器的税费算错了");
-        await(() -> "反馈成功".equals(toast()));
+        until(() -> "反馈成功".equals(toast()));
         assertEquals(View.GONE, about.findViewById(R.id.lv_feedback_box).getVisibility());
         List<JSONObject> posted = m_Backend.getStore().table("feedback");
         assertEquals(1, posted.size());
@@ -111,7 +109,7 @@ public class AboutPdTest extends AppTest {
         // The session ended on the server (logged out elsewhere): its 1002 is shown.
         dataSource().getService(UserService.class).logoutAccount();
         feedback(about, "页面加载太慢了");
-        await(() -> "暂无登录".equals(toast()));
+        until(() -> "暂无登录".equals(toast()));
         assertEquals("暂无登录", toast());
         assertTrue(m_Backend.getStore().table("feedback").isEmpty());
     }
@@ -125,7 +123,7 @@ public class AboutPdTest extends AppTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.tv_logout).getVisibility());
 
         about.findViewById(R.id.tv_logout).performClick();
-        await(() -> about.findViewById(R.id.tv_logout).getVisibility() == View.GONE);
+        until(() -> about.findViewById(R.id.tv_logout).getVisibility() == View.GONE);
         assertNull(dataSource().getService(SystemService.class).getCurrUser());
         assertEquals("", dataSource().getService(SystemService.class).getCurrLoginKey());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -148,7 +146,7 @@ public class AboutPdTest extends AppTest {
         AboutPdActivity about = openAbout();
         dataSource().getService(UserService.class).logoutAccount();
         about.findViewById(R.id.tv_logout).performClick();
-        await(() -> about.findViewById(R.id.tv_logout).getVisibility() == View.GONE);
+        until(() -> about.findViewById(R.id.tv_logout).getVisibility() == View.GONE);
         assertNull(dataSource().getService(SystemService.class).getCurrUser());
     }
 
@@ -190,7 +188,7 @@ public class AboutPdTest extends AppTest {
         Dialog update = shownDialog();
         assertEquals("有新的版本，是否更新", title(update));
         update.findViewById(R.id.tv_positive).performClick();
-        await(() -> "下载失败".equals(toast()));
+        until(() -> "下载失败".equals(toast()));
         assertEquals("下载失败", toast());
         assertNull(shadowOf(about).getNextStartedActivity());
     }

@@ -1,7 +1,6 @@
 package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.HomePageTest.tapItem;
-import static com.elvaren.fanggo.HomePageTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -2,8 +2,6 @@ package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.QuesDetailTest.open;
 import static com.elvaren.fanggo.QuesDetailTest.text;
-import static com.elvaren.fanggo.QuesDetailTest.toast;
-import static com.elvaren.fanggo.QuesDetailTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +37,7 @@ public class AnswerPraiseTest extends AppTest {
         assertEquals("很满意", text(praise, R.id.tv_good_commont_rate));
         ((TextView) praise.findViewById(R.id.edt_content)).setText("讲得很清楚");
         praise.findViewById(R.id.tv_submit).performClick();
-        waitUntil(praise::isFinishing);
+        until(praise::isFinishing);
 
         JSONObject ev = m_Backend.getStore().table("evaluations").get(0);
         assertEquals(1002, ev.optInt("qid"));
@@ -70,7 +68,7 @@ public class AnswerPraiseTest extends AppTest {
         ((ViewGroup) praise.findViewById(R.id.v_scores)).getChildAt(0).performClick();
         assertEquals("非常不满意", text(praise, R.id.tv_good_commont_rate));
         praise.findViewById(R.id.tv_submit).performClick();
-        waitUntil(() -> "莫名错误".equals(toast()));
+        until(() -> "莫名错误".equals(toast()));
         assertEquals("莫名错误", toast());
         assertFalse(praise.isFinishing());
         assertEquals(before, m_Backend.getStore().table("evaluations").size());
@@ -79,7 +77,7 @@ public class AnswerPraiseTest extends AppTest {
     /** AnswerPraise opened by the intent QuesDetail sent, with the answerer loaded. */
     private static AnswerPraiseActivity openPraise(ShadowActivity.IntentForResult asked) throws InterruptedException {
         AnswerPraiseActivity praise = Robolectric.buildActivity(AnswerPraiseActivity.class, asked.intent).setup().get();
-        waitUntil(() -> "王芳".equals(text(praise, R.id.tv_name)));
+        until(() -> "王芳".equals(text(praise, R.id.tv_name)));
         assertEquals("王芳", text(praise, R.id.tv_name));
         return praise;
     }

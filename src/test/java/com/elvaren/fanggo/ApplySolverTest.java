@@ -1,8 +1,6 @@
 package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.WalletTest.text;
-import static com.elvaren.fanggo.WalletTest.toast;
-import static com.elvaren.fanggo.WalletTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -41,35 +41,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J24 (ask a chosen answerer and pay) and J26 (bind a mobile number when asking). */
 public class AskOnlineTest extends AppTest {
 
     static final String QUESTION = "首付三成的房子现在买合适吗请帮忙分析一下";
-
-    /** Lets background work finish until done holds (false after 5 s). */
-    static boolean until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
-    }
-
-    /** The text of the app's last toast, "" before any (PageHelp.showMsg puts it in its own view). */
-    static String toast() {
-        android.widget.Toast last = ShadowToast.getLatestToast();
-        return last == null ? "" : ((TextView) last.getView().findViewById(R.id.message)).getText().toString();
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

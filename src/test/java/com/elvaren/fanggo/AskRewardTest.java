@@ -2,8 +2,6 @@ package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.AskOnlineTest.QUESTION;
 import static com.elvaren.fanggo.AskOnlineTest.shown;
-import static com.elvaren.fanggo.AskOnlineTest.toast;
-import static com.elvaren.fanggo.AskOnlineTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

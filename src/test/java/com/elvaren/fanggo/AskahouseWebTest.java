@@ -53,7 +53,7 @@ public class AskahouseWebTest extends AppTest {
         assertEquals("tel:020-12345678", call.getData().toString());
         tapTelLink(web, 1);
         assertEquals("020-12345678", ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
-        assertEquals("已复制", TopicTest.toastText());
+        assertEquals("已复制", toast());
         tapTelLink(web, 2);
         Intent insert = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());

@@ -1,6 +1,5 @@
 package com.elvaren.fanggo;
 
-import static com.elvaren.fanggo.TopicTest.idleUntil;
 import static com.elvaren.fanggo.TopicTest.tapOnHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +44,7 @@ public class AttrInfoListTest extends AppTest {
         AttrInfoListActivity screen = Robolectric.buildActivity(AttrInfoListActivity.class, toList).setup().get();
         ListView articles = tab(screen, "暂无文章");
         ListView flash = tab(screen, "暂无快讯");
-        assertTrue(idleUntil(() -> articles.getAdapter().getCount() == 3));
+        assertTrue(until(() -> articles.getAdapter().getCount() == 3));
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.attrviewpager)).getCurrentItem());
         assertEquals(screen.getResources().getColor(R.color.main_color),
                 ((TextView) screen.findViewById(R.id.tv_wenzhang)).getCurrentTextColor());
@@ -55,7 +54,7 @@ public class AttrInfoListTest extends AppTest {
         assertEquals("政策", text(row, R.id.tv_content));
 
         screen.findViewById(R.id.tv_kuaixun).performClick();
-        assertTrue(idleUntil(() -> flash.getAdapter().getCount() == 2));
+        assertTrue(until(() -> flash.getAdapter().getCount() == 2));
         assertEquals(0, ((ViewPager) screen.findViewById(R.id.attrviewpager)).getCurrentItem());
         View news = flash.getAdapter().getView(0, null, flash);
         assertEquals("广州发布购房新政", text(news, R.id.tv_title));
@@ -83,13 +82,13 @@ public class AttrInfoListTest extends AppTest {
         assertEquals(0, toList.getIntExtra("viewindex", -1));
         AttrInfoListActivity screen = Robolectric.buildActivity(AttrInfoListActivity.class, toList).setup().get();
         ListView flash = tab(screen, "暂无快讯");
-        assertTrue(idleUntil(() -> flash.getAdapter().getCount() == 10));
+        assertTrue(until(() -> flash.getAdapter().getCount() == 10));
         assertEquals(0, tab(screen, "暂无文章").getAdapter().getCount());
         assertEquals(screen.getResources().getColor(R.color.main_color),
                 ((TextView) screen.findViewById(R.id.tv_kuaixun)).getCurrentTextColor());
 
         screen.onLoadMore(flash);
-        assertTrue(idleUntil(() -> flash.getAdapter().getCount() == 12));
+        assertTrue(until(() -> flash.getAdapter().getCount() == 12));
         // All are held: the end of the list asks for nothing more.
         screen.onLoadMore(flash);
         Thread.sleep(500);
@@ -100,6 +99,6 @@ public class AttrInfoListTest extends AppTest {
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
         // Pulling down starts again at page 1.
         screen.onRefresh(flash);
-        assertTrue(idleUntil(() -> flash.getAdapter().getCount() == 10));
+        assertTrue(until(() -> flash.getAdapter().getCount() == 10));
     }
 }

@@ -5,8 +5,6 @@ import static com.elvaren.fanggo.ApplySolverTest.crop;
 import static com.elvaren.fanggo.ApplySolverTest.fromGallery;
 import static com.elvaren.fanggo.ApplySolverTest.type;
 import static com.elvaren.fanggo.WalletTest.text;
-import static com.elvaren.fanggo.WalletTest.toast;
-import static com.elvaren.fanggo.WalletTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

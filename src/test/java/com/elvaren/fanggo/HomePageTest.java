@@ -30,21 +30,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** J3 (the home feed) and J4 (ads and toolbar items). */
 public class HomePageTest extends AppTest {
-
-    /** Lets background work and the main looper run until done holds; returns whether it does. */
-    static boolean until(BooleanSupplier done, long waitMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + waitMillis;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
-    }
 
     /** The text of the view with this id inside the child at index of the group. */
     static String textIn(ViewGroup group, int index, int id) {

@@ -4,7 +4,6 @@ import static com.elvaren.fanggo.AskOnlineTest.galleryOf;
 import static com.elvaren.fanggo.AskOnlineTest.openPicker;
 import static com.elvaren.fanggo.AskOnlineTest.returnPicked;
 import static com.elvaren.fanggo.AskOnlineTest.tapListButton;
-import static com.elvaren.fanggo.AskOnlineTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,5 @@
 package com.elvaren.fanggo;
 
-import static com.elvaren.fanggo.TopicTest.idleUntil;
-import static com.elvaren.fanggo.TopicTest.toastText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +28,7 @@ public class InformationDetailTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InformationDetailActivity.class).putExtra("infoId", nid);
         InformationDetailActivity screen = Robolectric.buildActivity(InformationDetailActivity.class, intent).setup().get();
         // The comments and recommendations have come when the 相关推荐 title shows.
-        assertTrue(idleUntil(() -> screen.findViewById(R.id.tv_recomm).getVisibility() == View.VISIBLE));
+        assertTrue(until(() -> screen.findViewById(R.id.tv_recomm).getVisibility() == View.VISIBLE));
         return screen;
     }
 
@@ -43,7 +41,7 @@ public class InformationDetailTest extends AppTest {
         logIn("13800000001");
         InformationDetailActivity screen = open("n1");
         WebView web = screen.findViewById(R.id.wv_info);
-        assertTrue(idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null));
+        assertTrue(until(() -> shadowOf(web).getLastLoadedUrl() != null));
         assertEquals(ElvaRenApi.FANGGO_BASE_API + "/index/?#/article/n1/", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals(201, m_Backend.getStore().find("news", "nid", "n1").getInt("watch_count"));
@@ -65,7 +63,7 @@ public class InformationDetailTest extends AppTest {
         assertEquals(InformationDetailActivity.class.getName(), toQuestion.getStringExtra("from"));
 
         // 李明 has a card he lets show: it invites to read, dials him and shows his QR code.
-        assertTrue(idleUntil(() -> screen.findViewById(R.id.lv_crad).getVisibility() == View.VISIBLE));
+        assertTrue(until(() -> screen.findViewById(R.id.lv_crad).getVisibility() == View.VISIBLE));
         assertEquals("李明  邀您阅读", text(screen.getWindow().getDecorView(), R.id.tv_card_name));
         assertEquals("广州安居地产 | 房产顾问", text(screen.getWindow().getDecorView(), R.id.tv_cardinfo));
         screen.findViewById(R.id.img_phone).performClick();
@@ -87,11 +85,11 @@ public class InformationDetailTest extends AppTest {
         assertEquals("0", praise.getText().toString());
 
         praise.performClick();
-        assertTrue(idleUntil(() -> "1".equals(praise.getText().toString())));
-        assertEquals("谢谢您的赞！", toastText());
+        assertTrue(until(() -> "1".equals(praise.getText().toString())));
+        assertEquals("谢谢您的赞！", toast());
         assertEquals("[\"u_lee\"]", comment.getJSONArray("likes").toString());
         praise.performClick();
-        assertTrue(idleUntil(() -> "0".equals(praise.getText().toString())));
+        assertTrue(until(() -> "0".equals(praise.getText().toString())));
         assertEquals(0, comment.getJSONArray("likes").length());
 
         screen.findViewById(R.id.tv_comment).performClick();
@@ -100,8 +98,8 @@ public class InformationDetailTest extends AppTest {
         edit.setText("利率也降了");
         assertEquals("5/320", text(screen.getWindow().getDecorView(), R.id.tv_cmm_limit));
         screen.findViewById(R.id.tv_sub_commt).performClick();
-        assertTrue(idleUntil(() -> screen.findViewById(R.id.lv_edit_commt_box).getVisibility() == View.GONE));
-        assertEquals("评论成功，等待管理员审核！", toastText());
+        assertTrue(until(() -> screen.findViewById(R.id.lv_edit_commt_box).getVisibility() == View.GONE));
+        assertEquals("评论成功，等待管理员审核！", toast());
         assertEquals("", edit.getText().toString());
         JSONObject posted = m_Backend.getStore().table("news_comments").get(0);
         assertEquals("利率也降了", posted.getString("content"));
@@ -122,10 +120,10 @@ public class InformationDetailTest extends AppTest {
         logIn("13800000004");
         InformationDetailActivity reader = open("n1");
         // 陈晨 has no card.
-        assertTrue(idleUntil(() -> reader.findViewById(R.id.lv_crad).getVisibility() == View.GONE));
+        assertTrue(until(() -> reader.findViewById(R.id.lv_crad).getVisibility() == View.GONE));
         TextView edit = reader.findViewById(R.id.edt_comment);
         reader.findViewById(R.id.tv_sub_commt).performClick();
-        assertEquals("请输入您的评论", toastText());
+        assertEquals("请输入您的评论", toast());
         StringBuilder tooLong = new StringBuilder();
         for (int i = 0; i < 321; i++) {
             tooLong.append('字');
@@ -134,7 +132,7 @@ public class InformationDetailTest extends AppTest {
         assertEquals("321/320", text(reader.getWindow().getDecorView(), R.id.tv_cmm_limit));
         assertEquals(reader.getResources().getColor(R.color.reward_red), ((TextView) reader.findViewById(R.id.tv_cmm_limit)).getCurrentTextColor());
         reader.findViewById(R.id.tv_sub_commt).performClick();
-        assertEquals("字数超出限制，请稍作删减", toastText());
+        assertEquals("字数超出限制，请稍作删减", toast());
         assertEquals(1, m_Backend.getStore().table("news_comments").size());
         assertEquals(0, m_Backend.getStore().find("news_comments", "id", "nc1").getJSONArray("likes").length());
     }
@@ -159,7 +157,7 @@ public class InformationDetailTest extends AppTest {
             assertEquals(View.VISIBLE, menu.getVisibility());
             screen.findViewById(button).performClick();
             assertEquals(View.GONE, menu.getVisibility());
-            assertEquals("未安装微信，或微信版本不支持分享到朋友圈", toastText());
+            assertEquals("未安装微信，或微信版本不支持分享到朋友圈", toast());
         }
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
                 new Intent(InformationDetailActivity.FILTER_SHARE_RESULT)).isEmpty());

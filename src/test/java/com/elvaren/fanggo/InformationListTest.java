@@ -1,6 +1,5 @@
 package com.elvaren.fanggo;
 
-import static com.elvaren.fanggo.TopicTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,7 @@ public class InformationListTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InformationListActivity.class);
         InformationListActivity screen = Robolectric.buildActivity(InformationListActivity.class, intent).setup().get();
         ListView articles = screen.findViewById(R.id.list_information);
-        assertTrue(idleUntil(() -> articles.getAdapter().getCount() == 3));
+        assertTrue(until(() -> articles.getAdapter().getCount() == 3));
         View row = articles.getAdapter().getView(0, null, articles);
         assertEquals(" 政策 公积金 广州公积金贷款额度调整", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("政策", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());

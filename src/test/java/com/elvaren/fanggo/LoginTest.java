@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elvaren.fanggo.model.system.SystemService;
 import com.elvaren.fanggo.model.user.vo.AnswererInfo;
@@ -25,10 +24,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J27 (log in with mobile and SMS code) and J28 (WeChat sign-in: the app's side). */
 public class LoginTest extends AppTest {
@@ -40,22 +37,6 @@ public class LoginTest extends AppTest {
         Intent login = shadowOf(mine).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-    }
-
-    /** Lets background work and the main looper run until done holds (at most 10 s). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** The text of the last message the app showed (PageHelp's toast). */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
     }
 
     private static SystemService system() {
@@ -71,7 +52,7 @@ public class LoginTest extends AppTest {
         LoginActivity login = openLogin();
         type(login, R.id.edt_mobile, "13800000004");
         login.findViewById(R.id.btn_send_code).performClick();
-        await(() -> "已发送".equals(toast()));
+        until(() -> "已发送".equals(toast()));
         String code = m_Backend.getStore().smsCode("13800000004", ElvaRenApi.SMS_TYPE_LOGIN);
         assertEquals(6, code.length());
         TextView send = login.findViewById(R.id.btn_send_code);
@@ -80,7 +61,7 @@ public class LoginTest extends AppTest {
         type(login, R.id.edt_code, code);
         login.findViewById(R.id.user_register_view_agree_img).performClick();
         login.findViewById(R.id.btn_submit).performClick();
-        await(login::isFinishing);
+        until(login::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         AnswererInfo user = system().getCurrUser();
@@ -111,7 +92,7 @@ public class LoginTest extends AppTest {
         // No code was sent for this mobile: the server answers 4003 and the screen stays.
         login.findViewById(R.id.user_register_view_agree_img).performClick();
         login.findViewById(R.id.btn_submit).performClick();
-        await(() -> toast().startsWith("登录失败"));
+        until(() -> toast().startsWith("登录失败"));
         assertEquals("登录失败：验证码错误", toast());
         assertFalse(login.isFinishing());
         assertNull(system().getCurrUser());
@@ -130,7 +111,7 @@ public class LoginTest extends AppTest {
         resp.code = "wx-liu";
         entry.onResp(resp);
         assertTrue(entry.isFinishing());
-        await(login::isFinishing);
+        until(login::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("刘洋", system().getCurrUser().nickname);

@@ -1,7 +1,5 @@
 package com.elvaren.fanggo;
 
-import static com.elvaren.fanggo.LoginTest.await;
-import static com.elvaren.fanggo.LoginTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +45,7 @@ public class MineTest extends AppTest {
     /** The tab, once it has loaded the profile (its loading dialog closed). */
     static MineActivity openMine() throws Exception {
         MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         return mine;
     }
 
@@ -59,7 +57,7 @@ public class MineTest extends AppTest {
 
         MineActivity mine = openMine();
         ImageView icon = mine.findViewById(R.id.user_icon);
-        await(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
+        until(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
 
         assertEquals("李明明", text(mine, R.id.tv_user_name));
         assertEquals(64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());

@@ -2,7 +2,6 @@ package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.MyQuesTest.row;
 import static com.elvaren.fanggo.MyQuesTest.rowText;
-import static com.elvaren.fanggo.MyQuesTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +39,7 @@ public class MyAnswerTest extends AppTest {
         MyAnswerActivity answers = Robolectric.buildActivity(MyAnswerActivity.class, intent).setup().get();
 
         ListView list = answers.findViewById(R.id.lv_answer_ques);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
+        until(() -> list.getAdapter().getCount() > 0);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("首次在广州买房，首付比例是多少？需要准备哪些材料？", rowText(list, 0, R.id.tv_title));
         assertEquals("二手房交易要交哪些税？", rowText(list, 1, R.id.tv_title));
@@ -50,7 +49,7 @@ public class MyAnswerTest extends AppTest {
         assertEquals("1001", detail.getStringExtra("quesId"));
 
         answers.findViewById(R.id.tv_unanswered).performClick();
-        waitUntil(() -> list.getAdapter().getCount() == 1);
+        until(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("天河区哪些小区对口的小学比较好？", rowText(list, 0, R.id.tv_title));
 
@@ -60,15 +59,15 @@ public class MyAnswerTest extends AppTest {
         assertEquals(QuesReplyActivity.class.getName(), toReply.intent.getComponent().getClassName());
         assertEquals("1003", toReply.intent.getStringExtra("quesId"));
         QuesReplyActivity reply = Robolectric.buildActivity(QuesReplyActivity.class, toReply.intent).setup().get();
-        waitUntil(() -> ((TextView) reply.findViewById(R.id.tv_ques_content)).length() > 0);
+        until(() -> ((TextView) reply.findViewById(R.id.tv_ques_content)).length() > 0);
         ((EditText) reply.findViewById(R.id.edt_reply_content)).setText("天河区的华阳小学和体育东路小学口碑都不错。");
         reply.findViewById(R.id.tv_submit).performClick();
-        waitUntil(reply::isFinishing);
+        until(reply::isFinishing);
         assertEquals(2, m_Backend.getStore().question(1003).optInt("status"));
 
         shadowOf(answers).receiveResult(toReply.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
         View tip = answers.findViewById(R.id.lv_no_answer_tip);
-        waitUntil(() -> tip.getVisibility() == View.VISIBLE);
+        until(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
     }

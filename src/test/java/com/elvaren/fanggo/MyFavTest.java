@@ -3,7 +3,6 @@ package com.elvaren.fanggo;
 import static com.elvaren.fanggo.MyQuesTest.row;
 import static com.elvaren.fanggo.MyQuesTest.rowText;
 import static com.elvaren.fanggo.MyQuesTest.scrollToBottom;
-import static com.elvaren.fanggo.MyQuesTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +41,13 @@ public class MyFavTest extends AppTest {
         ActivityController<MyFavActivity> controller = open();
         MyFavActivity fav = controller.get();
         ListView solved = fav.findViewById(R.id.lv_solved_ques);
-        waitUntil(() -> solved.getAdapter().getCount() > 0);
+        until(() -> solved.getAdapter().getCount() > 0);
         assertEquals(1, solved.getAdapter().getCount());
         assertEquals("公积金贷款和商业贷款可以组合使用吗？", rowText(solved, 0, R.id.tv_title));
 
         fav.findViewById(R.id.tv_ques_unsolve).performClick();
         View unsolvedTip = fav.findViewById(R.id.lv_no_unsolved_tip);
-        waitUntil(() -> unsolvedTip.getVisibility() == View.VISIBLE);
+        until(() -> unsolvedTip.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, unsolvedTip.getVisibility());
         unsolvedTip.findViewById(R.id.tv_to_qiangda).performClick();
         assertEquals(AllQuesActivity.class.getName(), shadowOf(fav).getNextStartedActivity().getComponent().getClassName());
@@ -60,15 +59,15 @@ public class MyFavTest extends AppTest {
         controller.pause().stop();
         Intent intent = new Intent(fav, QuesDetailActivity.class).putExtra("quesId", "1006");
         QuesDetailActivity detail = Robolectric.buildActivity(QuesDetailActivity.class, intent).setup().get();
-        waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_ques_content)).length() > 0);
+        until(() -> ((TextView) detail.findViewById(R.id.tv_ques_content)).length() > 0);
         detail.findViewById(R.id.lv_fav).performClick();
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(sent -> MyFavActivity.FILTER_FAV_CHANGE_RESULT.equals(sent.getAction())));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, m_Backend.getStore().user("u_chen").optJSONArray("fav").length());
 
         controller.restart().resume();
-        waitUntil(() -> solved.getAdapter().getCount() == 2);
+        until(() -> solved.getAdapter().getCount() == 2);
         assertEquals("深圳非户籍买房需要几年社保？", rowText(solved, 0, R.id.tv_title));
     }
 
@@ -82,11 +81,11 @@ public class MyFavTest extends AppTest {
         }
         logIn("13800000004");
         ListView solved = open().get().findViewById(R.id.lv_solved_ques);
-        waitUntil(() -> solved.getAdapter().getCount() > 0);
+        until(() -> solved.getAdapter().getCount() > 0);
         assertEquals(10, solved.getAdapter().getCount());
 
         scrollToBottom(solved);
-        waitUntil(() -> solved.getAdapter().getCount() > 10);
+        until(() -> solved.getAdapter().getCount() > 10);
         assertEquals(11, solved.getAdapter().getCount());
         assertEquals("旧问题0", rowText(solved, 10, R.id.tv_title));
     }

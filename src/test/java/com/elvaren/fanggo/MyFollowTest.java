@@ -2,7 +2,6 @@ package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.MyQuesTest.row;
 import static com.elvaren.fanggo.MyQuesTest.rowText;
-import static com.elvaren.fanggo.MyQuesTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,7 @@ public class MyFollowTest extends AppTest {
         logIn("13800000004");
         MyFollowActivity follow = open();
         ListView list = follow.findViewById(R.id.list_answerner);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
+        until(() -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("李明", rowText(list, 0, R.id.tv_name).toString());
         assertEquals("广州安居地产 资深房产顾问", rowText(list, 0, R.id.tv_title).toString());
@@ -62,7 +61,7 @@ public class MyFollowTest extends AppTest {
         logIn("13800000002");
         MyFollowActivity follow = open();
         View tip = follow.findViewById(R.id.lv_no_res_tip);
-        waitUntil(() -> tip.getVisibility() == View.VISIBLE);
+        until(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals(0, ((ListView) follow.findViewById(R.id.list_answerner)).getAdapter().getCount());
     }

@@ -2,7 +2,6 @@ package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.MyQuesTest.row;
 import static com.elvaren.fanggo.MyQuesTest.rowText;
-import static com.elvaren.fanggo.MyQuesTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +46,7 @@ public class MyMsgCenterTest extends AppTest {
 
         // The first tab holds every message, newest first, the unread one with its dot.
         ListView all = list(center, "m_LvAllMsgs");
-        waitUntil(() -> all.getAdapter().getCount() > 0);
+        until(() -> all.getAdapter().getCount() > 0);
         assertEquals(2, all.getAdapter().getCount());
         assertEquals("您的问题已被回答", rowText(all, 0, R.id.tv_title).toString());
         assertEquals(View.VISIBLE, row(all, 0).findViewById(R.id.v_dot).getVisibility());
@@ -59,7 +58,7 @@ public class MyMsgCenterTest extends AppTest {
         assertEquals(QuesDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1001", detail.getStringExtra("quesId"));
         assertEquals(View.GONE, first.findViewById(R.id.v_dot).getVisibility());
-        waitUntil(() -> isRead("m1") == 1);
+        until(() -> isRead("m1") == 1);
         assertEquals(1, isRead("m1"));
 
         home.resume();
@@ -79,17 +78,17 @@ public class MyMsgCenterTest extends AppTest {
         MyMsgCenterActivity center = Robolectric.buildActivity(MyMsgCenterActivity.class,
                 shadowOf(mine).getNextStartedActivity()).setup().get();
         ListView all = list(center, "m_LvAllMsgs");
-        waitUntil(() -> all.getAdapter().getCount() > 0);
+        until(() -> all.getAdapter().getCount() > 0);
 
         center.findViewById(R.id.tv_icon_wallet).performClick();
         ListView wallet = list(center, "m_LvWalletMsgs");
-        waitUntil(() -> wallet.getAdapter().getCount() > 0);
+        until(() -> wallet.getAdapter().getCount() > 0);
         assertEquals(1, wallet.getAdapter().getCount());
         assertEquals("支付成功", rowText(wallet, 0, R.id.tv_title).toString());
 
         center.findViewById(R.id.tv_icon_user).performClick();
         ListView user = list(center, "m_LvUserMsgs");
-        waitUntil(() -> user.getAdapter().getCount() > 0);
+        until(() -> user.getAdapter().getCount() > 0);
         assertEquals(2, user.getAdapter().getCount());
 
         // A message without a question shows in a dialog.
@@ -97,14 +96,14 @@ public class MyMsgCenterTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("王芳关注了你", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
-        waitUntil(() -> isRead("m3") == 1);
+        until(() -> isRead("m3") == 1);
         assertEquals(0, isRead("m4"));
 
         center.findViewById(R.id.v_headRight).performClick();
         assertEquals(View.VISIBLE, center.findViewById(R.id.lv_edt).getVisibility());
         center.findViewById(R.id.tv_mark_read).performClick();
         assertEquals(View.GONE, center.findViewById(R.id.lv_edt).getVisibility());
-        waitUntil(() -> row(user, 1).findViewById(R.id.v_dot).getVisibility() == View.GONE);
+        until(() -> row(user, 1).findViewById(R.id.v_dot).getVisibility() == View.GONE);
         assertEquals(View.GONE, row(user, 1).findViewById(R.id.v_dot).getVisibility());
         assertEquals(1, isRead("m4"));
         assertEquals("other types stay unread", 0, isRead("m1"));

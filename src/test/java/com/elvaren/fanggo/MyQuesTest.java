@@ -20,23 +20,12 @@ import com.elvaren.fanggo.ui.MineActivity;
 import com.elvaren.fanggo.ui.MyQuesActivity;
 import com.elvaren.fanggo.ui.QuesDetailActivity;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** J30: my questions (Mine → lv_my_ques), its solved and unsolved tabs. */
 public class MyQuesTest extends AppTest {
-
-    /** Lets the clock run until the condition holds (at most 5 s). */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The row the list's adapter makes for position. */
     static View row(ListView list, int position) {
@@ -73,19 +62,19 @@ public class MyQuesTest extends AppTest {
         MyQuesActivity ques = open();
 
         ListView solved = ques.findViewById(R.id.lv_solved_ques);
-        waitUntil(() -> solved.getAdapter().getCount() > 0);
+        until(() -> solved.getAdapter().getCount() > 0);
         assertEquals(10, solved.getAdapter().getCount());
         assertEquals("深圳非户籍买房需要几年社保？", rowText(solved, 0, R.id.tv_title));
         assertEquals("王芳 回答了问题 ", rowText(solved, 0, R.id.tv_answerer).toString());
 
         scrollToBottom(solved);
-        waitUntil(() -> solved.getAdapter().getCount() > 10);
+        until(() -> solved.getAdapter().getCount() > 10);
         assertEquals(13, solved.getAdapter().getCount());
         assertEquals("旧问题0", rowText(solved, 12, R.id.tv_title));
 
         ques.findViewById(R.id.tv_ques_unsolve).performClick();
         ListView unsolved = ques.findViewById(R.id.lv_unsolved_ques);
-        waitUntil(() -> unsolved.getAdapter().getCount() > 0);
+        until(() -> unsolved.getAdapter().getCount() > 0);
         assertEquals(1, unsolved.getAdapter().getCount());
         assertEquals("悬赏：￥50", rowText(unsolved, 0, R.id.tv_reward).toString());
 
@@ -100,7 +89,7 @@ public class MyQuesTest extends AppTest {
         logIn("13800000004");
         MyQuesActivity ques = open();
         ListView solved = ques.findViewById(R.id.lv_solved_ques);
-        waitUntil(() -> solved.getAdapter().getCount() > 0);
+        until(() -> solved.getAdapter().getCount() > 0);
 
         // 1001 (李明's answer) is evaluated already: its label does nothing.
         TextView done = row(solved, 2).findViewById(R.id.tv_evaluate);
@@ -123,7 +112,7 @@ public class MyQuesTest extends AppTest {
         param.comment = "讲得很清楚";
         assertEquals(0, dataSource().getService(AskService.class).evaluateQuestion(param).statusCode);
         shadowOf(ques).receiveResult(praise, Activity.RESULT_OK, new Intent().putExtra("change", true));
-        waitUntil(() -> "已评价".equals(rowText(solved, 1, R.id.tv_evaluate).toString()));
+        until(() -> "已评价".equals(rowText(solved, 1, R.id.tv_evaluate).toString()));
         assertEquals("已评价", rowText(solved, 1, R.id.tv_evaluate).toString());
     }
 
@@ -132,13 +121,13 @@ public class MyQuesTest extends AppTest {
         logIn("13800000002");
         MyQuesActivity ques = open();
         View tip = ques.findViewById(R.id.lv_no_solved_tip);
-        waitUntil(() -> tip.getVisibility() == View.VISIBLE);
+        until(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals(View.GONE, ques.findViewById(R.id.lv_solved_ques).getVisibility());
 
         ques.findViewById(R.id.tv_ques_unsolve).performClick();
         View unsolvedTip = ques.findViewById(R.id.lv_no_unsolved_tip);
-        waitUntil(() -> unsolvedTip.getVisibility() == View.VISIBLE);
+        until(() -> unsolvedTip.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, unsolvedTip.getVisibility());
 
         unsolvedTip.findViewById(R.id.tv_to_qiangda).performClick();

@@ -36,12 +36,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** QuesDetail: J8 view, J16 like, J17 bookmark, J18 comment, J19 share, J20 tip, J21 refund, J23 claim. */
 public class QuesDetailTest extends AppTest {
@@ -51,7 +49,7 @@ public class QuesDetailTest extends AppTest {
         JSONObject q = m_Backend.getStore().question(1001);
         q.put("pic", new JSONArray().put("/upload/ad_home.png").put("/upload/ad_question.png")).put("relate_question", 1002);
         QuesDetailActivity page = open("1001");
-        waitUntil(() -> comments(page).getChildCount() == 2);
+        until(() -> comments(page).getChildCount() == 2);
 
         assertEquals(q.optString("content"), text(page, R.id.tv_ques_content));
         assertEquals(q.optString("answer"), text(page, R.id.txt_answer));
@@ -68,7 +66,7 @@ public class QuesDetailTest extends AppTest {
 
         // The second picture opens full screen on that picture.
         GridView pics = page.findViewById(R.id.gv_pd_ask_pic);
-        waitUntil(() -> pics.getChildCount() == 2);
+        until(() -> pics.getChildCount() == 2);
         pics.performItemClick(pics.getChildAt(1), 1, 1);
         Intent browse = shadowOf(page).getNextStartedActivity();
         assertEquals(PhotoBrowseActivity.class.getName(), browse.getComponent().getClassName());
@@ -90,7 +88,7 @@ public class QuesDetailTest extends AppTest {
         QuesDetailActivity page = open("1001");
         assertEquals(View.VISIBLE, page.findViewById(R.id.bsv_building).getVisibility());
         ViewGroup slides = page.findViewById(R.id.viewPager);
-        waitUntil(() -> slides.getChildCount() == 3);
+        until(() -> slides.getChildCount() == 3);
 
         // The pager keeps the slides beside the shown one, the copy that loops to the last among them.
         for (int i = 0; i < slides.getChildCount(); i++) {
@@ -114,13 +112,13 @@ public class QuesDetailTest extends AppTest {
         JSONObject me = m_Backend.getStore().user("u_chen");
 
         page.findViewById(R.id.lv_zantong).performClick();
-        waitUntil(() -> "已赞同".equals(text(page, R.id.btn_zantong)));
+        until(() -> "已赞同".equals(text(page, R.id.btn_zantong)));
         assertEquals("1", text(page, R.id.tv_useful_count));
         assertTrue(me.getJSONArray("liked").toString().contains("1006"));
 
         assertEquals("收藏", text(page, R.id.btn_fav));
         page.findViewById(R.id.lv_fav).performClick();
-        waitUntil(() -> "已收藏".equals(text(page, R.id.btn_fav)));
+        until(() -> "已收藏".equals(text(page, R.id.btn_fav)));
         assertTrue(me.getJSONArray("fav").toString().contains("1006"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> AskMainActivity.FILTER_FAV_CHANGE_RESULT.equals(i.getAction())));
@@ -130,7 +128,7 @@ public class QuesDetailTest extends AppTest {
     public void commentAndLikeAComment() throws Exception {
         logIn("13800000004");
         QuesDetailActivity page = open("1001");
-        waitUntil(() -> comments(page).getChildCount() == 2);
+        until(() -> comments(page).getChildCount() == 2);
         int before = m_Backend.getStore().table("comments").size();
 
         page.findViewById(R.id.txt_add_comment).performClick();
@@ -139,7 +137,7 @@ public class QuesDetailTest extends AppTest {
         assertEquals("请输入您的评论", toast());
         ((TextView) page.findViewById(R.id.edt_comment)).setText("写得很清楚");
         page.findViewById(R.id.tv_sub_commt).performClick();
-        waitUntil(() -> page.findViewById(R.id.lv_edit_commt_box).getVisibility() == View.GONE);
+        until(() -> page.findViewById(R.id.lv_edit_commt_box).getVisibility() == View.GONE);
         assertEquals(before + 1, m_Backend.getStore().table("comments").size());
         JSONObject added = m_Backend.getStore().table("comments").get(0);
         assertEquals("写得很清楚", added.optString("content"));
@@ -149,13 +147,13 @@ public class QuesDetailTest extends AppTest {
         TextView praise = comments(page).getChildAt(0).findViewById(R.id.tv_praise);
         assertEquals("0", praise.getText().toString());
         praise.performClick();
-        waitUntil(() -> "1".equals(praise.getText().toString()));
+        until(() -> "1".equals(praise.getText().toString()));
         assertTrue(m_Backend.getStore().find("comments", "id", "c2").getJSONArray("likes").toString().contains("u_chen"));
         // c1 is liked already: the tap takes the like back.
         TextView liked = comments(page).getChildAt(1).findViewById(R.id.tv_praise);
         assertEquals("1", liked.getText().toString());
         liked.performClick();
-        waitUntil(() -> "0".equals(liked.getText().toString()));
+        until(() -> "0".equals(liked.getText().toString()));
         assertEquals(0, m_Backend.getStore().find("comments", "id", "c1").getJSONArray("likes").length());
     }
 
@@ -187,7 +185,7 @@ public class QuesDetailTest extends AppTest {
         assertEquals("u_lee", order.optString("solver"));
 
         pay.findViewById(R.id.btn_pay_balance).performClick();
-        waitUntil(() -> !pay.isShowing());
+        until(() -> !pay.isShowing());
         assertEquals("支付成功，感谢您的赞赏!", toast());
         assertTrue(order.optBoolean("paid"));
         assertEquals(80.0, m_Backend.getStore().user("u_chen").optDouble("available_balance"), 0.001);
@@ -218,24 +216,24 @@ public class QuesDetailTest extends AppTest {
 
         // The balance (100) is short: the server refuses and the dialog stays.
         pay.findViewById(R.id.btn_pay_balance).performClick();
-        waitUntil(() -> "余额不足".equals(toast()));
+        until(() -> "余额不足".equals(toast()));
         assertTrue(pay.isShowing());
 
         // Alipay answers unpaid here: the dialog stays for another choice.
         pay.findViewById(R.id.btn_pay_alipay).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof com.elvaren.base.ui.myview.AlertDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof com.elvaren.base.ui.myview.AlertDialog);
         assertEquals("你已取消支付~！", text(ShadowDialog.getLatestDialog(), R.id.tv_content));
         assertTrue(pay.isShowing());
 
         // WeChat can't be reached here; its pay callback still closes the dialog as paid.
         pay.findViewById(R.id.btn_pay_wechat).performClick();
-        waitUntil(() -> "调起微信失败".equals(toast()));
+        until(() -> "调起微信失败".equals(toast()));
         assertTrue(pay.isShowing());
         Robolectric.buildActivity(WXPayEntryActivity.class, wxPayResult(-2)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("a cancelled WeChat payment leaves the dialog", pay.isShowing());
         Robolectric.buildActivity(WXPayEntryActivity.class, wxPayResult(0)).setup();
-        waitUntil(() -> !pay.isShowing());
+        until(() -> !pay.isShowing());
         assertEquals("支付成功，感谢您的赞赏!", toast());
         assertFalse(order.optBoolean("paid"));
     }
@@ -258,7 +256,7 @@ public class QuesDetailTest extends AppTest {
 
         ((TextView) page.findViewById(R.id.edt_reason)).setText("回答太简单");
         page.findViewById(R.id.tv_commit_refund).performClick();
-        waitUntil(() -> !refund.isEnabled());
+        until(() -> !refund.isEnabled());
         assertEquals("已申请退款，审核中", refund.getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.lv_edit_refund_box).getVisibility());
         assertEquals(1, q.optInt("apply_refund_status"));
@@ -272,7 +270,7 @@ public class QuesDetailTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_accept).getVisibility());
 
         claim(page);
-        waitUntil(() -> page.findViewById(R.id.btn_accept).getVisibility() == View.GONE);
+        until(() -> page.findViewById(R.id.btn_accept).getVisibility() == View.GONE);
         assertEquals("u_lee", m_Backend.getStore().question(1004).optString("solver"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_to_reply).getVisibility());
         assertEquals("李明", text(page, R.id.img_solver_name));
@@ -301,7 +299,7 @@ public class QuesDetailTest extends AppTest {
     @Test
     public void actionsAskForLoginWhenLoggedOut() throws Exception {
         QuesDetailActivity page = open("1001");
-        waitUntil(() -> comments(page).getChildCount() == 2);
+        until(() -> comments(page).getChildCount() == 2);
         int[] taps = {R.id.lv_zantong, R.id.lv_fav, R.id.txt_add_comment, R.id.tv_sub_commt, R.id.tv_pay_submit};
         for (int id : taps) {
             page.findViewById(id).performClick();
@@ -317,7 +315,7 @@ public class QuesDetailTest extends AppTest {
     static QuesDetailActivity open(String quesId) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuesDetailActivity.class).putExtra("quesId", quesId);
         QuesDetailActivity page = Robolectric.buildActivity(QuesDetailActivity.class, intent).setup().get();
-        waitUntil(() -> text(page, R.id.tv_ques_content).length() > 0);
+        until(() -> text(page, R.id.tv_ques_content).length() > 0);
         return page;
     }
 
@@ -333,14 +331,14 @@ public class QuesDetailTest extends AppTest {
     private Intent claimRefused(String quesId, QuesDetailActivity page) throws InterruptedException {
         QuesDetailActivity p = page != null ? page : open(quesId);
         claim(p);
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof com.elvaren.base.ui.myview.AlertDialogSingle);
+        until(() -> ShadowDialog.getLatestDialog() instanceof com.elvaren.base.ui.myview.AlertDialogSingle);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
         ShadowDialog.reset();
         return shadowOf(p).getNextStartedActivity();
     }
 
     private static PayDialog waitForPayDialog() throws InterruptedException {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof PayDialog);
         return (PayDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -376,18 +374,4 @@ public class QuesDetailTest extends AppTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    /** The text of the app's last toast (PageHelp shows it in its own view). */
-    static String toast() {
-        android.widget.Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.message)).getText().toString();
-    }
-
-    /** Lets background work and the main looper run until done holds (10 s at most). */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

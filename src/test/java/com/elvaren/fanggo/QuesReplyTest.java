@@ -2,8 +2,6 @@ package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.QuesDetailTest.open;
 import static com.elvaren.fanggo.QuesDetailTest.text;
-import static com.elvaren.fanggo.QuesDetailTest.toast;
-import static com.elvaren.fanggo.QuesDetailTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +58,7 @@ public class QuesReplyTest extends AppTest {
         assertEquals(ANSWER, text(again, R.id.edt_reply_content));
         assertEquals(View.VISIBLE, again.findViewById(R.id.img_select_one).getVisibility());
         again.findViewById(R.id.tv_submit).performClick();
-        waitUntil(again::isFinishing);
+        until(again::isFinishing);
         JSONObject q = m_Backend.getStore().question(1003);
         assertEquals(ANSWER, q.optString("answer"));
         assertEquals(2, q.optInt("status"));
@@ -70,7 +68,7 @@ public class QuesReplyTest extends AppTest {
 
         // Back on the question, it reloads and shows the answer.
         shadowOf(page).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(again).getResultIntent());
-        waitUntil(() -> ANSWER.equals(text(page, R.id.txt_answer)));
+        until(() -> ANSWER.equals(text(page, R.id.txt_answer)));
         assertEquals(ANSWER, text(page, R.id.txt_answer));
         assertEquals(View.GONE, page.findViewById(R.id.btn_to_reply).getVisibility());
     }
@@ -110,7 +108,7 @@ public class QuesReplyTest extends AppTest {
     /** QuesReply opened by intent, with the question loaded. */
     private static QuesReplyActivity openReply(Intent intent) throws InterruptedException {
         QuesReplyActivity reply = Robolectric.buildActivity(QuesReplyActivity.class, intent).setup().get();
-        waitUntil(() -> text(reply, R.id.tv_ques_content).length() > 0);
+        until(() -> text(reply, R.id.tv_ques_content).length() > 0);
         assertEquals("天河区哪些小区对口的小学比较好？", text(reply, R.id.tv_ques_content));
         return reply;
     }

@@ -1,6 +1,5 @@
 package com.elvaren.fanggo;
 
-import static com.elvaren.fanggo.HomePageTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,6 +1,5 @@
 package com.elvaren.fanggo;
 
-import static com.elvaren.fanggo.HomePageTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,6 @@ import com.elvaren.fanggo.ui.SolverDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,10 +57,6 @@ public class SearchTest extends AppTest {
             out.add(((TextView) his.getChildAt(i).findViewById(R.id.tv_key)).getText().toString());
         }
         return out;
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     @Test

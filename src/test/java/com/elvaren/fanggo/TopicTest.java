@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elvaren.fanggo.ui.HomePageActivity;
 import com.elvaren.fanggo.ui.InformationDetailActivity;
@@ -34,26 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J12: the topic list from Home, a topic's detail with its questions, and sharing a topic without WeChat, and WeChat's share answer. */
 public class TopicTest extends AppTest {
-
-    /** Lets background work and the main looper run until done is true, for at most 5 s; returns done. */
-    static boolean idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.call();
-    }
-
-    /** The text of the app's own toast last shown (PageHelp puts it in R.id.message). */
-    static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.message)).getText().toString();
-    }
 
     /** Opens the main screen, taps the view with this id on the Home tab, and returns the intent the tap sent. */
     static Intent tapOnHome(int viewId) {
@@ -72,7 +54,7 @@ public class TopicTest extends AppTest {
         assertEquals(TopicListActivity.class.getName(), toList.getComponent().getClassName());
         TopicListActivity list = Robolectric.buildActivity(TopicListActivity.class, toList).setup().get();
         ListView topics = list.findViewById(R.id.list_topic);
-        assertTrue(idleUntil(() -> topics.getAdapter().getCount() == 2));
+        assertTrue(until(() -> topics.getAdapter().getCount() == 2));
         View row = topics.getAdapter().getView(0, null, topics);
         assertEquals("首次购房指南", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("320人看过，2个问题", ((TextView) row.findViewById(R.id.tv_info)).getText().toString());
@@ -82,7 +64,7 @@ public class TopicTest extends AppTest {
         assertEquals("tp1", toDetail.getStringExtra("tpId"));
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class, toDetail).setup().get();
         ViewGroup questions = detail.findViewById(R.id.lv_ques);
-        assertTrue(idleUntil(() -> questions.getChildCount() == 2));
+        assertTrue(until(() -> questions.getChildCount() == 2));
         assertEquals("首次购房指南", ((TextView) detail.findViewById(R.id.tvHeaderTitle)).getText().toString());
         assertEquals("320人看过，2个问题", ((TextView) detail.findViewById(R.id.tv_info)).getText().toString());
         View first = questions.getChildAt(0);
@@ -104,7 +86,7 @@ public class TopicTest extends AppTest {
     public void sharingATopicWithoutWeChatSaysSoAndWaitsForNoResult() throws Exception {
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
                 new Intent().putExtra("tpId", "tp1")).setup().get();
-        assertTrue(idleUntil(() -> ((ViewGroup) detail.findViewById(R.id.lv_ques)).getChildCount() == 2));
+        assertTrue(until(() -> ((ViewGroup) detail.findViewById(R.id.lv_ques)).getChildCount() == 2));
         // The opensdk finds no com.tencent.mm package on this machine.
         assertFalse(((FanggoApplication) RuntimeEnvironment.getApplication()).getSendToWX().checkWX());
 
@@ -118,7 +100,7 @@ public class TopicTest extends AppTest {
             detail.findViewById(R.id.v_headRight).performClick();
             detail.findViewById(button).performClick();
             assertEquals(View.GONE, menu.getVisibility());
-            assertEquals("未安装微信，或微信版本不支持分享到朋友圈", toastText());
+            assertEquals("未安装微信，或微信版本不支持分享到朋友圈", toast());
         }
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
                 new Intent(TopicDetailActivity.FILTER_SHARE_RESULT)).isEmpty());
@@ -145,11 +127,11 @@ public class TopicTest extends AppTest {
         }
         TopicListActivity list = Robolectric.buildActivity(TopicListActivity.class).setup().get();
         ListView topics = list.findViewById(R.id.list_topic);
-        assertTrue(idleUntil(() -> topics.getAdapter().getCount() == 10));
+        assertTrue(until(() -> topics.getAdapter().getCount() == 10));
         // A topic without views shows only its question count.
         assertEquals("0个问题", ((TextView) topics.getAdapter().getView(9, null, topics).findViewById(R.id.tv_info)).getText().toString());
         list.onLoadMore(topics);
-        assertTrue(idleUntil(() -> topics.getAdapter().getCount() == 12));
+        assertTrue(until(() -> topics.getAdapter().getCount() == 12));
         // All 12 are held: scrolling to the end asks for nothing more.
         list.onLoadMore(topics);
         Thread.sleep(500);
@@ -157,11 +139,11 @@ public class TopicTest extends AppTest {
         assertEquals(12, topics.getAdapter().getCount());
         // Pull to refresh starts again at page 1.
         list.onRefresh(topics);
-        assertTrue(idleUntil(() -> topics.getAdapter().getCount() == 10));
+        assertTrue(until(() -> topics.getAdapter().getCount() == 10));
 
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class,
                 new Intent().putExtra("tpId", "tp-gone")).setup().get();
-        assertTrue(idleUntil(detail::isFinishing));
-        assertEquals("找不回数据", toastText());
+        assertTrue(until(detail::isFinishing));
+        assertEquals("找不回数据", toast());
     }
 }

@@ -6,8 +6,6 @@ import static com.elvaren.fanggo.ApplySolverTest.fromCamera;
 import static com.elvaren.fanggo.ApplySolverTest.fromGallery;
 import static com.elvaren.fanggo.ApplySolverTest.type;
 import static com.elvaren.fanggo.WalletTest.text;
-import static com.elvaren.fanggo.WalletTest.toast;
-import static com.elvaren.fanggo.WalletTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
