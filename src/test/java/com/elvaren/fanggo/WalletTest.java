@@ -122,6 +122,15 @@ public class WalletTest extends AppTest {
         wallet.onLoadMore(bills);
         until(() -> false, 1000);
         assertEquals(1, bills.getAdapter().getCount());
+
+        // A pull loads page 1 and the balance afresh.
+        m_Backend.getStore().table("trades").add(0, new JSONObject().put("user_token", "u_lee").put("trade_type", "1")
+                .put("detail_type", "3").put("user_price", "9.00").put("qid", "1001").put("create_time", "2026-12-01 10:00:00"));
+        m_Backend.getStore().user("u_lee").put("available_balance", 45.0);
+        wallet.onRefresh(bills);
+        assertTrue(until(() -> "45".equals(text(wallet, R.id.tv_balance))));
+        assertEquals(2, bills.getAdapter().getCount());
+        assertEquals("+9", billRow(wallet, 0, R.id.tv_amount).getText().toString());
     }
 
     @Test

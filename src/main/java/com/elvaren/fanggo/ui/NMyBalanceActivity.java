@@ -84,7 +84,7 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
         m_Res = getResources();
         initHead("我的余额",true);
         initPageWidget();
-        processBill();
+        processBill(false);
     }
     
     protected void initHead(String title,boolean hasBack){
@@ -193,8 +193,8 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
         });
     }
     
-    private void processBill(){
-        ProcessBillLoad task = new ProcessBillLoad(this);
+    private void processBill(boolean isMore){
+        ProcessBillLoad task = new ProcessBillLoad(this,isMore);
         task.execute();
     }
     
@@ -396,15 +396,14 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
     
     //处理下拉刷新，加载更多逻辑
     public void onRefresh(ListView refreshView) {
-        // Refresh and load-more both call processBill. Which page loads depends on the state of
-        // m_WalltBills.
+        // A refresh loads page 1 and replaces the wallet; load-more appends the next page.
         if(refreshView==m_LvBills){
-            processBill();
+            processBill(false);
         }
     }
     public void onLoadMore(ListView pullList) {
         if(pullList==m_LvBills){
-            processBill();
+            processBill(true);
         }
     }
     
@@ -498,7 +497,7 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
                 // Clearing the wallet makes the next load fetch page 1 and replace the list
                 // instead of appending to it.
                 m_WalltBills = null;
-                new ProcessBillLoad(NMyBalanceActivity.this).execute(new String[]{});
+                new ProcessBillLoad(NMyBalanceActivity.this,false).execute(new String[]{});
                 
             }else if(!Misc.isEmpty(result.reason)){
                 showmsg(result.reason);
@@ -516,16 +515,18 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
     //余额日志
     private class ProcessBillLoad extends AbstractAsyncTask<String, Boolean>{
         private WalletPageVo billPage = null;
-        public ProcessBillLoad(Activity activity) {
+        private boolean isMore;
+        public ProcessBillLoad(Activity activity,boolean isMore) {
             super(activity, "", true,true);
+            this.isMore = isMore&&m_WalltBills!=null&&!m_WalltBills.isEmpty();
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
             int page = 1;
-            // A wallet that already holds bills asks for the page after its own; otherwise page 1
-            // is requested.
-            if(m_WalltBills!=null&&!m_WalltBills.isEmpty()){
+            // Loading more into a wallet that already holds bills asks for the page after its own;
+            // otherwise page 1 is requested.
+            if(isMore){
                 page = m_WalltBills.page+1;
             }
             billPage = m_UserService.myWallet(page);
@@ -540,12 +541,8 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
 
         @Override
         protected void onSuccess() {
-            boolean isMore = false;
-            // A non-empty held wallet means the new page is appended. With no wallet, or an empty
-            // one, the result replaces it.
-            if(m_WalltBills!=null&&!m_WalltBills.isEmpty()){
-                isMore = true;
-            }
+            // Loading more appends the new page. A refresh, or a load with no bills held, replaces
+            // the wallet.
             updateBillsView(billPage,isMore);
         }
 
