@@ -115,6 +115,11 @@ public class HomePageTest extends AppTest {
         m_Backend.getStore().find("flash", "id", "f1").put("title", "广州放宽限购");
         pullDown(((ViewGroup) home.findViewById(R.id.refreshable_view)).getChildAt(1));
         assertTrue(until(() -> "广州放宽限购".contentEquals(ticker.getText()), 10000));
+        // One ticker runs after the reload, a title each 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("广州放宽限购", ticker.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("房贷利率下调", ticker.getText().toString());
     }
 
     @Test

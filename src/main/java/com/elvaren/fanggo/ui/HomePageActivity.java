@@ -1058,6 +1058,10 @@ public class HomePageActivity extends FragmentBaseActivity implements MyTabActiv
 		}
 		m_TvEduMsg.setVisibility(View.VISIBLE);
 		m_TvEduMsg.setText(m_EduDataPage.datas.get(0).title);
+		// Stops the running ticker, so one chain runs at a time.
+		if(m_EduHandel!=null){
+			m_EduHandel.removeCallbacks(task);
+		}
 		m_EduHandel=new Handler();
 		// Starts the flash-news ticker. The first title is already shown, and task shows the next
 		// one after 5000 ms.
