@@ -66,6 +66,15 @@ public class AskMainTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(until(() -> list.getCount() == 14, 10000));
+        // The reward-question row stays last, and with every answerer held load more asks for no more.
+        assertEquals(null, ((com.elvaren.fanggo.model.ask.vo.AnswererItemVo) list.getItemAtPosition(13)).user_token);
+        for (int i = 10; i < 20; i++) {
+            JSONObject u = new JSONObject(m_Backend.getStore().user("u_wang").toString());
+            m_Backend.getStore().table("users").add(u.put("user_token", "u_a" + i).put("nickname", "答主" + i));
+        }
+        ask.onLoadMore(list);
+        until(() -> false, 1000);
+        assertEquals(14, list.getCount());
 
         m_Backend.getStore().user("u_lee").put("nickname", "李明明");
         list.setSelection(0);

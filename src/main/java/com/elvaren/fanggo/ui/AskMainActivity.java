@@ -225,7 +225,8 @@ public class AskMainActivity extends FragmentBaseActivity
 			
 
 			if (null!=m_AnswererPage && !m_AnswererPage.isEmpty()) {// 已有数据
-				m_AnswererPage.addDatas(resPage.datas);
+				// The new answerers go before the reward-question row, which stays last.
+				m_AnswererPage.datas.addAll(m_AnswererPage.datas.size()-1,resPage.datas);
 				m_AnswererPage.currPage=resPage.currPage;
 				m_AnswererPage.totalPage=resPage.currPage;
 				m_AnswererPage.totalCount=resPage.totalCount;
@@ -539,7 +540,8 @@ public class AskMainActivity extends FragmentBaseActivity
     @Override
     public void onLoadMore(ListView listView) {
     	//加载更多操作
-    	if(null!=m_AnswererPage && m_AnswererPage.totalCount==m_AnswererPage.datas.size()){
+    	// The reward-question row is not an answerer.
+    	if(null!=m_AnswererPage && m_AnswererPage.totalCount==m_AnswererPage.datas.size()-1){
     		return;
     	}
     	new ProcessAnswerers(this).execute();
