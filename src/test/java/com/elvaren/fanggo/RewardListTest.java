@@ -47,6 +47,11 @@ public class RewardListTest extends AppTest {
         assertEquals("悬赏：￥50", ((TextView) row.findViewById(R.id.tv_price)).getText().toString());
 
         logIn("13800000002");
+        row.findViewById(R.id.tv_favour).performClick();
+        assertTrue(until(() -> m_Backend.getStore().user("u_wang").optJSONArray("fav").toString().contains("1004")));
+        assertEquals("已收藏~", toast());
+        assertTrue(until(() -> "已收藏".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tv_favour)).getText())));
+        row = list.getChildAt(0);
         row.findViewById(R.id.btn_qiangda).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
         Intent detail = nextStarted(rewards, 5000);

@@ -166,7 +166,7 @@ public class RewardListActivity extends FragmentBaseActivity implements AdapterV
             // Views are recycled, so the question id tags and click listeners are set again on
             // every bind. Without this, a tap could act on the question that was shown in the row
             // before.
-            holder.tvToFav.setTag(vo.qid);
+            holder.tvToFav.setTag(vo);
             holder.tvQianda.setTag(vo.qid);
             holder.tvToFav.setOnClickListener(FavClick);
             holder.tvQianda.setOnClickListener(QiandaClick);
@@ -191,11 +191,12 @@ public class RewardListActivity extends FragmentBaseActivity implements AdapterV
         private View.OnClickListener FavClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String qid = (String) v.getTag();
-                if (Misc.isEmpty(qid)) {
+                QuesInfoVo vo = (QuesInfoVo) v.getTag();
+                if (Misc.isEmpty(vo.qid)) {
                     return;
                 } else {
-                    m_QuesSelected = qid;
+                    m_QuesSelected = vo.qid;
+                    new ProcessQuesFav(RewardListActivity.this).execute(vo);
                 }
             }
         };
@@ -247,6 +248,40 @@ public class RewardListActivity extends FragmentBaseActivity implements AdapterV
 			
 	}
 
+
+	//操作收藏/取消收藏
+	class ProcessQuesFav extends AbstractAsyncTask<QuesInfoVo, Boolean> {
+		private ApiStatus res;
+		QuesInfoVo ques;
+
+		public ProcessQuesFav(Activity act) {
+			super(act, "...", true, true);
+		}
+
+		@Override
+		protected Boolean doInBackground(QuesInfoVo... params) {
+			ques = params[0];
+			res = m_AskService.followQuestion(ques.qid, 1 == ques.is_follow ? 0 : 1);
+			return null != res;
+		}
+
+		@Override
+		protected void onSuccess() {
+			if(!res.isSuccess()){
+				showmsg("操作失败~");
+				return;
+			}
+			showmsg(1 == ques.is_follow ? "已取消收藏~" : "已收藏~");
+			// getView draws the 收藏 text and icon from is_follow.
+			ques.is_follow = 1 == ques.is_follow ? 0 : 1;
+			m_QuesAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected void onFailure() {
+			showmsg("操作失败~");
+		}
+	}
 
 	class ProcessQiangda extends AbstractAsyncTask<String, Boolean>{
 		private ApiStatus res;
