@@ -494,9 +494,7 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
                 //需要清空输入框数据和刷新钱包余额
                 m_EdtAmount.setText("");
                 m_EdtVCode.setText("");
-                // Clearing the wallet makes the next load fetch page 1 and replace the list
-                // instead of appending to it.
-                m_WalltBills = null;
+                // A load that is not "more" fetches page 1 and replaces the list.
                 new ProcessBillLoad(NMyBalanceActivity.this,false).execute(new String[]{});
                 
             }else if(!Misc.isEmpty(result.reason)){
