@@ -1,6 +1,7 @@
 package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.HomePageTest.tapItem;
+import static com.elvaren.fanggo.RewardListTest.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +169,7 @@ public class AllQuesTest extends AppTest {
             logIn(c[0]);
             claim.performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
-            assertTrue(until(() -> c[1].contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText()), 5000));
+            assertTrue(until(() -> c[1].equals(dialogText()), 5000));
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
             Intent next = nextStarted(all, 500);
             assertEquals(c[2], next == null ? null : next.getComponent().getClassName());

@@ -28,8 +28,10 @@ public class RewardListTest extends AppTest {
         return rewards;
     }
 
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString();
+    /** The latest dialog's message, "" while that dialog is a progress dialog, which has none. */
+    static String dialogText() {
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.tv_content);
+        return content == null ? "" : content.getText().toString();
     }
 
     @Test
@@ -49,7 +51,7 @@ public class RewardListTest extends AppTest {
         logIn("13800000002");
         row.findViewById(R.id.tv_favour).performClick();
         assertTrue(until(() -> m_Backend.getStore().user("u_wang").optJSONArray("fav").toString().contains("1004")));
-        assertEquals("已收藏~", toast());
+        assertTrue(until(() -> "已收藏~".equals(toast())));
         assertTrue(until(() -> "已收藏".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tv_favour)).getText())));
         row = list.getChildAt(0);
         row.findViewById(R.id.btn_qiangda).performClick();
