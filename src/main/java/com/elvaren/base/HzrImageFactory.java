@@ -110,6 +110,7 @@ public class HzrImageFactory {
 		// copy has been written.
 		FileOutputStream fos = m_AppContext.openFileOutput(bitmapName + ".tmp", Context.MODE_PRIVATE);
 
+		try {
 		byte[] buf = new byte[1024];
         int len = 0;
         len = input.read(buf);
@@ -118,7 +119,10 @@ public class HzrImageFactory {
             fos.write(buf, 0, len);
             len = input.read(buf);
         }
+		} finally {
 		fos.close();
+		input.close();
+		}
 		
 		// 图片更新时间
 		File n = m_AppContext.getFileStreamPath(bitmapName + ".tmp");
