@@ -20,6 +20,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -214,6 +215,7 @@ public class ThirdApiTransport {
 			HttpEntity e = rsp.getEntity();
 			if(e!=null){
 				InputStream in = e.getContent();
+				try {
 				// The whole entity is buffered in memory in 8 KB reads until EOF.
 				byte[] buf = new byte[8192];
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -224,8 +226,12 @@ public class ThirdApiTransport {
 		        }
 		        // The bytes are decoded as UTF-8 regardless of any charset the response declares.
 		        body = new String(out.toByteArray(),"utf-8");
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception ex) {
+			Misc._Logger.warn(ex.toString(), ex);
 		}
 		// The result is null when the response has no entity or when any exception occurs.
 		return body;
@@ -264,8 +270,10 @@ public class ThirdApiTransport {
                 boolean autoClose) throws IOException, UnknownHostException {
             // The layered socket wraps the already-connected plain socket, and autoClose decides
             // whether closing one closes the other.
-            return sslContext.getSocketFactory().createSocket(socket, host, port,
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,
                     autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
