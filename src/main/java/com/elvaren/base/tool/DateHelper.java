@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class DateHelper {
 
@@ -21,9 +22,9 @@ public class DateHelper {
     public static int getDateDifference(Date d1, Date d2) {
         // Adding the offset before dividing puts day boundaries at local midnight. So 23:00 and
         // 01:00 the next local day differ by 1, while 00:10 and 23:50 of the same day differ by 0.
-        long utc =  TimeOfMinutes.TIMEZONE_OFFSET;
-        long c1 = d1.getTime() + utc;
-        long c2 = d2.getTime() + utc;
+        TimeZone tz = TimeZone.getDefault();
+        long c1 = d1.getTime() + tz.getOffset(d1.getTime());
+        long c2 = d2.getTime() + tz.getOffset(d2.getTime());
         return (int) (c1 / DAY_OF_MILLS - c2 / DAY_OF_MILLS);
     }
 
