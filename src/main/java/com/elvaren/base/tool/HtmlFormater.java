@@ -140,7 +140,7 @@ public class HtmlFormater {
         for (int i = from; i < data.length - target.length; i++) {
             boolean flag = true;
             for (int j = 0; j < target.length; j++) {
-                if (data[i + j] != target[j]) {
+                if (Character.toLowerCase(data[i + j]) != target[j]) {
                     flag = false;
                     break;
                 }
