@@ -2,7 +2,9 @@ package com.elvaren.base.tool;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -21,10 +23,13 @@ public class PermissionPageUtils {
         if (PermissionHelper.checkPermissionAllGranted(activity, permissions)) {
             return true;
         }
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+        SharedPreferences prefs = activity.getSharedPreferences("permission_page", Context.MODE_PRIVATE);
+        if (prefs.getBoolean(permissions[0], false)
+                || ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
             activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", activity.getPackageName(), null)));
         } else {
+            prefs.edit().putBoolean(permissions[0], true).apply();
             PermissionHelper.requestPermissionAllGranted(activity, permissions, requestCode);
         }
         return false;
