@@ -233,6 +233,10 @@ public class TimeOfMinutes {
             sb.append("\n");
         }
 
+        if (minutes < 0) {
+            sb.append('-');
+            minutes = -minutes;
+        }
         int n = minutes / 60;
         if (n <= -10 || n >= 10) {
         } else {
