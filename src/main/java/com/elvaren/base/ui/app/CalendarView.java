@@ -798,6 +798,15 @@ public class CalendarView extends FrameLayout implements View.OnClickListener{
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
+			if (m_Calendar == null && container != null
+					&& container.getParent() instanceof CalendarView) {
+				// Recreated by the fragment manager: the pager's parent is the calendar.
+				m_Calendar = (CalendarView) container.getParent();
+			}
+			if (m_Calendar == null) {
+				// Recreated without its calendar and not inside one: show an empty page.
+				return new FrameLayout(inflater.getContext());
+			}
 			LinearLayout calendaVL = new LinearLayout(m_Context);
 			calendaVL.setOrientation(LinearLayout.VERTICAL);
 			calendaVL.setLayoutParams(new LinearLayout.LayoutParams(
