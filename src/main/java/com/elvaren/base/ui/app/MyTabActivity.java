@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.elvaren.base.DataSource;
 import com.elvaren.base.tool.Misc;
+import com.elvaren.base.ui.myview.MyProgressDialog;
 import com.elvaren.fanggo.FanggoApplication;
 import com.elvaren.fanggo.R;
 import com.elvaren.fanggo.model.system.SystemService;
@@ -199,6 +200,8 @@ public class MyTabActivity extends ActivityGroup {
 		return;
 	    } else {
 		m_Showloading = showpage;
+		m_processDiao = MyProgressDialog.create(context,
+			(loadingString == null ? m_Loading : loadingString), canback, true);
 	    }
 	}
 
