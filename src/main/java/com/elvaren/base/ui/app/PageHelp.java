@@ -1316,7 +1316,15 @@ public class PageHelp
 		{
 			try
 			{
-				BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+				FileInputStream fis = new FileInputStream(file);
+				try
+				{
+					BitmapFactory.decodeStream(fis, null, opt);
+				}
+				finally
+				{
+					closeQuietly(fis);
+				}
 				int wNum = opt.outWidth;
 				int hNum = opt.outHeight;
 				if (wNum > destSize && wNum >= hNum)
@@ -1329,8 +1337,15 @@ public class PageHelp
 				}
 
 				opt.inJustDecodeBounds = false;
-				return BitmapFactory.decodeStream(new FileInputStream(file),
-						null, opt);
+				fis = new FileInputStream(file);
+				try
+				{
+					return BitmapFactory.decodeStream(fis, null, opt);
+				}
+				finally
+				{
+					closeQuietly(fis);
+				}
 
 			}
 			catch (Exception e)
@@ -1360,6 +1375,21 @@ public class PageHelp
 		}
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(in, null, opt);
+		closeQuietly(in);
+		try
+		{
+			in = context.getContentResolver().openInputStream(uri);
+		}
+		catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+			return null;
+		}
+		if (in == null)
+		{
+			return null;
+		}
 		int wNum = opt.outWidth;
 		int hNum = opt.outHeight;
 		while (true)
@@ -1379,7 +1409,28 @@ public class PageHelp
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
+				return null;
 			}
+			finally
+			{
+				closeQuietly(in);
+			}
+		}
+	}
+
+	private static void closeQuietly(InputStream in)
+	{
+		if (in == null)
+		{
+			return;
+		}
+		try
+		{
+			in.close();
+		}
+		catch (IOException e)
+		{
 		}
 	}
 
@@ -1455,8 +1506,8 @@ public class PageHelp
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(srcUri, "image/*");
 		intent.putExtra("crop", "true");
-		intent.putExtra("aspectX", 1);
-		intent.putExtra("aspectY", 1);
+		intent.putExtra("aspectX", xSize);
+		intent.putExtra("aspectY", ySize);
 		intent.putExtra("outputX", xSize);
 		intent.putExtra("outputY", ySize);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, targetUri);
@@ -1536,7 +1587,7 @@ public class PageHelp
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		int options = 80;
 
-		while (baos.toByteArray().length / 1024 > maxSize)
+		while (options >= 0 && baos.toByteArray().length / 1024 > maxSize)
 		{
 			baos.reset();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
@@ -1596,7 +1647,7 @@ public class PageHelp
 
 	public static String formatSecond2Minute(long milli)
 	{
-		return formatSecond2Minute((int) milli / 1000);
+		return formatSecond2Minute((int) (milli / 1000));
 	}
 
 	public static int getScreenWidth(Context context)
