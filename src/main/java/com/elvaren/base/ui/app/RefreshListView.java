@@ -171,8 +171,8 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
 		return m_Msg;
 	}
 	public void showMsg(CharSequence str, boolean show){
-		if(str == null || "" == str)return;
-		if(m_Msg.getVisibility() == View.GONE){
+		if(str == null || str.length() == 0)return;
+		if(show && m_Msg.getVisibility() == View.GONE){
 			m_Msg.setVisibility(View.VISIBLE);
 		}
 		m_Msg.setText(str);	
@@ -221,7 +221,7 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				//表示滑到了最下面
 				if(scrollState == 0 && m_ListView.getLastVisiblePosition() == m_ListView.getAdapter().getCount()-1 
-					&& m_ListView.getFirstVisiblePosition() != 0 ){
+					&& m_ListView.getFirstVisiblePosition() != 0 && !m_HasNoMore ){
 					m_loadMoreListener.onLoadMore(m_ListView);
 				}
 				
@@ -407,7 +407,7 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
 	 * @param event 
 	 */  
 	private void setIsAbleToPull(MotionEvent event) {  
-		if(m_CurrentStatus == STATUS_REFRESHING){
+		if(m_CurrentStatus == STATUS_REFRESHING || (m_Thread != null && m_Thread.isAlive())){
 			m_AbleToPull = false;
 			return;
 		}
@@ -442,7 +442,7 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
 	 * 更新下拉头中的信息。 
 	 */  
 	private void updateHeaderView() {
-	   // Text and icons change only on a status change. m_LlastStatus is advanced only in onTouch.
+	   // Text and icons change only on a status change.
 	   if (m_LlastStatus != m_CurrentStatus) { 
 	       if (m_CurrentStatus == STATUS_PULL) {  
 	    	   m_Description.setText(R.string.pull_to_refresh);  
@@ -455,6 +455,7 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
 	    	   startLoading();
 	       }
 	       refreshUpdatedAtValue();  
+	       m_LlastStatus = m_CurrentStatus;
 	    }  
 	}
 	
