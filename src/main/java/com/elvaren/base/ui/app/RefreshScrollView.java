@@ -111,7 +111,7 @@ public class RefreshScrollView extends LinearLayout implements View.OnTouchListe
 
     public void showMsg(CharSequence text, boolean isSuccess) {
         // Null text is ignored and the current message stays.
-        if (text != null && "" != text) {
+        if (text != null && text.length() != 0) {
             if (m_Msg.getVisibility() == GONE) {
                 m_Msg.setVisibility(VISIBLE);
             }
@@ -393,7 +393,7 @@ public class RefreshScrollView extends LinearLayout implements View.OnTouchListe
 
 
     private void setIsAbleToPull(MotionEvent event) {
-        if (m_CurrentStatus == STATUS_REFRESHING) {
+        if (m_CurrentStatus == STATUS_REFRESHING || (null != m_Thread && m_Thread.isAlive())) {
             m_AbleToPull = false;
             return;
         }
@@ -420,8 +420,7 @@ public class RefreshScrollView extends LinearLayout implements View.OnTouchListe
     }
 
     private void updateHeaderView() {
-        // Text and icons change only when the status differs from the last one recorded in
-        // onTouch.
+        // Text and icons change only when the status differs from the last one recorded.
         if (m_LlastStatus != m_CurrentStatus) {
             if (m_CurrentStatus == STATUS_PULL) {
                 m_Description.setText(R.string.pull_to_refresh);
@@ -434,6 +433,7 @@ public class RefreshScrollView extends LinearLayout implements View.OnTouchListe
                 startLoading();
             }
             refreshUpdatedAtValue();
+            m_LlastStatus = m_CurrentStatus;
         }
     }
 
