@@ -60,7 +60,7 @@ public abstract class SlideRemoveAdapter extends BaseAdapter {
 	private int getRealHeight(View v) {
 		android.view.ViewGroup.MarginLayoutParams lp =  (android.view.ViewGroup.MarginLayoutParams)v.getLayoutParams();
 		
-		return v.getHeight() + v.getPaddingTop() + v.getPaddingBottom() + lp.topMargin + lp.bottomMargin;
+		return v.getHeight() + lp.topMargin + lp.bottomMargin;
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public abstract class SlideRemoveAdapter extends BaseAdapter {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (m_LastView != null && v != m_LastView){
-					setAniState(false);
+					setAniState(true);
 					
 					new SlideHoriTask((ViewGroup.MarginLayoutParams)m_LastView.getLayoutParams(),POSITION_DELETE).execute();
 				}
