@@ -27,9 +27,7 @@ public class SlidingMenu extends HorizontalScrollView {
 	private boolean m_IsOpen;
 
 	public SlidingMenu(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		mScreenWidth = PageHelp.getScreenWidth(context);
-		m_IsOpen = false;
+		this(context, attrs, 0);
 	}
 
 	public SlidingMenu(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -38,6 +36,7 @@ public class SlidingMenu extends HorizontalScrollView {
 		mScreenWidth = PageHelp.getScreenWidth(context);
 		m_IsOpen = false;
 		
+		m_MenuPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, m_MenuPadding, context.getResources().getDisplayMetrics());
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SlidingMenu, defStyleAttr, 0);
 		int n = a.getIndexCount();
 		for (int i = 0; i < n; i++)
@@ -60,10 +59,10 @@ public class SlidingMenu extends HorizontalScrollView {
 			ViewGroup menu = (ViewGroup) wrapper.getChildAt(1);
 			ViewGroup content = (ViewGroup) wrapper.getChildAt(0);
 			
-			// The padding is taken as dp. 100 at density 2 gives 200 px; on a 1080 px screen the
+			// The padding is already in px (the 100 dp default is converted in the constructor).
+			// 100 at density 2 gives 200 px; on a 1080 px screen the
 			// menu is 880 and the half is 440. This runs on every measure until a changed layout
 			// sets once.
-			m_MenuPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, m_MenuPadding,content.getResources().getDisplayMetrics()); 
 			mMenuWidth = mScreenWidth - m_MenuPadding;
 			mHalfMenuWidth = mMenuWidth / 2;
 			menu.getLayoutParams().width = mMenuWidth;
