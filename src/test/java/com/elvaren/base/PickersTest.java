@@ -85,6 +85,17 @@ public class PickersTest {
         picker.setYearData(2000, 2030);
         idle();
         assertEquals("2020", shown(picker, R.id.lv_year));
+
+        // A day set afterwards: enter gives it, and the years still run in that range.
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2030, Calendar.DECEMBER, 31);
+        picker.setCalendar(day);
+        idle();
+        picker.findViewById(R.id.btn_enter).performClick();
+        assertEquals("[2030-12-31]", m_Set.toString());
+        tapBelow(picker, R.id.lv_year);
+        assertEquals("2000 12 31", shown(picker, R.id.lv_year, R.id.lv_month, R.id.lv_date));
     }
 
     @Test

@@ -179,7 +179,9 @@ public class DateView extends LinearLayout implements View.OnClickListener,
 	public void setCalendar(Calendar cl){
 		if(cl!=null){
 			m_Cl = cl;
-			setDefaultData();
+			setYearData(m_YearAdapter.data);
+			setMonthData(m_MonthAdapter.data);
+			setDateData(1, m_Cl.getActualMaximum(Calendar.DATE), -1);
 		}
 	}
 	
@@ -349,7 +351,7 @@ public class DateView extends LinearLayout implements View.OnClickListener,
 	}
 	/**
 	 * Runs on every pre-draw but only measures once. For a 225px shade and 45px items, m_CenterBar
-	 * is 90 and m_ContainItemSize is round(5 / 2.0) = 3.
+	 * is 90 and m_ContainItemSize is 5 / 2 = 2.
 	 */
 	@Override
 	public boolean onPreDraw() {
@@ -359,7 +361,7 @@ public class DateView extends LinearLayout implements View.OnClickListener,
 			// 中间控件上边距
 			m_CenterBar = (int) Math.round((MH - m_ItemHeight+0.0) / 2);
 			// 可见区域内条目数的一半
-			m_ContainItemSize = (int) Math.round((double) (MH / m_ItemHeight) / 2);
+			m_ContainItemSize = (MH / m_ItemHeight) / 2;
 			m_HasMeasured = true;
 			
 			setDestPoi(m_LvYear,m_LvMonth,m_LvDate);
