@@ -42,6 +42,7 @@ public  class FlowLayout extends ViewGroup{
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		
 		mHeight = 0;
+		int rows = 0;
 		for(int i=0;i<childs;i++){
 			View c = this.getChildAt(i);
 			if(View.GONE != c.getVisibility()){
@@ -53,12 +54,13 @@ public  class FlowLayout extends ViewGroup{
 				
 				if(left + cw > widthSpec){
 					left = getPaddingLeft();
-					top += mHeight;
+					rows++;
 				}
 				
 				left += cw + PAD_H;
 			}
 		}
+		top += rows * mHeight;
 		// UNSPECIFIED uses the content height, AT_MOST uses the content height capped at the
 		// available height, and EXACTLY uses the available height. Two rows of 40px children with
 		// no padding give 106, then 111.
