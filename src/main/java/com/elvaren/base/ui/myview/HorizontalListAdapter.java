@@ -42,6 +42,7 @@ public class HorizontalListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.horizontallistview_item,
 					null);
+			vh = new ViewHolder();
 			vh.image = (ImageView) convertView.findViewById(R.id.img_pd);
 			vh.title = (TextView) convertView.findViewById(R.id.txt_pd);
 		} else {
