@@ -14,20 +14,23 @@ import android.widget.TextView;
 
 import com.elvaren.fanggo.R;
 
+import java.lang.ref.WeakReference;
+
 /**
  * 自定义一 Dialog
  */
 public class MyProgressDialog {
     /**
      * Static, so it always refers to the text view of the most recently created dialog; setMsg
-     * changes only that one.
+     * changes only that one. Held weakly, so it doesn't keep that dialog's activity alive.
      */
-    static private TextView m_TipTextView;// 提示文本
+    static private WeakReference<TextView> m_TipTextView = new WeakReference<TextView>(null);// 提示文本
 
     /** 设置提示文本 */
     public static void setMsg(String msg) {
-        if (m_TipTextView != null) {
-            m_TipTextView.setText(msg);// 设置加载信息
+        TextView tipTextView = m_TipTextView.get();
+        if (tipTextView != null) {
+            tipTextView.setText(msg);// 设置加载信息
         }
     }
 
@@ -73,13 +76,14 @@ public class MyProgressDialog {
         ImageView animImage = new ImageView(context);// 定义动画实例
         animImage.setImageResource(R.drawable.refresh_loading);
 
-        m_TipTextView = new TextView(context);// 提示文本
-        m_TipTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        TextView tipTextView = new TextView(context);// 提示文本
+        m_TipTextView = new WeakReference<TextView>(tipTextView);
+        tipTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         // Default text; a non-empty notifyMsg replaces it further down.
         setMsg("\u8bf7\ufffd?????");
-        m_TipTextView.setTextColor(Color.parseColor("#349f70"));
+        tipTextView.setTextColor(Color.parseColor("#349f70"));
         // The id lets callers find the text view inside the dialog's content.
-        m_TipTextView.setId(R.id.processtextid);
+        tipTextView.setId(R.id.processtextid);
 
         Animation mRotateAnimation = AnimationUtils.loadAnimation(context,
                 R.anim.loading_animation);
@@ -95,7 +99,7 @@ public class MyProgressDialog {
         // cancelable is true.
         animationDialog.setCanceledOnTouchOutside(false);
         container.addView(animImage, mAnimationParams);
-        container.addView(m_TipTextView, mTextviewParams);// 将文本框添加到容器
+        container.addView(tipTextView, mTextviewParams);// 将文本框添加到容器
 
         // 设置布局
         animationDialog.setContentView(container, new LinearLayout.LayoutParams(
