@@ -104,17 +104,18 @@ public class ScaleImageView extends ImageView implements View.OnTouchListener {
                 // shrink branch. m_DidScale is never reset in this class.
                 if (nLenEnd > nLenStart) {
                     Toast.makeText(m_Context, "??\ufffd\u5927",
-                            3000).show();
+                            Toast.LENGTH_LONG).show();
                     m_DidScale = true;
                     doSthWhileScale();
                 } else {
                     Toast.makeText(m_Context, "\u7f29\ufffd??",
-                            3000).show();
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }
 
-        // The result of ImageView's own touch handling is what this listener returns.
-        return super.onTouchEvent(event);
+        // ImageView's own touch handling runs, and the gesture is kept so later pointer events arrive.
+        super.onTouchEvent(event);
+        return true;
     }
 }
