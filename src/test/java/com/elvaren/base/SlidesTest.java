@@ -90,6 +90,22 @@ public class SlidesTest {
     }
 
     @Test
+    public void slideShowOfOneOrTwoPicturesShowsItsPagesBothWays() {
+        assertEquals("一 1/1", shownPage(slideShow(PICTURE + "?1")));
+
+        SlideShowView show = slideShow(PICTURE + "?1", PICTURE + "?2");
+        assertEquals("一 1/2", shownPage(show));
+        show.viewPager.setCurrentItem(show.viewPager.getCurrentItem() + 1);
+        frames();
+        assertEquals("二 2/2", shownPage(show));
+        for (int i = 0; i < 2; i++) {
+            show.viewPager.setCurrentItem(show.viewPager.getCurrentItem() - 1);
+            frames();
+        }
+        assertEquals("二 2/2", shownPage(show));
+    }
+
+    @Test
     public void slideShowPicturesArriveOnThePagesAlreadyShown() throws Exception {
         CountDownLatch go = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

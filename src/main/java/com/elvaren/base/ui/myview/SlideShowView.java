@@ -135,7 +135,9 @@ public class SlideShowView extends FrameLayout implements AsyncImage.OnAsyncList
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// attachToRoot is true, so the slideshow layout is added to this view on every call that
 		// has data.
-		inflater.inflate(R.layout.layout_slideshow, this, true);
+		if(viewPager == null) {
+			inflater.inflate(R.layout.layout_slideshow, this, true);
+		}
 		
 		List<ImageDataVo> ImgDataList = new ArrayList<ImageDataVo>(m_ShowInfoList.size());
 		
@@ -163,7 +165,10 @@ public class SlideShowView extends FrameLayout implements AsyncImage.OnAsyncList
 			viewPager.setAdapter(m_PageAdapter);
 			viewPager.setOnPageChangeListener(new MyPageChangeListener());
 			viewPager.setCurrentItem(startItem, false);
-		} 
+		} else {
+			viewPager.setAdapter(m_PageAdapter);
+			viewPager.setCurrentItem(startItem, false);
+		}
 		m_PageAdapter.notifyDataSetChanged();
 		
 		// 设置 图像
@@ -266,10 +271,8 @@ public class SlideShowView extends FrameLayout implements AsyncImage.OnAsyncList
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// 手动销毁缓存页位置
-			position = innerPosition(position);
-			// Positions are reduced by the same modulo as instantiateItem, so the view removed is
-			// the one that was added.
-			container.removeView(m_ViewsList.get(position));
+			// The view removed is the one instantiateItem added for this position.
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -286,8 +289,13 @@ public class SlideShowView extends FrameLayout implements AsyncImage.OnAsyncList
 		public Object instantiateItem(ViewGroup container, final int position) {
 			// 防止position越界，用 m_ViewList的内部position
 			final int index = innerPosition(position);
-			// Every position with the same remainder reuses this one View object.
+			// Every position with the same remainder reuses this one View object, unless the pager
+			// already shows it at another position; that position gets a copy of the page.
 			View view = m_ViewsList.get(index); 
+			if (view.getParent() != null) {
+				view = LayoutInflater.from(m_Context).inflate(R.layout.item_ad_view, null);
+				view.setTag(m_ViewsList.get(index).getTag());
+			}
 			
 			ShowInfo showInfo = (ShowInfo)view.getTag();
 			final ImageView imgView = (ImageView)view.findViewById(R.id.img_ad);
