@@ -368,8 +368,8 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 			// Top offset that centres one row in the shade. For example, a shade of 200px with
 			// 40px rows gives 80.
 			m_CenterBar = (int) Math.round((shadeH - m_ItemHeight) / 2d);
-			// Integer division runs first. For example, 200 / 40 = 5, then round(2.5) = 3.
-			m_ContainItemSize = (int) Math.round((shadeH / m_ItemHeight) / 2d);
+			// Integer division throughout. For example, 200 / 40 = 5, then 5 / 2 = 2.
+			m_ContainItemSize = (shadeH / m_ItemHeight) / 2;
 			
 			hasMeasured = true;
 			
