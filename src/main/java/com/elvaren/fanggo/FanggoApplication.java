@@ -136,6 +136,7 @@ public class FanggoApplication extends Application {
                 m_DataSource = DataSource.newInstance(this);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
             LoggerFactory.init("askahouse" + File.separator + "log", "exp", m_DataSource.getVersion());
             initStoreFlie();
