@@ -140,6 +140,9 @@ public class FanggoIntentService extends GTIntentService {
             JSONObject obj = new JSONObject(msg);
             String body = obj.optString("body");
             JSONObject info = obj.optJSONObject("info");
+            if (info == null) {
+                info = new JSONObject();
+            }
             String actions = info.optString("actions");
 
             //获取一个Notification构造器
@@ -155,7 +158,7 @@ public class FanggoIntentService extends GTIntentService {
                             // 设置显示的标题
                     .setContentText(body)
                             // 消息的详细内容
-                    .setOngoing(true);
+                    .setOngoing(false);
 
             Intent intent = null;
             // Wallet, profile and message center targets need a logged-in user. Without one, the

@@ -113,6 +113,16 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void payloadWithoutInfoShowsItsBodyInANotificationThatCanBeSwipedAway() {
+        FanggoIntentService service = Robolectric.buildService(FanggoIntentService.class).create().get();
+        push(service, "{\"body\":\"系统维护通知\"}");
+
+        Notification n = notification();
+        assertEquals("系统维护通知", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("not ongoing", 0, n.flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
+    @Test
     public void clientIdIsSentWithoutUserOnceAndAgainAfterLogin() {
         FanggoIntentService service = Robolectric.buildService(FanggoIntentService.class).create().get();
         service.onReceiveClientId(service, "cid-1");
