@@ -62,7 +62,8 @@ public class AdServiceImpl implements AdService {
             ApiStatus status = ElvaRenApi.getState(json.optInt("code"));
             if (status.isSuccess()) {
                 JSONObject resultObj = json.optJSONObject("result");
-                JSONArray dataArray = resultObj.optJSONArray("data");
+                JSONArray dataArray = resultObj == null ? null : resultObj.optJSONArray("data");
+                if (dataArray == null) return Collections.emptyList();
                 List<AdInfo> adList = new ArrayList<>(dataArray.length());
 
                 for (int i = 0; i < dataArray.length(); i++) {
