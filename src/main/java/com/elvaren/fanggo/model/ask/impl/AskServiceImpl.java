@@ -175,9 +175,9 @@ public class AskServiceImpl implements AskService {
 			// reply.
 			page.currPage = params.per_page;
 
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -277,9 +277,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -356,9 +356,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -540,9 +540,9 @@ public class AskServiceImpl implements AskService {
 			JSONObject jresult = new JSONObject(respstring);
 			int code = jresult.optInt("code");
 			page.status = ElvaRenApi.getState(code);
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -611,8 +611,8 @@ public class AskServiceImpl implements AskService {
 			}
 			page.status = status;
 
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
-				JSONObject jo = jresult.optJSONObject("result");
+			JSONObject jo = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jo != null) {
 				JSONObject questionJson = jo.optJSONObject("question");
 				QuesDetailVo vo = new QuesDetailVo(questionJson);
 				// When the question object carries no solver, the solver is built from the sibling
@@ -799,9 +799,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -1143,9 +1143,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -1219,9 +1219,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -1337,9 +1337,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -1406,9 +1406,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -1519,9 +1519,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -1586,9 +1586,9 @@ public class AskServiceImpl implements AskService {
 				status = ElvaRenApi.getState(code);
 			}
 			page.status = status;
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 
-				JSONObject jObj = jresult.optJSONObject("result");
 				int count = jObj.optInt("count");
 				int total_page = jObj.optInt("total_page");
 				JSONArray jArrays = jObj.optJSONArray("data");
@@ -1923,8 +1923,8 @@ public class AskServiceImpl implements AskService {
 		try {
 			JSONObject jresult = new JSONObject(respstring);
 			int code = jresult.optInt("code");
-			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
-				JSONObject jObj = jresult.optJSONObject("result");
+			JSONObject jObj = jresult.optJSONObject("result");
+			if (code == ElvaRenApi.API_STATE_SUCCESS.statusCode && jObj != null) {
 				int count = jObj.optInt("count");
 				int page_size = jObj.optInt("page_size");
 				JSONArray jArrs = jObj.optJSONArray("data");
