@@ -438,7 +438,7 @@ public class SystemServiceImpl implements SystemService {
         }
         m_DataSource.getPublicSttorage().edit().putString(AppConfig.SYS_CONFIG_LOCAL_CITY, city).commit();
 
-        if (null == getLastCity()) {
+        if (Misc.isEmpty(m_DataSource.getPublicSttorage().getString(AppConfig.SYS_CONFIG_DF_CITY, ""))) {
             updateLastCity(city);
         }
     }
@@ -580,6 +580,7 @@ public class SystemServiceImpl implements SystemService {
 
         if (Misc.isEmpty(json)) {
             page.status = ApiStatus.valueOf(-1, "没有返回有效数据");
+            return page;
         }
 
         try {
@@ -591,8 +592,8 @@ public class SystemServiceImpl implements SystemService {
             // On success the parsed list replaces m_CityCache, which is what getCitys later
             // returns. totalCount is the server's "count" and can differ from datas.size(),
             // because non-object array entries are skipped.
-            if (responseCode == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
-                JSONObject response = jsonObj.optJSONObject("result");
+            JSONObject response = jsonObj.optJSONObject("result");
+            if (responseCode == ElvaRenApi.API_STATE_SUCCESS.statusCode && response != null) {
                 int count = response.optInt("count");
 
                 JSONArray array = response.optJSONArray("data");
@@ -661,8 +662,8 @@ public class SystemServiceImpl implements SystemService {
 
             page.status = ElvaRenApi.getState(responseCode);
 
-            if (responseCode == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
-                JSONObject response = jsonObj.optJSONObject("result");
+            JSONObject response = jsonObj.optJSONObject("result");
+            if (responseCode == ElvaRenApi.API_STATE_SUCCESS.statusCode && response != null) {
 
                 int count = response.optInt("count");
                 JSONArray array = response.optJSONArray("data");
@@ -810,6 +811,7 @@ public class SystemServiceImpl implements SystemService {
                 dos.write(("--" + BOUNDARY + "--" + "\r\n").getBytes());
 
                 dos.flush();
+                dos.close();
                 // The decoded bitmap is only needed for compression, and its memory is released
                 // once the bytes are written.
                 if (bitmap != null && !bitmap.isRecycled()) {
@@ -824,6 +826,7 @@ public class SystemServiceImpl implements SystemService {
                     for (String line = null; (line = rd.readLine()) != null; ) {
                         sBuilder.append(line).append("\n");
                     }
+                    rd.close();
 
                     return sBuilder.toString();
                 }
@@ -832,6 +835,10 @@ public class SystemServiceImpl implements SystemService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (null != conn) {
+                conn.disconnect();
+            }
         }
         return null;
     }
