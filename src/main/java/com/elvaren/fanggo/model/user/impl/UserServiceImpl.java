@@ -568,6 +568,9 @@ public class UserServiceImpl implements UserService {
 
 				int resultCount = resultObj.optInt("count");
 				JSONArray dataArray = resultObj.optJSONArray("data");
+				if (dataArray == null) {
+					dataArray = new JSONArray();
+				}
 
 				List<FollowingItemVo> datas = new ArrayList<FollowingItemVo>(dataArray.length());
 				for (int i = 0; i < dataArray.length(); i++) {
@@ -676,8 +679,8 @@ public class UserServiceImpl implements UserService {
 			JSONObject jsonObj = new JSONObject(res);
 			int status = jsonObj.optInt("code");
 			msgPage.status = ElvaRenApi.getState(status);
-			if (status == ElvaRenApi.API_STATE_SUCCESS.statusCode) {
-				JSONObject resultObj = jsonObj.optJSONObject("result");
+			JSONObject resultObj = jsonObj.optJSONObject("result");
+			if (status == ElvaRenApi.API_STATE_SUCCESS.statusCode && resultObj != null) {
 
 				int resultCount = resultObj.optInt("count");
 
@@ -828,10 +831,10 @@ public class UserServiceImpl implements UserService {
 				}
 			}
 			JSONObject resultObj = jsonObj.optJSONObject("result");
-			JSONObject dataObj = resultObj.optJSONObject("data");
+			JSONObject dataObj = resultObj == null ? null : resultObj.optJSONObject("data");
 			// Built from result.data together with the status, so a non-success reply still yields
 			// a BlockInfo that carries its message.
-			BlockInfo resInfo = new BlockInfo(dataObj, tmpStatus);
+			BlockInfo resInfo = new BlockInfo(dataObj == null ? new JSONObject() : dataObj, tmpStatus);
 			return resInfo;
 		} catch (JSONException e) {
 			return null;
@@ -1015,7 +1018,7 @@ public class UserServiceImpl implements UserService {
 			int code = jsonObj.optInt("code");
 			ApiStatus tmpStatus = ElvaRenApi.getState(code);
 			JSONObject resultObj = jsonObj.optJSONObject("result");
-			JSONObject infoObj = resultObj.optJSONObject("info");
+			JSONObject infoObj = resultObj == null ? null : resultObj.optJSONObject("info");
 			// Returns null whenever "info" is absent, whatever the reply code says.
 			if (null == infoObj) {
 				return null;
