@@ -149,9 +149,11 @@ public class AnswererInfo extends SolverVo {
             my.putOpt("available_balance", this.available_balance);
             my.putOpt("balance", this.balance);
             my.putOpt("block_reason", this.block_reason);
-            // A NaN or infinite discount makes JSONObject throw a JSONException here. The keys
-            // after this one are then not written.
-            my.putOpt("discount", this.discount);
+            // A NaN or infinite discount would make JSONObject throw a JSONException, so it is
+            // left out and reads back as NaN.
+            if (!Double.isNaN(this.discount) && !Double.isInfinite(this.discount)) {
+                my.putOpt("discount", this.discount);
+            }
             my.putOpt("earnings", this.earnings);
             my.putOpt("follower_count", this.follower_count);
             my.putOpt("is_follow", this.is_follow);
