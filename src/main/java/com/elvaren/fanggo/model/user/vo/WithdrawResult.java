@@ -26,11 +26,17 @@ public class WithdrawResult {
     public WithdrawResult(JSONObject jsonObject, ApiStatus apiStatus) {
 
         if (apiStatus.isSuccess()) {
-            jsonObject.optJSONObject("result");
+            JSONObject result = jsonObject.optJSONObject("result");
+            if (result != null) {
+                this.qid = result.optString("qid");
+                this.status = result.optString("status");
+                this.reason = result.optString("reason");
+            }
         } else {
             this.qid = null;
             this.status = null;
-            this.reason = jsonObject.optJSONObject("result").optString("reason");
+            JSONObject result = jsonObject.optJSONObject("result");
+            this.reason = result == null ? null : result.optString("reason");
         }
 
         this.apiStatus = apiStatus;
