@@ -175,4 +175,22 @@ public class AllQuesTest extends AppTest {
             assertEquals(c[2], next == null ? null : next.getComponent().getClassName());
         }
     }
+
+    @Test
+    public void aClaimReloadsTheListFromItsFirstPage() throws Exception {
+        JSONObject other = new JSONObject(m_Backend.getStore().question(1004).toString());
+        m_Backend.getStore().table("questions").add(other.put("qid", 2000).put("create_time", "2026-12-11 14:00:00"));
+        logIn("13800000002");
+        AllQuesActivity all = opened(null);
+        filter(all, "全部", "悬赏中");
+        ListView list = all.findViewById(R.id.lv_qeus_list);
+        assertShows(list, "1004", "2000");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.getChildAt(0).findViewById(R.id.tv_operate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        assertEquals("1004", nextStarted(all, 5000).getStringExtra("quesId"));
+        // 1004 now has its answerer; the other reward question still shows.
+        assertShows(list, "2000");
+    }
 }

@@ -231,8 +231,8 @@ public class AllQuesActivity extends FragmentBaseActivity implements View.OnClic
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         if(adapterView == m_QuesListView){
-            // The position indexes m_QuesInfoPage.datas, the same list the question adapter shows.
-            QuesInfoVo ques = m_QuesInfoPage.datas.get(i);
+            // The position indexes the list the question adapter shows.
+            QuesInfoVo ques = m_QuesAdapter.getItem(i);
             Intent it = new Intent(AllQuesActivity.this, QuesDetailActivity.class);
             it.putExtra("from", AllQuesActivity.class.getName());
             it.putExtra("quesId", ques.qid);
@@ -836,7 +836,8 @@ public class AllQuesActivity extends FragmentBaseActivity implements View.OnClic
             // dialog's button listener can route on its statusCode.
             m_QiangdaStatus = null;
             res = m_AskService.qiangdaQues(m_QuesSelected);
-            if(res.isSuccess()){
+            if(null != res && res.isSuccess()){
+                m_QuesInfoPage = null;
                 ques = loadQues();
             }
             return null != res;
