@@ -103,6 +103,10 @@ public class AskMainTest extends AppTest {
         assertEquals(AskRewardActivity.class.getName(), next(ask));
         tapItem(list, R.id.tv_name, "王芳");
         assertEquals(SolverDetailActivity.class.getName(), next(ask));
+        // the header's reward button of the standalone list
+        AnswerListActivity answerers = Robolectric.buildActivity(AnswerListActivity.class).setup().get();
+        answerers.findViewById(R.id.tv_xuanshang).performClick();
+        assertEquals(AskRewardActivity.class.getName(), next(answerers));
     }
 
     @Test

@@ -98,7 +98,14 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
             startActivity(new Intent(this, SearchActivity.class));
         }else if(m_VBtnBack==v){
             finish();
+        }else if(m_VBtnXuanshang==v){
+            openRewardAsk();
         }
+    }
+
+    private void openRewardAsk(){
+        if(!hasLogin()){goToLogin(1000);return;}
+        startActivity(new Intent(this,AskRewardActivity.class));
     }
     @Override
     public void onRefresh(ListView listView) {
@@ -117,7 +124,11 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
         try {
             myFileUrl = new URL(url);
             InputStream oInputStream = myFileUrl.openStream();
-            bmImg = BitmapFactory.decodeStream(oInputStream);
+            try {
+                bmImg = BitmapFactory.decodeStream(oInputStream);
+            } finally {
+                oInputStream.close();
+            }
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
@@ -208,7 +219,7 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
             if(m_AnswererPage!=null&&!m_AnswererPage.isEmpty()){//加载下一页
                 m_AnswererPage.addDatas(resPage.datas);
                 m_AnswererPage.currPage=resPage.currPage;
-                m_AnswererPage.totalPage=resPage.currPage;
+                m_AnswererPage.totalPage=resPage.totalPage;
                 m_AnswererPage.totalCount=resPage.totalCount;
             }else{//get the first page
                 m_AnswererPage=resPage;
@@ -244,6 +255,7 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
             if(m_AnswererPage!=null){
                 m_AnswererPage.isEmpty();
             }
+            m_RefreshListView.finishRefreshing();
         }
     }
 
@@ -296,6 +308,8 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
                 holder.txtOperate.setBackgroundDrawable(m_Res.getDrawable(R.drawable.fg_style_boader_mcolor_white));
                 holder.txtOperate.setText("\u60ac\u8d4f\u63d0\u95ee");
                 holder.txtOperate.setTextColor(m_Res.getColor(R.color.main_color));
+                holder.txtOperate.setOnClickListener(rewardls);
+                holder.txtOperate.setVisibility(View.VISIBLE);
                 holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.icon_find_exper));
             } else {
                 String userAvatar= vo.avatar;
@@ -355,6 +369,13 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
             }
             return convertView;
         }
+
+        private View.OnClickListener rewardls=new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openRewardAsk();
+            }
+        };
 
         private View.OnClickListener opls=new View.OnClickListener() {
             @Override
