@@ -275,9 +275,15 @@ public class AnswerPraiseActivity extends FragmentBaseActivity implements View.O
 			showmsg("一颗小星星都不给我吗/(ㄒoㄒ)/~~");
 			return ;
 		}
-		// This limit counts characters, not the GBK half-byte count shown by the counter, so the
-		// two can disagree for mixed text.
-		if(m_EdtContent.getText().length()>800){
+		// This limit uses the same GBK half-byte count shown by the counter, falling back to the
+		// character count if GBK is unavailable.
+		int num = m_EdtContent.getText().length();
+		try {
+			num = m_EdtContent.getText().toString().getBytes("GBK").length / 2;
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		if(num>800){
 			showmsg("字数好像有点多!");
 			return ;
 		}
