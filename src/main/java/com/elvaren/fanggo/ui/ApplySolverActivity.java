@@ -365,7 +365,7 @@ public class ApplySolverActivity extends FragmentBaseActivity implements View.On
 
             // Asks the media scanner to index the captured photo.
             Intent locationIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            Uri locationUri = Uri.parse(m_IconSelectUri);
+            Uri locationUri = Uri.fromFile(new File(m_IconSelectUri));
             locationIntent.setData(locationUri);
             this.sendBroadcast(locationIntent);
 
@@ -389,7 +389,7 @@ public class ApplySolverActivity extends FragmentBaseActivity implements View.On
             Glide.with(this).load(m_FileImgSelected).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)).into(m_ImgIdcard);
 
             Intent locationIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            Uri locationUri = Uri.parse(m_IdCardSelectUri);
+            Uri locationUri = Uri.fromFile(new File(m_IdCardSelectUri));
             locationIntent.setData(locationUri);
             this.sendBroadcast(locationIntent);
 
@@ -420,6 +420,8 @@ public class ApplySolverActivity extends FragmentBaseActivity implements View.On
                 m_TvCitys.setText(citys.toString());
             }
         } else if (requestCode == REQUREST_PHOTOZOOM) {
+            if (resultCode != RESULT_OK || data == null)
+                return;
 
             // Reads the crop rectangle returned by the clip screen. Any missing extra becomes 0.
             // The values are truncated to int when the upload builds ImgCropData.
@@ -718,6 +720,14 @@ public class ApplySolverActivity extends FragmentBaseActivity implements View.On
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (m_Mc != null) {
+            m_Mc.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
