@@ -228,7 +228,7 @@ public class AskMainActivity extends FragmentBaseActivity
 				// The new answerers go before the reward-question row, which stays last.
 				m_AnswererPage.datas.addAll(m_AnswererPage.datas.size()-1,resPage.datas);
 				m_AnswererPage.currPage=resPage.currPage;
-				m_AnswererPage.totalPage=resPage.currPage;
+				m_AnswererPage.totalPage=resPage.totalPage;
 				m_AnswererPage.totalCount=resPage.totalCount;
 			}else{
 				// On a first load, one blank AnswererItemVo is added. Its empty user_token makes
@@ -266,6 +266,7 @@ public class AskMainActivity extends FragmentBaseActivity
 			if(null!=m_AnswererPage){
 				m_AnswererPage.isEmpty();
 			}
+			m_RefreshListView.finishRefreshing();
 			
 		}
 
@@ -289,9 +290,12 @@ public class AskMainActivity extends FragmentBaseActivity
 		try {
 			URL url=new URL(bitmapUrl);
 			InputStream is=url.openStream();
-			
-			Bitmap bmp=BitmapFactory.decodeStream(is);
-			return bmp;
+			try {
+				Bitmap bmp=BitmapFactory.decodeStream(is);
+				return bmp;
+			} finally {
+				is.close();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -372,8 +376,10 @@ public class AskMainActivity extends FragmentBaseActivity
 				holder.txtFavInfo.setVisibility(View.GONE);
 				holder.txtName.setText("找不到合适答主");
 				holder.txtTitle.setText("试试悬赏提问");
+				holder.txtTitle.setVisibility(View.VISIBLE);
 				holder.txtOperate.setBackgroundDrawable(m_Res.getDrawable(R.drawable.fg_style_boader_mcolor_white));
 				holder.txtOperate.setText("悬赏提问");
+				holder.txtOperate.setVisibility(View.VISIBLE);
 				holder.txtOperate.setTextColor(m_Res.getColor(R.color.main_color));
 				holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.icon_find_exper));
 				holder.txtOperate.setTag(vo);
