@@ -185,6 +185,7 @@ public class AskOnlineActivity extends FragmentBaseActivity implements View.OnCl
         if (Misc.isEmpty(m_SolverToken)) {
             showmsg("缺少id");
             finish();
+            return;
         }
         new ProcessSolverDetail(this).execute();
 
@@ -440,6 +441,7 @@ public class AskOnlineActivity extends FragmentBaseActivity implements View.OnCl
         if (m_ImgsSelected != null && m_ImgsSelected.size() > 0) {
             new ProcessUploadImgs(this).execute();
         } else {
+            m_PicVos = null;
             new ProcessAskQues(this).execute();
         }
     }
@@ -709,6 +711,9 @@ public class AskOnlineActivity extends FragmentBaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (m_Mc != null) {
+            m_Mc.cancel();
+        }
         // Unregisters only what wxPay registered, and resets the flag.
         if (hasRegist && m_PayResultReciver != null) {
             unregisterReceiver(m_PayResultReciver);
