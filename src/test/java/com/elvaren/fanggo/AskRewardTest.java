@@ -1,7 +1,11 @@
 package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.AskOnlineTest.QUESTION;
+import static com.elvaren.fanggo.AskOnlineTest.galleryOf;
+import static com.elvaren.fanggo.AskOnlineTest.openPicker;
+import static com.elvaren.fanggo.AskOnlineTest.returnPicked;
 import static com.elvaren.fanggo.AskOnlineTest.shown;
+import static com.elvaren.fanggo.AskOnlineTest.tapListButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +22,7 @@ import com.elvaren.base.ui.askahouse.PayDialog;
 import com.elvaren.fanggo.model.ask.vo.AnswererItemVo;
 import com.elvaren.fanggo.ui.AskMainActivity;
 import com.elvaren.fanggo.ui.AskRewardActivity;
+import com.elvaren.fanggo.ui.ImagePickActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,5 +141,31 @@ public class AskRewardTest extends AppTest {
         assertEquals("13900000009", m_Backend.getStore().user("u_liu").getString("mobile"));
         assertEquals("￥10", ((TextView) shown(PayDialog.class).findViewById(R.id.tv_pay_price)).getText().toString());
         assertEquals(before + 1, m_Backend.getStore().table("questions").size());
+    }
+
+    @Test
+    public void aPictureRemovedAfterTheBindStepIsNotSentWithTheQuestion() throws Exception {
+        galleryOf(1);
+        AskOnlineTest.logInWithoutMobile();
+        AskRewardActivity page = openFromAskTab();
+        page.findViewById(R.id.img_add_pic).performClick();
+        tapListButton("相册");
+        ImagePickActivity picker = openPicker(page);
+        GridView grid = picker.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.v_headRight).performClick();
+        returnPicked(page, picker);
+        ((TextView) page.findViewById(R.id.txt_ques_content)).setText(QUESTION);
+        page.findViewById(R.id.tv_price_ten).performClick();
+        page.findViewById(R.id.tv_ask_submit).performClick();
+        assertTrue(until(() -> page.findViewById(R.id.lv_bind).getVisibility() == View.VISIBLE));
+
+        // The picture is removed and the question asked again, the mobile bound meanwhile.
+        page.findViewById(R.id.img_del_one).performClick();
+        m_Backend.getStore().user("u_liu").put("mobile", "13900000009");
+        page.findViewById(R.id.tv_ask_submit).performClick();
+        assertTrue(until(() -> shown(PayDialog.class) != null));
+        assertEquals(QUESTION, lastQuestion().getString("content"));
+        assertEquals(0, lastQuestion().getJSONArray("pic").length());
     }
 }

@@ -405,6 +405,7 @@ public class AskRewardActivity extends FragmentBaseActivity implements View.OnCl
             return;
         }
         //4.直接提交问题
+        m_PicVos = null;
         new ProcessAskQues(this).execute();
     }
 
@@ -884,6 +885,9 @@ public class AskRewardActivity extends FragmentBaseActivity implements View.OnCl
         if(hasRegist && m_PayResultReciver!=null) {
             unregisterReceiver(m_PayResultReciver);
             hasRegist = false;
+        }
+        if(m_Mc != null) {
+            m_Mc.cancel();
         }
     }
     @Override
