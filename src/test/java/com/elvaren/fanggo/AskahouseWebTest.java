@@ -63,9 +63,8 @@ public class AskahouseWebTest extends AppTest {
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, edit.getAction());
         assertEquals("020-12345678", edit.getStringExtra("phone"));
 
-        // Other links stay in the web view; back with no history closes the page.
+        // Other links stay in the web view, which loads them itself; back with no history closes the page.
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, help + "/next"));
-        assertEquals(help + "/next", shadowOf(web).getLastLoadedUrl());
         assertNull(shadowOf(screen).getNextStartedActivity());
         screen.findViewById(R.id.img_close).performClick();
         assertTrue(screen.isFinishing());
@@ -79,7 +78,7 @@ public class AskahouseWebTest extends AppTest {
 
         WebView content = open(new Intent().putExtra("content", "<p>说明</p>")).findViewById(R.id.lv_webview);
         assertNull(shadowOf(content).getLastLoadedUrl());
-        assertEquals("<p>说明</p>", shadowOf(content).getLastLoadData().data);
+        assertEquals("<p>说明</p>", shadowOf(content).getLastLoadDataWithBaseURL().data);
 
         // Cancel closes the tel: dialog and does nothing else.
         AskahouseWebActivity screen = open(new Intent().putExtra("webUrl", "https://www.example.com/").putExtra("params", ""));

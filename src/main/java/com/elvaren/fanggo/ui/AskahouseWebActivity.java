@@ -54,13 +54,13 @@ public class AskahouseWebActivity extends FragmentBaseActivity implements
 		// A URL takes precedence over inline content when both extras are given. params is
 		// appended verbatim, so it must carry its own separator.
 		if (!Misc.isEmpty(m_WebUrl)) {
-	        m_WebView.loadUrl(m_WebUrl+m_Params);
+	        m_WebView.loadUrl(m_WebUrl+(m_Params==null?"":m_Params));
 		} else if (!Misc.isEmpty(m_WebContent)) {
 			// This overrides the GBK default from initView for the inline HTML, which is passed as
 			// UTF-8.
 			m_WebView.getSettings().setDefaultTextEncodingName("UTF-8");
-			m_WebView.loadData(m_WebContent,"text/html",
-					"UTF-8");
+			m_WebView.loadDataWithBaseURL(null,m_WebContent,"text/html",
+					"UTF-8",null);
 		}
 	}
 	
@@ -121,7 +121,6 @@ public class AskahouseWebActivity extends FragmentBaseActivity implements
 					callPhone(url);
 					return true;
 				}else{
-					m_WebView.loadUrl(url);
 					return false;
 				}
 			}
