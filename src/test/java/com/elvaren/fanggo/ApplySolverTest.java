@@ -291,4 +291,21 @@ public class ApplySolverTest extends AppTest {
         assertNotNull(camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
     }
+
+    @Test
+    public void confirmingCitiesBeforeTheListLoadsAsksForOne() throws Exception {
+        logIn("13800000004");
+        CitySeletedActivity page;
+        synchronized (m_Backend) { // the stand-in answers under this lock: the city list can't arrive yet
+            ApplySolverActivity apply = Robolectric.buildActivity(ApplySolverActivity.class).setup().get();
+            apply.findViewById(R.id.txt_citys).performClick();
+            Intent intent = shadowOf(apply).getNextStartedActivity();
+            page = Robolectric.buildActivity(CitySeletedActivity.class, intent).setup().visible().get();
+            page.findViewById(R.id.v_headRight).performClick();
+        }
+        assertEquals("请选择至少一个城市！", toast());
+        assertFalse(page.isFinishing());
+        ListView list = page.findViewById(R.id.lv_citys);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+    }
 }

@@ -226,6 +226,7 @@ public class CitySeletedActivity extends FragmentBaseActivity
 		// Joins the selected keys in list order. For example, keys "a" and "c" produce "a;c", with
 		// no leading or trailing separator.
 		StringBuilder sb = new StringBuilder();
+		if(m_CityModelList != null)
 		for(CityModel city:m_CityModelList)
 		{
 			if(city.selected){
