@@ -461,7 +461,7 @@ public class EditSolverActivity extends FragmentBaseActivity implements
                 String strcitys = data.getStringExtra("citys");
                 // Codes with no match in m_CitySources stay in m_CitysCodes and are submitted, but
                 // they add no name to the label.
-                m_CitysCodes = strcitys.split(";");
+                m_CitysCodes = Misc.isEmpty(strcitys) ? new String[0] : strcitys.split(";");
                 StringBuilder sb = new StringBuilder();
                 for (String code : m_CitysCodes) {
                     GisMap map = getCity(code);
@@ -476,6 +476,8 @@ public class EditSolverActivity extends FragmentBaseActivity implements
 
         } else if (requestCode == REQUREST_PHOTOZOOM) {
             // 裁剪图片
+            if (resultCode != Activity.RESULT_OK || data == null)
+                return;
 
 
             Bitmap iconCutBm = BitmapFactory.decodeFile(m_IconCutUri);
@@ -613,6 +615,14 @@ public class EditSolverActivity extends FragmentBaseActivity implements
         m_Mc.start();
         m_TvSmsCode.setClickable(false);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (m_Mc != null) {
+            m_Mc.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
