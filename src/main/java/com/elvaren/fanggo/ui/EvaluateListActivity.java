@@ -27,6 +27,7 @@ import com.elvaren.fanggo.model.ask.vo.QuesEvInfo;
 import com.elvaren.fanggo.model.user.vo.AnswererInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -64,6 +65,7 @@ public class EvaluateListActivity extends FragmentBaseActivity implements View.O
 	String m_SolverToken; // 答主标识 
 	AnswererInfo m_Solver; // 专家信息
 	EvaluatePage m_EvaluatePage; // 评价
+	boolean m_LoadingEvaluate; // 评价加载中
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,7 @@ public class EvaluateListActivity extends FragmentBaseActivity implements View.O
 		if(Misc.isEmpty(m_SolverToken)){
 			this.showmsg("缺少id");
 			this.finish();
+			return;
 		}
 		
 		new ProcessSolverDetail(this).execute();
@@ -136,8 +139,9 @@ public class EvaluateListActivity extends FragmentBaseActivity implements View.O
 				// height. For example, scrollY 1200 plus height 800 equals 2000.
 				if (scrollY + height == scrollViewMeasuredHeight) {
 					// 滑动到底部了
-					if(m_EvaluatePage!=null && m_EvaluatePage.hasRecords() 
+					if(!m_LoadingEvaluate && m_EvaluatePage!=null && m_EvaluatePage.hasRecords() 
 							&& m_EvaluatePage.totalCount>m_EvaluatePage.records.size()){
+						m_LoadingEvaluate = true;
 						new ProcessEvaluateList(EvaluateListActivity.this).execute();
 					}
 				}
@@ -259,6 +263,12 @@ public class EvaluateListActivity extends FragmentBaseActivity implements View.O
             super(act, "加载中...", true, true);
         }
 
+		@Override
+		protected void onCancel() {
+			m_LoadingEvaluate = false;
+			super.onCancel();
+		}
+
         @Override
         protected Boolean doInBackground(String... args) {
         	// Requests page 1 until a first page with records is held, then asks for the page
@@ -275,12 +285,15 @@ public class EvaluateListActivity extends FragmentBaseActivity implements View.O
 		protected void onSuccess() {
 			// Whether m_EvaluatePage exists decides append or initial mode. It is set only when a
 			// first page had records, so an empty first page leaves later loads in initial mode.
+			m_LoadingEvaluate = false;
 			boolean b = m_EvaluatePage!=null;
 			updateEvaluateView(evaluatePage, b);
 		}
 		
 		@Override
 		protected void onFailure() {
+			m_LoadingEvaluate = false;
+			updateEvaluateView(null, m_EvaluatePage!=null);
 		}
     }
 	
@@ -348,7 +361,12 @@ public class EvaluateListActivity extends FragmentBaseActivity implements View.O
 			if (p0 instanceof String) {
 				String imgUrl = (String) p0;
 				URL url = new URL(imgUrl);
-				return BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				try {
+					return BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
