@@ -201,6 +201,7 @@ public class HomePageActivity extends FragmentBaseActivity implements MyTabActiv
 
 		@Override
 		protected void onFailure() {
+			m_RefreshListView.finishRefreshing();
 		}
 	}
 	/**
@@ -300,7 +301,9 @@ public class HomePageActivity extends FragmentBaseActivity implements MyTabActiv
 		protected void onSuccess() {
 			// The result replaces the classified question section, the same container the first
 			// load filled with recommended questions.
-			initNewQuesViews(m_ListClQuesView, quesPage);
+			List<ImageDataVo> list = initNewQuesViews(m_ListClQuesView, quesPage);
+			if(list.size()>0)
+				imageLoad(list);
 		}
 
 		@Override
@@ -319,6 +322,13 @@ public class HomePageActivity extends FragmentBaseActivity implements MyTabActiv
 		initPageWidget();
 		updateCityView();
 		new ProcessLoadModelData(this,true).execute();
+	}
+	@Override
+	protected void onDestroy() {
+		if(m_EduHandel!=null){
+			m_EduHandel.removeCallbacks(task);
+		}
+		super.onDestroy();
 	}
 	@Override
 	protected void onResume() {
@@ -1079,7 +1089,8 @@ public class HomePageActivity extends FragmentBaseActivity implements MyTabActiv
 				eduIndx++;
 				eduIndx%=m_EduDataPage.datas.size();
 				m_TvEduMsg.setText(m_EduDataPage.datas.get(eduIndx).title);
-				// Reschedules itself, so the ticker keeps running until the page turns empty.
+				// Reschedules itself, so the ticker keeps running until the page turns empty or
+				// the activity is destroyed.
 				m_EduHandel.postDelayed(this, delay);
 			}
 		};
