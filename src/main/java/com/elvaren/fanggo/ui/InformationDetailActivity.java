@@ -364,6 +364,8 @@ public class InformationDetailActivity extends FragmentBaseActivity implements V
 	 * @param isGroup 是否发送到朋友圈
 	 */
 	private void share(boolean isGroup) {
+		if(m_InfoDetail==null)
+			return;
 		SendToWX internalShare= getFanggoApplication().getSendToWX();
 		if(!internalShare.checkWX()) {
 			this.showmsg("未安装微信，或微信版本不支持分享到朋友圈");
