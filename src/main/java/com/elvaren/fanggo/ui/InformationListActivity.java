@@ -130,7 +130,7 @@ public class InformationListActivity extends FragmentBaseActivity implements Asy
 	@Override
 	public void onloaded(Bitmap bitmap, Object... param) {
 		ImageView imgView = (ImageView) param[1];
-		if (bitmap != null && imgView != null) {
+		if (bitmap != null && imgView != null && (imgView.getTag() == null || imgView.getTag().equals(param[0]))) {
 			imgView.setImageBitmap(bitmap);
 		}
 	}
@@ -184,6 +184,7 @@ public class InformationListActivity extends FragmentBaseActivity implements Asy
 
 			String md5 = Misc.md5Hash(vo.cover);
 			Bitmap bitmap = getCache(md5);
+			holder.imgReview.setTag(vo.cover);
 			if (bitmap != null) {
 				holder.imgReview.setImageBitmap(bitmap);
 			} else {
@@ -217,7 +218,8 @@ public class InformationListActivity extends FragmentBaseActivity implements Asy
 							length + tag.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spanStr.setSpan(new BackgroundColorSpan(m_Res.getColor(R.color.info_tag_gray)), length,
 							length + tag.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					spanStr.setSpan(new AbsoluteSizeSpan(20), 10, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanStr.setSpan(new AbsoluteSizeSpan(20), length, length + tag.length() + 1,
+							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					length += tag.length() + 1;
 				}
 				holder.tvTitle.setText(spanStr);
