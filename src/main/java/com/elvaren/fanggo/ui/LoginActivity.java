@@ -92,6 +92,10 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (m_Mc != null) {
+			m_Mc.cancel();
+			m_Mc = null;
+		}
 		if (hasRegist && m_WxLoginReciver != null) {
 			unregisterReceiver(m_WxLoginReciver);
 			hasRegist = false;
