@@ -34,6 +34,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class MyFavActivity extends FragmentBaseActivity
         implements View.OnClickListener,AdapterView.OnItemClickListener,AsyncImage.OnAsyncListener,RefreshListView.PullToRefreshListener,RefreshListView.OnloadMoreListener{
@@ -77,6 +79,11 @@ public class MyFavActivity extends FragmentBaseActivity
 	RefreshListView m_RefreshUnSolvedView;
 	
 	boolean m_FavChange=false;
+
+	/**
+	 * Avatar URL each row icon currently shows; a download only lands on a view still mapped to its URL.
+	 */
+	private final Map<ImageView,String> m_IconUrls = new WeakHashMap<ImageView,String>();
 
 
 	@Override
@@ -317,9 +324,9 @@ public class MyFavActivity extends FragmentBaseActivity
 		// m_CurrIndex stays -1 until a tab is selected, and any value other than 1 maps to the
 		// solved list.
 		if(m_CurrIndex == 1)
-			vo = m_QuesUnSolved.datas.get(position);
+			vo = m_QuesUnSolvedAdapter.getItem(position);
 		else
-			vo = m_QuesSolved.datas.get(position);
+			vo = m_QuesSolvedAdapter.getItem(position);
 		Intent intent = new Intent(this, QuesDetailActivity.class);
 		intent.putExtra("from", MyFavActivity.class.getName());
 		intent.putExtra("quesId", vo.qid);
@@ -497,6 +504,7 @@ public class MyFavActivity extends FragmentBaseActivity
 				// The placeholder is set first so a recycled row never shows the previous row's
 				// avatar while the new one loads.
 				m_holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.user_avatar));
+				m_IconUrls.put(m_holder.imgIcon, itemVo.solver.avatar);
 				// The cache key is the md5 of the avatar URL, the same name asyncImage saves and
 				// caches under; both must stay in step for cache hits.
 				String hasName = Misc.md5Hash(itemVo.solver.avatar);
@@ -524,7 +532,11 @@ public class MyFavActivity extends FragmentBaseActivity
 			}else
 			{
 				m_holder.imgIcon.setVisibility(View.GONE);
+				m_IconUrls.remove(m_holder.imgIcon);
 				m_holder.answerer.setText("悬赏中");
+				m_holder.price.setText("");
+				m_holder.answerer.setTag(null);
+				m_holder.answerer.setOnClickListener(null);
 			}
 
 			m_holder.quesTitle.setText(itemVo.content);
@@ -701,7 +713,8 @@ public class MyFavActivity extends FragmentBaseActivity
 	public void onloaded(Bitmap bitmap, Object... param)
 	{
 		ImageView imageview = (ImageView)param[1];
-		if(bitmap != null && imageview != null)
+		String url = (String)param[0];
+		if(bitmap != null && imageview != null && url != null && url.equals(m_IconUrls.get(imageview)))
 		{
 			imageview.setImageBitmap(bitmap);
 		}
