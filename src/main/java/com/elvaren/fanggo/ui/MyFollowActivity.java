@@ -165,8 +165,9 @@ public class MyFollowActivity extends FragmentBaseActivity implements AdapterVie
 		if(result != null){
 			String cacheKey = Misc.md5Hash(avatar);
 			this.putCache(cacheKey, result);
-			view.setImageBitmap(result);
-		}else{
+			if(avatar.equals(view.getTag()))
+				view.setImageBitmap(result);
+		}else if(avatar.equals(view.getTag())){
 			view.setImageDrawable(m_Res.getDrawable(R.drawable.user_avatar));
 		}
 	}
@@ -295,6 +296,8 @@ public class MyFollowActivity extends FragmentBaseActivity implements AdapterVie
 				holder.txtOperate.setTextColor(m_Res.getColor(R.color.main_color));
 				
 				holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.icon_find_exper));
+				holder.imgIcon.setTag(null);
+				holder.txtOperate.setOnClickListener(null);
 			}else{
 				
 				//load image
@@ -302,6 +305,8 @@ public class MyFollowActivity extends FragmentBaseActivity implements AdapterVie
 				// Recycled rows may still show another user's avatar, so reset to the placeholder
 				// before any cache hit or async load.
 				holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.user_avatar));
+				// onloaded only draws into the view while it is still bound to this avatar.
+				holder.imgIcon.setTag(avatar);
 				if (!Misc.isEmpty(avatar)) {
 					// The key is the MD5 of the URL, the same key asyncImage and onloaded store
 					// under, so cached avatars are found here.
