@@ -109,6 +109,22 @@ public class MyMsgCenterTest extends AppTest {
         assertEquals("other types stay unread", 0, isRead("m1"));
     }
 
+    @Test
+    public void pullingToRefreshShowsANewerMessageFirst() throws Exception {
+        logIn("13800000004");
+        MyMsgCenterActivity center = Robolectric.buildActivity(MyMsgCenterActivity.class).setup().get();
+        ListView all = list(center, "m_LvAllMsgs");
+        assertTrue(until(() -> all.getAdapter().getCount() == 2));
+        m_Backend.getStore().table("messages").add(0, new JSONObject().put("id", "m3").put("user_token", "u_chen")
+                .put("type", "1").put("sub_type", "3").put("title", "您的问题有新回答").put("content", "王芳回答了您的问题")
+                .put("create_time", "2026-12-12 10:00:00").put("is_read", 0).put("qid", "1002"));
+
+        center.onRefresh(all);
+        until(() -> all.getAdapter().getCount() == 3);
+        assertEquals(3, all.getAdapter().getCount());
+        assertEquals("您的问题有新回答", rowText(all, 0, R.id.tv_title).toString());
+    }
+
     /** A tab's list: the three pages use the same ids, so it is read from the screen's field. */
     private static ListView list(MyMsgCenterActivity center, String field) throws Exception {
         Field f = MyMsgCenterActivity.class.getDeclaredField(field);

@@ -505,23 +505,27 @@ public class MyMsgCenterActivity extends FragmentBaseActivity implements View.On
 
 	@Override
 	public void onRefresh(ListView listview) {
+		// A refresh drops the held page, so the fetch starts again from the newest messages.
 		if(listview == m_LvUserMsgs){
-			processQues(1);
+			m_DataUserMsgs = null;
+			new ProcessUserMsgs(this).execute();
 		}else if(listview == m_LvAllMsgs){
-			processQues(0);
+			m_DataAllMsgs = null;
+			new ProcessAllMsgs(this).execute();
 		} else{
-			processQues(2);
+			m_DataWalletMsgs = null;
+			new ProcessWalletMsgs(this).execute();
 		}
 	}
 
 	@Override
 	public void onLoadMore(ListView listview) {
 		if(listview == m_LvUserMsgs){
-			processQues(1);
+			new ProcessUserMsgs(this).execute();
 		}else if(listview == m_LvAllMsgs){
-			processQues(0);
+			new ProcessAllMsgs(this).execute();
 		} else{
-			processQues(2);
+			new ProcessWalletMsgs(this).execute();
 		}
 	}
 
@@ -608,13 +612,12 @@ public class MyMsgCenterActivity extends FragmentBaseActivity implements View.On
 	public void onItemClick(AdapterView<?> adapterview, View parent, int position, long id) {
 		BaseMsgVo msgVo;
 		if(adapterview == m_LvAllMsgs){
-			// The click position is used directly as the index into the page's datas, the same
-			// list the adapter is showing.
-			msgVo = m_DataAllMsgs.datas.get(position);
+			// The click position indexes the list the adapter is showing.
+			msgVo = m_AllMsgsAdapter.getItem(position);
 		} else if(adapterview == m_LvUserMsgs){
-			msgVo = m_DataUserMsgs.datas.get(position);
+			msgVo = m_UserMsgsAdapter.getItem(position);
 		} else{
-			msgVo = m_DataWalletMsgs.datas.get(position);
+			msgVo = m_WalletMsgsAdapter.getItem(position);
 		}
 
 		// A message with a question id other than empty or "0" opens that question. Any other
@@ -666,7 +669,9 @@ public class MyMsgCenterActivity extends FragmentBaseActivity implements View.On
 		}
 
 		@Override
-		protected void onFailure() {}
+		protected void onFailure() {
+			m_RefreshAllMsgsView.finishRefreshing();
+		}
 	}
 
 	private class ProcessUserMsgs extends AbstractAsyncTask<String, Boolean> {
@@ -691,7 +696,9 @@ public class MyMsgCenterActivity extends FragmentBaseActivity implements View.On
 		}
 
 		@Override
-		protected void onFailure() {}
+		protected void onFailure() {
+			m_RefreshUserMsgsView.finishRefreshing();
+		}
 	}
 
 	private class ProcessWalletMsgs extends AbstractAsyncTask<String, Boolean> {
@@ -716,7 +723,9 @@ public class MyMsgCenterActivity extends FragmentBaseActivity implements View.On
 		}
 
 		@Override
-		protected void onFailure() {}
+		protected void onFailure() {
+			m_RefreshWalletMsgsView.finishRefreshing();
+		}
 	}
 
 	/**
@@ -726,15 +735,17 @@ public class MyMsgCenterActivity extends FragmentBaseActivity implements View.On
 	private class ProcessMsgReaded extends AbstractAsyncTask<View, Boolean> {
 		View selectView;
 		MsgHolder holder;
+		BaseMsgVo msgVo;
 
 		public ProcessMsgReaded(Activity context, View parent) {
 			super(context, "加载中...", false, true);
 
 			if(parent!=null){
 				selectView = parent;
-				// The holder is captured when the task is built, so the message to mark is fixed
+				// The message is captured when the task is built, so the message to mark is fixed
 				// even if the row is later rebound.
 				holder = (MsgHolder)parent.getTag();
+				msgVo = holder.msgVo;
 			}
 		}
 
@@ -747,7 +758,7 @@ public class MyMsgCenterActivity extends FragmentBaseActivity implements View.On
 				// Type -1 is passed together with the explicit id array. When no holder is
 				// present, ids stays null and the current tab type is sent instead.
 				type = -1;
-				ids = new String[]{holder.msgVo.mId};
+				ids = new String[]{msgVo.mId};
 			}
 
 			m_UserService.readMsg(ids, type);
@@ -756,9 +767,11 @@ public class MyMsgCenterActivity extends FragmentBaseActivity implements View.On
 
 		@Override
 		protected void onSuccess() {
-			if(holder!=null  &&  holder.msgVo!=null){
-				holder.msgVo.is_read = 1;
-				selectView.findViewById(R.id.v_dot).setVisibility(View.GONE);
+			if(holder!=null  &&  msgVo!=null){
+				msgVo.is_read = 1;
+				if(holder.msgVo == msgVo){
+					selectView.findViewById(R.id.v_dot).setVisibility(View.GONE);
+				}
 				return;
 			}
 
