@@ -31,6 +31,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 我的问题
@@ -56,6 +58,8 @@ public class MyQuesActivity extends FragmentBaseActivity implements View.OnClick
     private int m_CurrIndex = -1;
 
     AskService m_AskService;
+    // The avatar URL that each row's ImageView currently shows.
+    private final Map<ImageView, String> m_AvatarUrls = new WeakHashMap<ImageView, String>();
     private ViewPager viewPager;
     private List<View> viewList;
 
@@ -276,10 +280,10 @@ public class MyQuesActivity extends FragmentBaseActivity implements View.OnClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         QuesInfoVo quesVo = null;
-        // The position indexes straight into the page of the current tab, so m_CurrIndex must
-        // match the visible page. The start value -1 falls to the solved list, which is page 0.
-        if (m_CurrIndex == 1) quesVo = m_QuesUnSolved.datas.get(position);
-        else quesVo = m_QuesSolved.datas.get(position);
+        // The position indexes the list of the current tab's adapter, so m_CurrIndex must match
+        // the visible page. The start value -1 falls to the solved list, which is page 0.
+        if (m_CurrIndex == 1) quesVo = m_QuesUnSolvedAdapter.getItem(position);
+        else quesVo = m_QuesSolvedAdapter.getItem(position);
         Intent intent = new Intent(this, QuesDetailActivity.class);
         intent.putExtra("from", MyQuesActivity.class.getName());
         intent.putExtra("quesId", quesVo.qid);
@@ -368,6 +372,7 @@ public class MyQuesActivity extends FragmentBaseActivity implements View.OnClick
 
         @Override
         protected void onFailure() {
+            m_RefreshSolvedView.finishRefreshing();
         }
     }
 
@@ -400,7 +405,7 @@ public class MyQuesActivity extends FragmentBaseActivity implements View.OnClick
 
         @Override
         protected void onFailure() {
-
+            m_RefreshUnSolvedView.finishRefreshing();
         }
     }
 
@@ -479,6 +484,7 @@ public class MyQuesActivity extends FragmentBaseActivity implements View.OnClick
                 // The placeholder is set first so a recycled row does not show the previous avatar
                 // while the new one loads.
                 holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.user_avatar));
+                m_AvatarUrls.put(holder.imgIcon, quesVo.solver.avatar);
 
                 lvFullQues.setVisibility(View.VISIBLE);
                 lvRewardQues.setVisibility(View.GONE);
@@ -583,7 +589,8 @@ public class MyQuesActivity extends FragmentBaseActivity implements View.OnClick
     public void onloaded(Bitmap img, Object... params) {
         ImageView img_icon = (ImageView) params[1];
         // A null bitmap leaves the placeholder in place.
-        if (img != null && img_icon != null) img_icon.setImageBitmap(img);
+        if (img != null && img_icon != null && params[0] != null
+                && params[0].equals(m_AvatarUrls.get(img_icon))) img_icon.setImageBitmap(img);
     }
 
     @Override
