@@ -8,6 +8,7 @@ import static com.elvaren.fanggo.ApplySolverTest.type;
 import static com.elvaren.fanggo.WalletTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
+import com.elvaren.base.ui.myview.cropimg.ClipImageActivity;
 import com.elvaren.fanggo.ui.InformationDetailActivity;
 import com.elvaren.fanggo.ui.MineActivity;
 import com.elvaren.fanggo.ui.MyVisitingCardActivity;
@@ -118,5 +120,21 @@ public class VisitingCardTest extends AppTest {
         Intent settings = shadowOf(card).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.elvaren.fanggo", settings.getDataString());
+    }
+
+    @Test
+    public void backingOutOfTheCropOrAnInterruptedCameraRequestChangesNothing() throws Exception {
+        MyVisitingCardActivity card = openCard("13800000001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        fromGallery(card, card.findViewById(R.id.cimg_icon), 200, 200);
+        Intent clip = shadowOf(card).getNextStartedActivity();
+        ClipImageActivity page = Robolectric.buildActivity(ClipImageActivity.class, clip).setup().visible().get();
+        page.onBackPressed();
+        shadowOf(card).receiveResult(clip, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        until(() -> false, 1000);
+        assertEquals("", toast());
+
+        card.onRequestPermissionsResult(3001, new String[0], new int[0]);
+        assertNull(shadowOf(card).getNextStartedActivity());
     }
 }

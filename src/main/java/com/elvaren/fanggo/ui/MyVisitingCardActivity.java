@@ -133,6 +133,7 @@ public class MyVisitingCardActivity extends FragmentBaseActivity implements
 		// 如果没有登录，则页面不显示
 		if (!hasLogin()) {
 			this.finish();
+			return;
 		}
 
 		initView();
@@ -302,7 +303,7 @@ public class MyVisitingCardActivity extends FragmentBaseActivity implements
 			// Broadcast the new photo to the media scanner so the gallery indexes it.
 			Intent intent =
 					new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri localUri = Uri.parse(m_IconSelectUri);
+			Uri localUri = Uri.fromFile(new File(m_IconSelectUri));
 			intent.setData(localUri);
 			sendBroadcast(intent);
 			ClipImageActivity.prepare().aspectX(1).aspectY(1).inputPath(m_IconSelectUri).outputPath(m_IconCutUri).startForResult(this, REQUREST_PHOTOZOOM);
@@ -327,7 +328,7 @@ public class MyVisitingCardActivity extends FragmentBaseActivity implements
 
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			// m_WxQrSelectUri was set to the capture path in opCamera.
-			Uri localUri = Uri.parse(m_WxQrSelectUri);
+			Uri localUri = Uri.fromFile(new File(m_WxQrSelectUri));
 			intent.setData(localUri);
 			sendBroadcast(intent);
 
@@ -336,6 +337,9 @@ public class MyVisitingCardActivity extends FragmentBaseActivity implements
 
 		} else if (requestCode == REQUREST_PHOTOZOOM) {
 			// Shows the cropped file locally. Missing crop extras fall back to 0.
+			if (resultCode != RESULT_OK || data == null) {
+				return;
+			}
 			Bitmap bitmap = BitmapFactory.decodeFile(m_IconCutUri);
 
 			// 裁剪相关数据
@@ -407,7 +411,7 @@ public class MyVisitingCardActivity extends FragmentBaseActivity implements
 			case 3001:
 				// 相机授权回调
 				boolean power =
-						(grantResults[0] == PackageManager.PERMISSION_GRANTED);
+						(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (power) {
 					opCamera();
 				}
