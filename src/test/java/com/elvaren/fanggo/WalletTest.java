@@ -164,4 +164,19 @@ public class WalletTest extends AppTest {
         assertTrue(until(() -> "0".equals(text(wallet, R.id.tv_balance))));
         assertNotNull(m_Backend.getStore().find("withdrawals", "user_token", "u_lee"));
     }
+
+    @Test
+    public void withdrawBeforeTheWalletHasLoadedSaysTheAmountIsTooHigh() throws Exception {
+        logIn("13800000001");
+        synchronized (m_Backend) { // the stand-in answers under this lock: the wallet can't arrive yet
+            NMyBalanceActivity wallet = Robolectric.buildActivity(NMyBalanceActivity.class).setup().get();
+            wallet.findViewById(R.id.tv_withdraw).performClick();
+            ((TextView) wallet.findViewById(R.id.edt_aliaccount)).setText("lee@example.com");
+            ((TextView) wallet.findViewById(R.id.edt_realname)).setText("李明");
+            ((TextView) wallet.findViewById(R.id.edt_code)).setText("123456");
+            ((TextView) wallet.findViewById(R.id.edt_amount)).setText("10");
+            wallet.findViewById(R.id.tv_submit).performClick();
+        }
+        assertEquals("输入的提现金额不能大于可提现金额", toast());
+    }
 }

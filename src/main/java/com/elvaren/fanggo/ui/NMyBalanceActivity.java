@@ -289,7 +289,7 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
             
             // The check uses available_balance from the last loaded wallet, not the total shown in
             // m_TvBalanceAmount. The whole available balance may be withdrawn.
-            if(Misc.toDouble(m_EdtAmount.getText().toString(), 0)>Misc.toDouble(m_WalltBills.userAmount.available_balance, 0)){
+            if(m_WalltBills==null||Misc.toDouble(m_EdtAmount.getText().toString(), 0)>Misc.toDouble(m_WalltBills.userAmount.available_balance, 0)){
                 showmsg("输入的提现金额不能大于可提现金额");
                 return;
             }
@@ -608,6 +608,14 @@ public class NMyBalanceActivity extends FragmentBaseActivity implements View.OnC
             tvTime = (TextView) convertView.findViewById(R.id.tv_time);
             tvAmount = (TextView) convertView.findViewById(R.id.tv_amount);
         }
+    }
+    
+    @Override
+    protected void onDestroy() {
+        if(m_Mc!=null){
+            m_Mc.cancel();
+        }
+        super.onDestroy();
     }
     
     public void onSildingBack(){
