@@ -44,7 +44,7 @@ public class PleadTest extends AppTest {
     }
 
     @Test
-    public void anEmptyOrTooShortAppealIsRefused() throws Exception {
+    public void anEmptyTooShortOrTooLongAppealIsRefused() throws Exception {
         logIn("13800000003");
         PleadActivity plead = Robolectric.buildActivity(PleadActivity.class).setup().get();
         plead.findViewById(R.id.tv_submit).performClick();
@@ -52,6 +52,9 @@ public class PleadTest extends AppTest {
         ((TextView) plead.findViewById(R.id.edt_content)).setText("解冻");
         plead.findViewById(R.id.tv_submit).performClick();
         assertEquals("请输入不少于10个字符的申诉理由哦~", toast());
+        ((TextView) plead.findViewById(R.id.edt_content)).setText("冻".repeat(201));
+        plead.findViewById(R.id.tv_submit).performClick();
+        assertEquals("申诉理由不能超过200字哦~", toast());
         until(() -> false, 500);
         assertFalse(plead.isFinishing());
         assertTrue(m_Backend.getStore().table("unblock_applies").isEmpty());

@@ -104,6 +104,14 @@ public class PleadActivity extends FragmentBaseActivity implements View.OnClickL
             showmsg("请输入不少于10个字符的申诉理由哦~");
             return;
         }
+        try {
+            if(msg.getBytes("GBK").length/2 > 200){
+                showmsg("申诉理由不能超过200字哦~");
+                return;
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         new ProcessPLead(this).execute(msg);
     }
 
