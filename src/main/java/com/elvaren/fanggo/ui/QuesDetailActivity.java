@@ -69,6 +69,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -753,19 +754,22 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
         View operView = this.findViewById(R.id.lv_operate);
 
         // 点赞感谢的名字
-        m_TvPraiseTips.setText("感谢您对" + m_QuesDetail.solver.getShowName() + "的赞赏");
+        if (null != m_QuesDetail.solver)
+            m_TvPraiseTips.setText("感谢您对" + m_QuesDetail.solver.getShowName() + "的赞赏");
 
         // 隐藏回复按钮
         m_BtnReply.setVisibility(View.GONE);
 
-        String imgKey = Misc.md5Hash(m_QuesDetail.solver.avatar);
-        Bitmap cached = getCache(imgKey);
-        if (cached != null) {
-            m_SolverIcon.setImageBitmap(cached);
-        } else {
-            AsyncImage async = new AsyncImage(this, m_QuesDetail.solver.avatar, m_SolverIcon);
-            async.setListener(this);
-            async.execute();
+        if (null != m_QuesDetail.solver) {
+            String imgKey = Misc.md5Hash(m_QuesDetail.solver.avatar);
+            Bitmap cached = getCache(imgKey);
+            if (cached != null) {
+                m_SolverIcon.setImageBitmap(cached);
+            } else {
+                AsyncImage async = new AsyncImage(this, m_QuesDetail.solver.avatar, m_SolverIcon);
+                async.setListener(this);
+                async.execute();
+            }
         }
 
         // 配置价格和显示
@@ -1148,7 +1152,12 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
             if (param instanceof String) {
                 URL picUrl = new URL((String) param);
 
-                bitmap = BitmapFactory.decodeStream(picUrl.openStream());
+                InputStream in = picUrl.openStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             }
 
         } catch (MalformedURLException e) {
@@ -1267,7 +1276,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
         } else if(parent == m_AnswerPicListView){
             PicHolder holder = (PicHolder)v.getTag();
             PhotoBrowseActivity.startWithElement(this, m_QuesDetail.answer_pic, position, holder.imgPic);
-            setSharedElementCallback(this);
+            setSharedElementCallback(this, m_AnswerPicListView);
         }
     }
 
