@@ -41,6 +41,7 @@ import com.elvaren.fanggo.model.system.vo.PicVo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -124,6 +125,7 @@ public class QuesReplyActivity extends FragmentBaseActivity implements View.OnCl
         if(Misc.isEmpty(m_QuesId)){
             showmsg("噢，糟糕，问题不见了");
             this.finish();
+            return;
         }
         new ProcessQuesDetail(this).execute();
     }
@@ -297,6 +299,7 @@ public class QuesReplyActivity extends FragmentBaseActivity implements View.OnCl
         }
 
         //提交回复
+        m_PicVos=null;
         ProcessReplyQues process=new ProcessReplyQues(this);
         process.execute();
     }
@@ -492,7 +495,12 @@ public class QuesReplyActivity extends FragmentBaseActivity implements View.OnCl
             Bitmap bitmap = null;
             if (obj instanceof String) {
                 // Returns null for non-string input or on any load error.
-                bitmap = BitmapFactory.decodeStream(new URL((String) obj).openStream());
+                InputStream in = new URL((String) obj).openStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             }
             return bitmap;
         } catch (MalformedURLException e) {
