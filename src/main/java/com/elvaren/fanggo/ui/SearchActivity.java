@@ -43,6 +43,7 @@ import com.elvaren.fanggo.model.system.vo.HotKey;
 import com.elvaren.fanggo.model.user.vo.SAnswererParams;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -374,6 +375,7 @@ public class SearchActivity extends FragmentBaseActivity implements View.OnClick
             String key = m_Edtkeyword.getText().toString();
             if (Misc.isEmpty(key)) {
                 showmsg("请输入查询关键字");
+                changeIndexView(position);
                 return;
             }
             // Positions follow the order of viewList: 0 is the answerer page and 1 is the question
@@ -529,12 +531,17 @@ public class SearchActivity extends FragmentBaseActivity implements View.OnClick
                 holder.txtOperate.setText("悬赏提问");
                 holder.txtOperate.setTextColor(m_Res.getColor(R.color.main_color));
                 holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.icon_find_exper));
+                holder.imgIcon.setTag(null);
+                holder.txtOperate.setTag(rowItem);
+                holder.txtOperate.setOnClickListener(opls);
+                holder.txtOperate.setVisibility(View.VISIBLE);
             } else {
                 String urlStr = rowItem.avatar;
 
                 // The default avatar is set first, so a recycled row doesn't show the previous
                 // person's picture while the new one loads.
                 holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.user_avatar));
+                holder.imgIcon.setTag(urlStr);
                 if (!Misc.isEmpty(urlStr)) {
                     // The cache key is the MD5 of the URL, the same key onloaded uses when it
                     // stores the decoded bitmap.
@@ -652,8 +659,13 @@ public class SearchActivity extends FragmentBaseActivity implements View.OnClick
         String url = (String) values[0];
         try {
             URL imgUrl = new URL(url);
-            Bitmap bitmap = BitmapFactory.decodeStream(imgUrl.openStream());
-            return bitmap;
+            InputStream in = imgUrl.openStream();
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                return bitmap;
+            } finally {
+                in.close();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -668,10 +680,13 @@ public class SearchActivity extends FragmentBaseActivity implements View.OnClick
     public void onloaded(Bitmap result, Object... values) {
         ImageView img = (ImageView) values[1];
         String url = (String) values[0];
+        boolean current = url.equals(img.getTag());
         if (result != null) {
             putCache(Misc.md5Hash(url), result);
-            img.setImageBitmap(result);
-        } else {
+            if (current) {
+                img.setImageBitmap(result);
+            }
+        } else if (current) {
             img.setImageDrawable(m_Res.getDrawable(R.drawable.user_avatar));
         }
     }
@@ -720,6 +735,7 @@ public class SearchActivity extends FragmentBaseActivity implements View.OnClick
         @Override
         protected void onFailure() {
             showmsg("查询失败");
+            m_RefreshSolversView.finishRefreshing();
         }
     }
 
@@ -786,16 +802,18 @@ public class SearchActivity extends FragmentBaseActivity implements View.OnClick
         @Override
         protected void onFailure() {
             showmsg("查询失败");
+            m_RefreshQuesView.finishRefreshing();
         }
     }
 
     @Override
     public void onRefresh(ListView listView) {
-        // Any list other than the question list is treated as the answerer list.
+        // Any list other than the question list is treated as the answerer list. A pull always
+        // reloads, even for the keyword already shown.
         if (listView == m_LvQues){
-            processQues();
+            new ProcessQuesLoad(this).execute();
         }else {
-            processSolvers();
+            new ProcessSolverLoad(this).execute();
         }
     }
 
