@@ -2,6 +2,7 @@ package com.elvaren.fanggo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,5 +103,14 @@ public class SolverDetailTest extends AppTest {
         SolverDetailActivity solver = opened(of("u_lee"), 3);
         assertEquals(View.GONE, solver.findViewById(R.id.txt_btn_follow).getVisibility());
         assertEquals(View.GONE, solver.findViewById(R.id.lv_ask).getVisibility());
+    }
+
+    @Test
+    public void aFrozenAnswerersAskBarSaysSoAndOpensNothing() throws Exception {
+        logIn("13800000004");
+        SolverDetailActivity solver = Robolectric.buildActivity(SolverDetailActivity.class, of("u_zhao")).setup().get();
+        assertTrue(until(() -> "冻结中，暂时无法向该答主咨询".equals(text(solver, R.id.tv_ask))));
+        solver.findViewById(R.id.tv_ask).performClick();
+        assertNull(nextStarted(solver, 1000));
     }
 }

@@ -31,6 +31,7 @@ import com.elvaren.fanggo.model.ask.vo.QuesSParams;
 import com.elvaren.fanggo.model.user.vo.AnswererInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 
 	AskService m_AskService;
 	QuesInfoPage m_QuesPage;
+	boolean m_QuesLoading;
 
 	ScrollView m_ScrollView;
 
@@ -90,6 +92,7 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 		if (Misc.isEmpty(m_SolverToken)) {
 			showmsg("缺少id");
 			this.finish();
+			return;
 		}
 
 		new ProcessSolverDetail(SolverDetailActivity.this).execute();
@@ -145,7 +148,8 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 							// More questions are requested only once a first page is held and the
 							// server's totalCount exceeds the rows already loaded. For example, 20
 							// of 25 loaded fetches again, while 25 of 25 stops.
-							if (m_QuesPage != null && !m_QuesPage.isEmpty() && m_QuesPage.totalCount > m_QuesPage.datas.size()) {
+							if (!m_QuesLoading && m_QuesPage != null && !m_QuesPage.isEmpty() && m_QuesPage.totalCount > m_QuesPage.datas.size()) {
+								m_QuesLoading = true;
 								new ProcessSolverQues(SolverDetailActivity.this).execute();
 							}
 						}
@@ -183,6 +187,10 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 			// is_mine 1 means the viewer is this answerer, who cannot ask himself.
 			if (1 == m_Solver.is_mine) {
 				showmsg("不能向自己提问哦！");
+				return;
+			}
+			// 账号冻结中
+			if (2 == m_Solver.account_status) {
 				return;
 			}
 			Intent it = new Intent(this, AskOnlineActivity.class);
@@ -390,7 +398,12 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 			if (url instanceof String) {
 				// A bad URL or read error returns null instead of throwing.
 				URL imgUrl = new URL((String) url);
-				return BitmapFactory.decodeStream(imgUrl.openStream());
+				InputStream in = imgUrl.openStream();
+				try {
+					return BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			}
 
 		} catch (MalformedURLException e) {
@@ -477,6 +490,12 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 		}
 
 		@Override
+		protected void onCancel() {
+			m_QuesLoading = false;
+			super.onCancel();
+		}
+
+		@Override
 		protected Boolean doInBackground(String... params) {
 			QuesSParams qParam = new QuesSParams();
 			qParam.user_token = m_Solver.user_token;
@@ -494,12 +513,14 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 			// A held page means this response is a later page to append. Otherwise it becomes the
 			// first page. An empty first page leaves m_QuesPage null, so scrolling never asks for
 			// more.
+			m_QuesLoading = false;
 			boolean isFlush = m_QuesPage != null;
 			SolverDetailActivity.this.updateQuesViewView(quesPage, isFlush);
 		}
 
 		@Override
 		protected void onFailure() {
+			m_QuesLoading = false;
 		}
 	}
 
