@@ -214,9 +214,11 @@ public class TopicListActivity extends FragmentBaseActivity implements AsyncImag
 			// without a new request.
 			String md5Target = Misc.md5Hash(vo.review_pic);
 			Bitmap bmp = getCache(md5Target);
+			holder.imgReview.setTag(vo.review_pic);
 			if (bmp != null) {
 				holder.imgReview.setImageBitmap(bmp);
 			} else {
+				holder.imgReview.setImageDrawable(null);
 				AsyncImage asyncImgIcon = new AsyncImage(TopicListActivity.this, vo.review_pic, holder.imgReview);
 				asyncImgIcon.setListener(TopicListActivity.this);
 				asyncImgIcon.execute();
@@ -283,6 +285,10 @@ public class TopicListActivity extends FragmentBaseActivity implements AsyncImag
 	public void onloaded(Bitmap bmp, Object... params) {
 		ImageView imageView = (ImageView) params[1];
 		if (bmp == null || imageView == null) {
+			return;
+		}
+		Object tag = imageView.getTag();
+		if (tag != null && !tag.equals(params[0])) {
 			return;
 		}
 		imageView.setImageBitmap(bmp);
