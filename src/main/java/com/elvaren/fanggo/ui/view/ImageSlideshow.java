@@ -211,13 +211,16 @@ public class ImageSlideshow extends FrameLayout  {
 
 	DataSource m_DataSource;
 
+	private ViewPager.OnPageChangeListener m_PageChangeListener;
+
 	private void setViewPager(List<BuildingInfo> list){
 		setViewList(list);
 		viewPager.setAdapter(new ImageTitlePagerAdapter());
 		// Page 1 is the first real item.
 		currentItem = 1;
 		//重置当前的item
-		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		if (m_PageChangeListener != null) viewPager.removeOnPageChangeListener(m_PageChangeListener);
+		viewPager.addOnPageChangeListener(m_PageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
 			public void onPageSelected(int position) {
                 updatePageView(m_PageDotView,position-1);
@@ -397,7 +400,7 @@ public class ImageSlideshow extends FrameLayout  {
 	{
 		// onPageSelected passes position - 1, which is -1 on page 0. The modulo maps the last copy
 		// page to item 0: with 3 items, page 4 gives 3 % 3 = 0.
-		if (page <0) page = 0;
+		if (page <0) page = m_ShowInfoList.size() - 1;
 		page = page%m_ShowInfoList.size();
 		// Beyond 8 items a text counter such as 2/9 replaces the dots.
 		if (m_ShowInfoList.size() > 8) {
