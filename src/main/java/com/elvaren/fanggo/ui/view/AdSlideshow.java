@@ -192,12 +192,15 @@ public class AdSlideshow extends FrameLayout {
 		this.onItemClickListener = onItemClickListener;
 	}
 
+	private ViewPager.OnPageChangeListener m_PageChangeListener;
+
 	private void setViewPager(List<AdInfo> data) {
 		setViewList(data);
 		viewPager.setAdapter(new ImageTitlePagerAdapter());
 		// Start on page 1, the first real ad, not its mirror.
 		currentItem = 1;
-		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		if (m_PageChangeListener != null) viewPager.removeOnPageChangeListener(m_PageChangeListener);
+		viewPager.addOnPageChangeListener(m_PageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float v, int i1) {
 
@@ -205,8 +208,8 @@ public class AdSlideshow extends FrameLayout {
 
 			@Override
 			public void onPageSelected(int position) {
-				// Page index minus one gives the ad index. updatePageView clamps -1 to 0 and wraps
-				// count to 0.
+				// Page index minus one gives the ad index. updatePageView maps -1 to the last ad and
+				// wraps count to 0.
 				updatePageView(position - 1);
 			}
 
@@ -377,7 +380,7 @@ public class AdSlideshow extends FrameLayout {
 
 	private void updatePageView(int position) {
 		if (position < 0) {
-			position = 0;
+			position = m_ShowInfoList.size() - 1;
 		}
 		// Example with 3 ads: position 3 wraps to 0 and shows "1/3".
 		position = position % m_ShowInfoList.size();
