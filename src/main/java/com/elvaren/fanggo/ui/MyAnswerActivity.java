@@ -29,6 +29,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 我的回答: 解答者已回答/待回答的问题
@@ -56,6 +58,8 @@ public class MyAnswerActivity extends FragmentBaseActivity implements View.OnCli
     private View m_NoRes;
 
     AskService m_AskService;
+    // The avatar URL that each row's ImageView currently shows.
+    private final Map<ImageView, String> m_AvatarUrls = new WeakHashMap<ImageView, String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -252,7 +256,9 @@ public class MyAnswerActivity extends FragmentBaseActivity implements View.OnCli
             holder.tvEvalue.setVisibility(View.GONE);
 
             holder.imgIcon.setImageDrawable(m_Res.getDrawable(R.drawable.user_avatar));
+            m_AvatarUrls.remove(holder.imgIcon);
             if (quesVo.solver != null) {
+                m_AvatarUrls.put(holder.imgIcon, quesVo.solver.avatar);
                 String md = Misc.md5Hash(quesVo.solver.avatar);
                 Bitmap img = getCache(md);
                 if (img != null) {
@@ -307,7 +313,8 @@ public class MyAnswerActivity extends FragmentBaseActivity implements View.OnCli
     @Override
     public void onloaded(Bitmap img, Object... params) {
         ImageView img_icon = (ImageView) params[1];
-        if (img != null && img_icon != null) img_icon.setImageBitmap(img);
+        if (img != null && img_icon != null && params[0] != null
+                && params[0].equals(m_AvatarUrls.get(img_icon))) img_icon.setImageBitmap(img);
     }
 
     @Override
