@@ -351,7 +351,7 @@ public class AttrInfoListActivity extends FragmentBaseActivity implements
 	public void onloaded(Bitmap bitmap, Object... params)
 	{
 		ImageView imgView = (ImageView) params[1];
-		if (bitmap != null && imgView != null)
+		if (bitmap != null && imgView != null && (imgView.getTag() == null || imgView.getTag().equals(params[0])))
 		{
 			imgView.setImageBitmap(bitmap);
 		}
@@ -499,6 +499,7 @@ public class AttrInfoListActivity extends FragmentBaseActivity implements
 	            // starts every time the row is bound.
 	            String key = Misc.md5Hash(vo.cover);
 	    		Bitmap bit = getCache(key);
+	    		holder.imgReview.setTag(vo.cover);
 	    		if (bit != null){
 	    			holder.imgReview.setImageBitmap(bit);
 	    		}else{
