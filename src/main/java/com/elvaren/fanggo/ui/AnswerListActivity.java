@@ -104,7 +104,7 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
     }
 
     private void openRewardAsk(){
-        if(!hasLogin()){goToLogin(1000);return;}
+        if(!hasLogin()){goToLogin(REQUEST_LOGIN);return;}
         startActivity(new Intent(this,AskRewardActivity.class));
     }
     @Override
@@ -169,9 +169,9 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
         // Tapping it leads to AskRewardActivity, and the user must log in first.
         AnswererItemVo answer= m_AnswererAdapter.getItem(m);
         if(Misc.isEmpty(answer.user_token)){
-            // Users who are not logged in are sent to login with request code 1000 and nothing
+            // Users who are not logged in are sent to login with REQUEST_LOGIN and nothing
             // else is opened.
-            if(!hasLogin()){goToLogin(1000);return;}
+            if(!hasLogin()){goToLogin(REQUEST_LOGIN);return;}
             startActivity(new Intent(this,AskRewardActivity.class));
         }else {
             Intent aorder = new Intent(this, SolverDetailActivity.class);
@@ -392,7 +392,7 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
                         codin.putExtra("solvertoken",dtag.user_token);
                         startActivity(codin);
                     }else{
-                        goToLoginWithCode(1000);
+                        goToLoginWithCode(REQUEST_LOGIN);
                     }
                 }
             }

@@ -474,7 +474,7 @@ public class AskMainActivity extends FragmentBaseActivity
 								AskRewardActivity.class);
 						startActivity(i);
 					} else {
-						goToLoginWithCode(1000);
+						goToLoginWithCode(REQUEST_LOGIN);
 					}
 				}else{
 					if (hasLogin()) {
@@ -488,7 +488,7 @@ public class AskMainActivity extends FragmentBaseActivity
 						startActivity(i);
 		
 					} else {
-						goToLoginWithCode(1000);
+						goToLoginWithCode(REQUEST_LOGIN);
 					}
 				}
 			}
@@ -533,7 +533,7 @@ public class AskMainActivity extends FragmentBaseActivity
 						AskRewardActivity.class);
 				startActivity(i);
 			} else {
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 			}
 		}else{
 			Intent i = new Intent(AskMainActivity.this,

@@ -445,11 +445,11 @@ public class HomePageActivity extends FragmentBaseActivity implements MyTabActiv
 			startActivityForResult(intent, REQUEST_CITY);
 		} else if (v == m_TvMsgCenter) {
 			// The message center needs a login, and otherwise the login page is opened with
-			// request code 1000.
+			// REQUEST_LOGIN.
 			if(hasLogin())
 				startActivity(new Intent(this, MyMsgCenterActivity.class));
 			else
-				goToLoginWithCode(1000);
+				goToLoginWithCode(REQUEST_LOGIN);
 		} else if (v == m_VSearch) {
 			startActivity(new Intent(this, SearchActivity.class));
 		}

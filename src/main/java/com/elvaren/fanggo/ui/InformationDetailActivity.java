@@ -175,7 +175,7 @@ public class InformationDetailActivity extends FragmentBaseActivity implements V
 			KeyboardHelper.closeKeybord(m_EdtCommt,this);
 		}else if(v==m_TvSubmitCommt){
 			if(!hasLogin()){
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 				KeyboardHelper.closeKeybord(m_EdtCommt, this);
 				return;
 			}
@@ -245,7 +245,7 @@ public class InformationDetailActivity extends FragmentBaseActivity implements V
 		@Override
 		public void onClick(View v) {
 			if(!hasLogin()){
-				goToLogin(1000);
+				goToLogin(REQUEST_LOGIN);
 			}else{
 				new ProcessCommPraise(InformationDetailActivity.this,v).execute(v);
 			}

@@ -132,7 +132,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
         public void onClick(View v) {
             // Needs login. The praise TextView is passed on, and its tag holds the comment.
             if (!hasLogin()) {
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             new ProcessCommPraise(QuesDetailActivity.this, v).execute(v);
@@ -510,19 +510,19 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
             findViewById(R.id.lv_zan_price_box).setVisibility(View.VISIBLE);
         } else if (v.getId() == R.id.lv_ask) {
             if (!hasLogin()) {
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             goAskPage();
         } else if (v.getId() == R.id.lv_zantong) {
             if (!hasLogin()) {
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             new ProcessQuesLike(this).execute();
         } else if (v.getId() == R.id.lv_fav) {
             if (!hasLogin()) {
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             new ProcessQuesFollow(this).execute();
@@ -538,7 +538,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
             m_EdtRfReason.requestFocus();
         } else if (v.getId() == R.id.txt_add_comment) {
             if(!hasLogin()){
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             findViewById(R.id.lv_edit_commt_box).setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
             m_EdtCommt.requestFocus();
         } else if (v.getId() == R.id.txt_btn_follow) {
             if(!hasLogin()){
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             new ProcessExpertFollow(this).execute();
@@ -562,13 +562,13 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
             this.goAdView(m_AdInfoBottom);
         } else if(v == m_BtnReply){
             if(!hasLogin()){
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             goReply();
         } else if(m_BtnAccept == v){
             if(!hasLogin()){
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             onQuesQiangDa();
@@ -616,7 +616,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
             //申请退款
             if(!hasLogin())
             {
-                goToLogin(1000);
+                goToLogin(REQUEST_LOGIN);
                 return;
             }
             this.submitApplyRefund();
@@ -1189,7 +1189,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
 
     public void goAskPage() {
         if (!hasLogin()) {
-            goToLoginWithCode(1000);
+            goToLoginWithCode(REQUEST_LOGIN);
             return;
         }
 
@@ -1562,7 +1562,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
      */
     private void submitZanShang() {
         if(!this.hasLogin()){
-            this.goToLogin(1000);
+            this.goToLogin(REQUEST_LOGIN);
             return;
         }
         if(0 == this.getPrice().length()){
@@ -2038,7 +2038,7 @@ public class QuesDetailActivity extends FragmentBaseActivity implements View.OnC
 
     private void submitComment() {
         if(!this.hasLogin()){
-            this.goToLogin(1000);
+            this.goToLogin(REQUEST_LOGIN);
             return;
         }
 

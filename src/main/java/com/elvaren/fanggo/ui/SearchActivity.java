@@ -629,17 +629,17 @@ public class SearchActivity extends FragmentBaseActivity implements View.OnClick
         public void onClick(View v) {
             AnswererItemVo opvo = (AnswererItemVo) v.getTag();
             if (Misc.isEmpty(opvo.user_token)) {
-                // Both branches require login and send the user to login with request code 1000
+                // Both branches require login and send the user to login with REQUEST_LOGIN
                 // otherwise.
                 if (!hasLogin()) {
-                    goToLoginWithCode(1000);
+                    goToLoginWithCode(REQUEST_LOGIN);
                     return;
                 }
                 Intent intent2 = new Intent(SearchActivity.this, AskRewardActivity.class);
                 startActivity(intent2);
             } else {
                 if (!hasLogin()) {
-                    goToLoginWithCode(1000);
+                    goToLoginWithCode(REQUEST_LOGIN);
                     return;
                 }
                 if (1 == opvo.is_mine) {

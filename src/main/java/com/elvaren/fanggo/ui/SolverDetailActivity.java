@@ -174,14 +174,14 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 	public void onClick(View v) {
 		if (v.getId() == R.id.txt_btn_follow) {
 			if (!this.hasLogin()) {
-				this.goToLogin(1000);
+				this.goToLogin(REQUEST_LOGIN);
 				return;
 			}
 
 			new ProcessExpertFollow(SolverDetailActivity.this).execute();
 		} else if (v == m_TvAsk) {
 			if (!this.hasLogin()) {
-				this.goToLoginWithCode(1000);
+				this.goToLoginWithCode(REQUEST_LOGIN);
 				return;
 			}
 			// is_mine 1 means the viewer is this answerer, who cannot ask himself.
