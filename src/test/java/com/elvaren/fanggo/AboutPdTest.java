@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J42 (help pages and feedback), J43 (log out) and J44 (update check and download). */
+/** Help pages and feedback, log out, and the update check and download. */
 public class AboutPdTest extends AppTest {
 
     /** The page as Mine's lv_about_pd opens it. */

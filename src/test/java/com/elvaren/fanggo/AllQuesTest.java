@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7: all questions with the tag bar, the filter panel and load-more; the rows' bookmark and claim. */
+/** All questions with the tag bar, the filter panel and load-more; the rows' bookmark and claim. */
 public class AllQuesTest extends AppTest {
 
     static AllQuesActivity opened(Intent intent) throws InterruptedException {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J22: the asker rates the answerer from the question. */
+/** The asker rates the answerer from the question. */
 public class AnswerPraiseTest extends AppTest {
 
     @Test

@@ -46,7 +46,7 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-/** J36: a plain user applies to become an answerer, from the Mine tab's operate button. */
+/** A plain user applies to become an answerer, from the Mine tab's operate button. */
 public class ApplySolverTest extends AppTest {
 
     static final String ID_CARD = "440106199001011235";

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J11: the answerer list of the ask tab (and of AnswerList), asking an answerer or a reward question. */
+/** The answerer list of the ask tab (and of AnswerList), asking an answerer or a reward question. */
 public class AskMainTest extends AppTest {
 
     /** The list of the screen once it shows count rows besides its header. */

@@ -48,7 +48,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J24 (ask a chosen answerer and pay) and J26 (bind a mobile number when asking). */
+/** Ask a chosen answerer and pay, and bind a mobile number when asking. */
 public class AskOnlineTest extends AppTest {
 
     static final String QUESTION = "首付三成的房子现在买合适吗请帮忙分析一下";

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** J25 (post a reward question and pay), with J26 (bind a mobile number) on the same screen. */
+/** Post a reward question and pay, with binding a mobile number on the same screen. */
 public class AskRewardTest extends AppTest {
 
     /** Taps the Ask tab's reward row (the one without an answerer) and opens the screen it starts. */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: a help or ad page in the app's web view, and its tel: links. */
+/** A help or ad page in the app's web view, and its tel: links. */
 public class AskahouseWebTest extends AppTest {
 
     static AskahouseWebActivity open(Intent extras) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J13, the list: flash news (viewindex 0) and articles (1, the default), each paged from the server. */
+/** Articles, the list: flash news (viewindex 0) and articles (1, the default), each paged from the server. */
 public class AttrInfoListTest extends AppTest {
 
     /** The list of the tab whose empty-list tip is tips (the code sets 暂无快讯 and 暂无文章). */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5: choosing the city from the home screen. */
+/** Choosing the city from the home screen. */
 public class CityChooseTest extends AppTest {
 
     private static CityChooseActivity loaded(Intent intent) throws InterruptedException {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J37: an answerer edits the profile, from the Mine tab's operate button. */
+/** An answerer edits the profile, from the Mine tab's operate button. */
 public class EditSolverTest extends AppTest {
 
     /** From Mine, opens the profile form filled from the server. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: an answerer's ratings, page by page, and what the two scores mean. */
+/** An answerer's ratings, page by page, and what the two scores mean. */
 public class EvaluateListTest extends AppTest {
 
     private static EvaluateListActivity opened(Intent intent) throws InterruptedException {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** J3 (the home feed) and J4 (ads and toolbar items). */
+/** The home feed, and ads and toolbar items. */
 public class HomePageTest extends AppTest {
 
     /** The text of the view with this id inside the child at index of the group. */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.util.Arrays;
 import java.util.List;
 
-/** J48: the gallery grid that ImageSelectorUtils opens, returning the chosen paths. */
+/** The gallery grid that ImageSelectorUtils opens, returning the chosen paths. */
 public class ImagePickTest extends AppTest {
 
     private static void tap(GridView grid, int position) {

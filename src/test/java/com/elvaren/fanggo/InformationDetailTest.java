@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13, an article: its page, comments and their likes, posting a comment, recommendations, the reader's card, sharing. */
+/** Articles, an article: its page, comments and their likes, posting a comment, recommendations, the reader's card, sharing. */
 public class InformationDetailTest extends AppTest {
 
     /** The article screen opened as its callers open it, once its comments and recommendations have come. */

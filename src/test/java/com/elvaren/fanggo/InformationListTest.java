@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J47: the article list, which nothing in the app starts, started by its intent. */
+/** The article list, which nothing in the app starts, started by its intent. */
 public class InformationListTest extends AppTest {
 
     @Test

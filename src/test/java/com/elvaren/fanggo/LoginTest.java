@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J27 (log in with mobile and SMS code) and J28 (WeChat sign-in: the app's side). */
+/** Log in with mobile and SMS code, and WeChat sign-in: the app's side. */
 public class LoginTest extends AppTest {
 
     /** The login screen as Mine's lv_unlogin opens it. */

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29: the Mine tab's profile summary, its status row and its rows. */
+/** The Mine tab's profile summary, its status row and its rows. */
 public class MineTest extends AppTest {
 
     private static String text(Activity a, int id) {

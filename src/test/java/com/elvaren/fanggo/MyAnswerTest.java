@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J40: an answerer's answered and claimed questions (Mine → lv_my_answer). */
+/** An answerer's answered and claimed questions (Mine → lv_my_answer). */
 public class MyAnswerTest extends AppTest {
 
     @Test

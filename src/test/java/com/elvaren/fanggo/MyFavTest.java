@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J31: my bookmarks (Mine → lv_my_keep), its two tabs and the reload on the bookmark-change broadcast. */
+/** My bookmarks (Mine → lv_my_keep), its two tabs and the reload on the bookmark-change broadcast. */
 public class MyFavTest extends AppTest {
 
     private ActivityController<MyFavActivity> open() {

@@ -19,7 +19,7 @@ import com.elvaren.fanggo.ui.SolverDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J32: the answerers I follow (Mine → lv_follow_exp). */
+/** The answerers I follow (Mine → lv_follow_exp). */
 public class MyFollowTest extends AppTest {
 
     private MyFollowActivity open() {

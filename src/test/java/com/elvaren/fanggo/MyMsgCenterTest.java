@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33: the message center (Home ibtn_msg, Mine btn_msg), its tabs, reading and the unread dot. */
+/** The message center (Home ibtn_msg, Mine btn_msg), its tabs, reading and the unread dot. */
 public class MyMsgCenterTest extends AppTest {
 
     private int isRead(String id) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J30: my questions (Mine → lv_my_ques), its solved and unsolved tabs. */
+/** My questions (Mine → lv_my_ques), its solved and unsolved tabs. */
 public class MyQuesTest extends AppTest {
 
     /** The row the list's adapter makes for position. */

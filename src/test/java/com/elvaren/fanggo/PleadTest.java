@@ -16,7 +16,7 @@ import com.elvaren.fanggo.ui.PleadActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J38: a frozen answerer appeals from the Mine tab's operate button. */
+/** A frozen answerer appeals from the Mine tab's operate button. */
 public class PleadTest extends AppTest {
 
     private static final String APPEAL = "我一直按时回答问题，最近几次超时是因为出差，请解冻账号";

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J45: what the push SDK hands to FanggoIntentService (the client id, pass-through messages). The
+ * What the push SDK hands to FanggoIntentService (the client id, pass-through messages). The
  * push service is not rebuilt, so each test hands the service what the SDK would.
  */
 public class PushTest extends AppTest {

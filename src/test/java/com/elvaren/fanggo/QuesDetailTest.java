@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** QuesDetail: J8 view, J16 like, J17 bookmark, J18 comment, J19 share, J20 tip, J21 refund, J23 claim. */
+/** QuesDetail: view, like, bookmark, comment, share, tip, refund and claim. */
 public class QuesDetailTest extends AppTest {
 
     @Test

@@ -33,7 +33,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J39: the answerer answers from the question, with a draft and pictures. */
+/** The answerer answers from the question, with a draft and pictures. */
 public class QuesReplyTest extends AppTest {
 
     private static final String ANSWER = "天河区的华阳小学、体育东路小学都很不错，对口小区房价较高。";

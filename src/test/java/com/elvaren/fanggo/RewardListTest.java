@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J46: the open reward questions, reached from the ask tab's 悬赏, and claiming one. */
+/** The open reward questions, reached from the ask tab's 悬赏, and claiming one. */
 public class RewardListTest extends AppTest {
 
     private static RewardListActivity opened(Intent intent) throws InterruptedException {

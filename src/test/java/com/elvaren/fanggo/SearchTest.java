@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: searching answerers and questions, hot words and the search history. */
+/** Searching answerers and questions, hot words and the search history. */
 public class SearchTest extends AppTest {
 
     private static SearchActivity opened(Intent intent) throws InterruptedException {

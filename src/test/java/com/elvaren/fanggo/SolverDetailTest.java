@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9 (an answerer's profile and questions) and J14 (following an answerer). */
+/** An answerer's profile and questions, and following an answerer. */
 public class SolverDetailTest extends AppTest {
 
     static SolverDetailActivity opened(Intent intent, int questions) throws InterruptedException {

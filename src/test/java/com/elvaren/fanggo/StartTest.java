@@ -22,7 +22,7 @@ import com.elvaren.fanggo.ui.WelcomActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1 (splash, start ad, main screen and its tabs) and J2 (the privacy page until it is accepted). */
+/** Splash, start ad, main screen and its tabs, and the privacy page until it is accepted. */
 public class StartTest extends AppTest {
 
     @Test

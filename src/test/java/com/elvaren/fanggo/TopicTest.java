@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12: the topic list from Home, a topic's detail with its questions, and sharing a topic without WeChat, and WeChat's share answer. */
+/** The topic list from Home, a topic's detail with its questions, and sharing a topic without WeChat, and WeChat's share answer. */
 public class TopicTest extends AppTest {
 
     /** Opens the main screen, taps the view with this id on the Home tab, and returns the intent the tap sent. */

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J41: my business card, from the Mine tab's card row; shared articles then show it. */
+/** My business card, from the Mine tab's card row; shared articles then show it. */
 public class VisitingCardTest extends AppTest {
 
     /** Logs in, taps Mine's card row and opens the card page it starts. */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J34 (wallet balance and bills) and J35 (withdraw to Alipay), from the Mine tab's wallet row. */
+/** Wallet balance and bills, and withdraw to Alipay, from the Mine tab's wallet row. */
 public class WalletTest extends AppTest {
 
     static String text(android.app.Activity a, int id) {
