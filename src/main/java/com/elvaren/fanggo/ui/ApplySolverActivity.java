@@ -645,9 +645,9 @@ public class ApplySolverActivity extends FragmentBaseActivity implements View.On
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 3001 reopens the camera. A grant result of 0 is
+        // Only request code RESCODE_CAM_REQUES reopens the camera. A grant result of 0 is
         // PackageManager.PERMISSION_GRANTED. Other codes go to the superclass.
-        if (requestCode == 3001) {
+        if (requestCode == RESCODE_CAM_REQUES) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 opCamera();
             }

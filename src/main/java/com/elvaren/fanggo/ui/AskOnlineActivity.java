@@ -394,9 +394,9 @@ public class AskOnlineActivity extends FragmentBaseActivity implements View.OnCl
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 3001 is handled here. It opens the camera once the first permission is
+        // Only request code RESCODE_CAM_REQUES is handled here. It opens the camera once the first permission is
         // granted, and a denial does nothing. Other codes go to the base class.
-        if (requestCode == 3001) {
+        if (requestCode == RESCODE_CAM_REQUES) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 opCamera();
             }

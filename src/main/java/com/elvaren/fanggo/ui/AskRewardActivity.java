@@ -893,7 +893,7 @@ public class AskRewardActivity extends FragmentBaseActivity implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] gResult) {
         //动态申請权限中，用户给予了权限后的回调
-        if(requestCode == 3001 ) {//这是申请相机权限时使用的申请码
+        if(requestCode == RESCODE_CAM_REQUES ) {//这是申请相机权限时使用的申请码
             if(gResult.length > 0 && gResult[0] == PackageManager.PERMISSION_GRANTED){
                 opCamera();
             }

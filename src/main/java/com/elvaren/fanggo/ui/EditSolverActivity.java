@@ -907,14 +907,14 @@ public class EditSolverActivity extends FragmentBaseActivity implements
 
 
     /**
-     * Only request code 3001 is handled here; every other code goes to the superclass. A
+     * Only request code RESCODE_CAM_REQUES is handled here; every other code goes to the superclass. A
      * grantResults[0] of 0 is PackageManager.PERMISSION_GRANTED.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // requestCode不在就交给父类处理，不要自己处理
-        if (requestCode != 3001) {
+        if (requestCode != RESCODE_CAM_REQUES) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             /**

@@ -408,7 +408,7 @@ public class MyVisitingCardActivity extends FragmentBaseActivity implements
 		switch (requestCode) {
 			// Camera permission result. This resumes the capture using the m_PmRequesType stored
 			// before the permission dialog was shown.
-			case 3001:
+			case RESCODE_CAM_REQUES:
 				// 相机授权回调
 				boolean power =
 						(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);

@@ -530,8 +530,8 @@ public class QuesReplyActivity extends FragmentBaseActivity implements View.OnCl
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 3001: 相机权限请求码
-        if(requestCode==3001){
+        // RESCODE_CAM_REQUES: 相机权限请求码
+        if(requestCode==RESCODE_CAM_REQUES){
             // grantResults[0]==0 is PackageManager.PERMISSION_GRANTED for the first requested
             // permission.
             if(grantResults.length>0&&grantResults[0]==0){
