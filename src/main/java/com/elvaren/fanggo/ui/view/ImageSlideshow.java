@@ -398,8 +398,8 @@ public class ImageSlideshow extends FrameLayout  {
 
 	private void updatePageView(ViewGroup pageDotView,int page)
 	{
-		// onPageSelected passes position - 1, which is -1 on page 0. The modulo maps the last copy
-		// page to item 0: with 3 items, page 4 gives 3 % 3 = 0.
+		// onPageSelected passes position - 1, which is -1 on page 0, the copy of the last item. The
+		// modulo maps the last copy page to item 0: with 3 items, page 4 gives 3 % 3 = 0.
 		if (page <0) page = m_ShowInfoList.size() - 1;
 		page = page%m_ShowInfoList.size();
 		// Beyond 8 items a text counter such as 2/9 replaces the dots.
