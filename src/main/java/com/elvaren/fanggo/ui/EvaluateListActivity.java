@@ -285,15 +285,18 @@ public class EvaluateListActivity extends FragmentBaseActivity implements View.O
 		protected void onSuccess() {
 			// Whether m_EvaluatePage exists decides append or initial mode. It is set only when a
 			// first page had records, so an empty first page leaves later loads in initial mode.
-			m_LoadingEvaluate = false;
 			boolean b = m_EvaluatePage!=null;
 			updateEvaluateView(evaluatePage, b);
 		}
 		
 		@Override
 		protected void onFailure() {
-			m_LoadingEvaluate = false;
 			updateEvaluateView(null, m_EvaluatePage!=null);
+		}
+
+		@Override
+		protected void onFinish() {
+			m_LoadingEvaluate = false;
 		}
     }
 	

@@ -513,13 +513,16 @@ public class SolverDetailActivity extends FragmentBaseActivity implements View.O
 			// A held page means this response is a later page to append. Otherwise it becomes the
 			// first page. An empty first page leaves m_QuesPage null, so scrolling never asks for
 			// more.
-			m_QuesLoading = false;
 			boolean isFlush = m_QuesPage != null;
 			SolverDetailActivity.this.updateQuesViewView(quesPage, isFlush);
 		}
 
 		@Override
 		protected void onFailure() {
+		}
+
+		@Override
+		protected void onFinish() {
 			m_QuesLoading = false;
 		}
 	}
