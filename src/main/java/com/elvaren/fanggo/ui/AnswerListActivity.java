@@ -171,8 +171,7 @@ public class AnswerListActivity extends FragmentBaseActivity implements AdapterV
         if(Misc.isEmpty(answer.user_token)){
             // Users who are not logged in are sent to login with REQUEST_LOGIN and nothing
             // else is opened.
-            if(!hasLogin()){goToLogin(REQUEST_LOGIN);return;}
-            startActivity(new Intent(this,AskRewardActivity.class));
+            openRewardAsk();
         }else {
             Intent aorder = new Intent(this, SolverDetailActivity.class);
             aorder.putExtra("solvertoken",answer.user_token);
