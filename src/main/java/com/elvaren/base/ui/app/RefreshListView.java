@@ -324,7 +324,6 @@ public class RefreshListView extends LinearLayout implements View.OnTouchListene
           if (m_CurrentStatus == STATUS_PULL  
                   || m_CurrentStatus == STATUS_RELEASE) {  
               updateHeaderView();  
-              m_LlastStatus = m_CurrentStatus;  
               return true;  
           }
 		  }

@@ -321,7 +321,6 @@ public class RefreshScrollView extends LinearLayout implements View.OnTouchListe
             if (m_CurrentStatus == STATUS_PULL
                     || m_CurrentStatus == STATUS_RELEASE) {
                 updateHeaderView();
-                m_LlastStatus = m_CurrentStatus;
                 // Consuming the event keeps the ScrollView from scrolling while the header is
                 // being dragged.
                 return true;
