@@ -1359,16 +1359,7 @@ public class PageHelp
 
 	public static Bitmap compressBitmap(Context context, Uri uri, int destSize)
 	{
-		InputStream in;
-		try
-		{
-			in = context.getContentResolver().openInputStream(uri);
-		}
-		catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
-			return null;
-		}
+		InputStream in = openInputStream(context, uri);
 		if (in == null)
 		{
 			return null;
@@ -1377,15 +1368,8 @@ public class PageHelp
 		opt.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(in, null, opt);
 		closeQuietly(in);
-		try
-		{
-			in = context.getContentResolver().openInputStream(uri);
-		}
-		catch (FileNotFoundException e)
-		{
-			e.printStackTrace();
-			return null;
-		}
+		// The bounds decode used up the stream, so the picture is decoded from a second one.
+		in = openInputStream(context, uri);
 		if (in == null)
 		{
 			return null;
@@ -1416,6 +1400,19 @@ public class PageHelp
 			{
 				closeQuietly(in);
 			}
+		}
+	}
+
+	private static InputStream openInputStream(Context context, Uri uri)
+	{
+		try
+		{
+			return context.getContentResolver().openInputStream(uri);
+		}
+		catch (FileNotFoundException e)
+		{
+			e.printStackTrace();
+			return null;
 		}
 	}
 
