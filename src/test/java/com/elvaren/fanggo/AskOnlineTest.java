@@ -139,6 +139,17 @@ public class AskOnlineTest extends AppTest {
         return Robolectric.buildActivity(ImagePickActivity.class, pick).setup().get();
     }
 
+    /** img_add_pic → 相册 → the picker: its first picture, then 完成, handed back to the screen. */
+    static void addFirstGalleryPicture(Activity page) {
+        page.findViewById(R.id.img_add_pic).performClick();
+        tapListButton("相册");
+        ImagePickActivity picker = openPicker(page);
+        GridView grid = picker.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.v_headRight).performClick();
+        returnPicked(page, picker);
+    }
+
     /** Hands the picker's result back to the screen that started it. */
     static void returnPicked(Activity caller, ImagePickActivity picker) {
         assertTrue(picker.isFinishing());
@@ -253,13 +264,7 @@ public class AskOnlineTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.img_select_one).getVisibility());
 
         // Then one from the gallery, added to the photo.
-        page.findViewById(R.id.img_add_pic).performClick();
-        tapListButton("相册");
-        ImagePickActivity picker = openPicker(page);
-        GridView grid = picker.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        picker.findViewById(R.id.v_headRight).performClick();
-        returnPicked(page, picker);
+        addFirstGalleryPicture(page);
         assertEquals(View.VISIBLE, page.findViewById(R.id.img_select_two).getVisibility());
 
         // img_del_one removes the photo: the gallery picture moves to the first slot.

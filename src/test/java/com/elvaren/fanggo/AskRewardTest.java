@@ -1,11 +1,9 @@
 package com.elvaren.fanggo;
 
 import static com.elvaren.fanggo.AskOnlineTest.QUESTION;
+import static com.elvaren.fanggo.AskOnlineTest.addFirstGalleryPicture;
 import static com.elvaren.fanggo.AskOnlineTest.galleryOf;
-import static com.elvaren.fanggo.AskOnlineTest.openPicker;
-import static com.elvaren.fanggo.AskOnlineTest.returnPicked;
 import static com.elvaren.fanggo.AskOnlineTest.shown;
-import static com.elvaren.fanggo.AskOnlineTest.tapListButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +19,6 @@ import com.elvaren.base.ui.askahouse.PayDialog;
 import com.elvaren.fanggo.model.ask.vo.AnswererItemVo;
 import com.elvaren.fanggo.ui.AskMainActivity;
 import com.elvaren.fanggo.ui.AskRewardActivity;
-import com.elvaren.fanggo.ui.ImagePickActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -148,13 +144,7 @@ public class AskRewardTest extends AppTest {
         galleryOf(1);
         AskOnlineTest.logInWithoutMobile();
         AskRewardActivity page = openFromAskTab();
-        page.findViewById(R.id.img_add_pic).performClick();
-        tapListButton("相册");
-        ImagePickActivity picker = openPicker(page);
-        GridView grid = picker.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        picker.findViewById(R.id.v_headRight).performClick();
-        returnPicked(page, picker);
+        addFirstGalleryPicture(page);
         ((TextView) page.findViewById(R.id.txt_ques_content)).setText(QUESTION);
         page.findViewById(R.id.tv_price_ten).performClick();
         page.findViewById(R.id.tv_ask_submit).performClick();
