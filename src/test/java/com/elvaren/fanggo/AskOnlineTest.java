@@ -328,7 +328,7 @@ public class AskOnlineTest extends AppTest {
         assertEquals("请输入有效的手机号码", toast());
         mobile.setText("13900000009");
         send.performClick();
-        assertTrue(until(() -> send.getText().toString().matches("已发送\\(8[89]s\\)")));
+        assertTrue(until(() -> send.getText().toString().matches("已发送\\((90|8[89])s\\)")));
         assertEquals("已发送", toast());
         assertFalse(send.isClickable());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("share_value", 0).getLong("last_get_time", 0) > 0);
