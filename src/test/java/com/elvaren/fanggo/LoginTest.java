@@ -103,12 +103,21 @@ public class LoginTest extends AppTest {
         installWechat();
         LoginActivity login = openLogin();
         login.findViewById(R.id.btn_login_wechat).performClick();
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String state = request.getStringExtra("_wxapi_sendauth_req_state");
+
+        // A code that doesn't come back with the request's state logs nobody in.
+        login.sendBroadcast(new Intent(LoginActivity.BROADCAST_WX_LOGIN_EMPOWER)
+                .putExtra("code", "wx-liu").setPackage(login.getPackageName()));
+        assertFalse(until(login::isFinishing, 1000));
+        assertNull(system().getCurrUser());
 
         // WeChat answers through the app's WXEntryActivity, which passes the code on.
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "wx-liu";
+        resp.state = state;
         entry.onResp(resp);
         assertTrue(entry.isFinishing());
         until(login::isFinishing);

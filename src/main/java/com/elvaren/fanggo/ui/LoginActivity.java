@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -52,6 +53,8 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
 
 	// 微信登录广播是否已注册
 	private boolean hasRegist = false;
+	// The state sent with the last WeChat auth request; only a code that comes back with it logs in.
+	private String m_WxState;
 
 	private BroadcastReceiver m_WxLoginReciver = new BroadcastReceiver() {
 
@@ -60,7 +63,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
 			String code = intent.getStringExtra("code");
 			if (Misc.isEmpty(code)) {
 				showmsg("微信登录授权失败");
-			} else {
+			} else if (m_WxState != null && m_WxState.equals(intent.getStringExtra("state"))) {
 				new ProcessWxLogin(LoginActivity.this).execute(code);
 			}
 		}
@@ -195,12 +198,18 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
 			return;
 		}
 
-		registerReceiver(m_WxLoginReciver, new IntentFilter(BROADCAST_WX_LOGIN_EMPOWER));
+		// From API 33 the receiver is kept from other apps' broadcasts, as AskReward's pay receiver.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(m_WxLoginReciver, new IntentFilter(BROADCAST_WX_LOGIN_EMPOWER), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(m_WxLoginReciver, new IntentFilter(BROADCAST_WX_LOGIN_EMPOWER));
+		}
 		hasRegist = true;
 
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
-		req.state = REQUEST_WX_LOGIN + System.currentTimeMillis();
+		m_WxState = REQUEST_WX_LOGIN + System.currentTimeMillis();
+		req.state = m_WxState;
 		m_WxApi.sendReq(req);
 	}
 

@@ -53,10 +53,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-            // 登录授权: 空 code 表示失败或取消
+            // 登录授权: 空 code 表示失败或取消; the state goes back so the login screen can match its request
             String code = resp.errCode == BaseResp.ErrCode.ERR_OK ? ((SendAuth.Resp) resp).code : "";
             Intent intent = new Intent(LoginActivity.BROADCAST_WX_LOGIN_EMPOWER);
             intent.putExtra("code", code);
+            intent.putExtra("state", ((SendAuth.Resp) resp).state);
             send(intent);
         } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             // 分享结果: the sharing page is not known here, and each page only listens for its own action
