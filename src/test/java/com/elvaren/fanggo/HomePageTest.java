@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.elvaren.base.ui.app.RefreshScrollView;
 import com.elvaren.fanggo.ui.AskMainActivity;
 import com.elvaren.fanggo.ui.AskahouseWebActivity;
 import com.elvaren.fanggo.ui.AttrInfoListActivity;
@@ -120,6 +121,8 @@ public class HomePageTest extends AppTest {
         assertEquals("广州放宽限购", ticker.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("房贷利率下调", ticker.getText().toString());
+        // The pull view's footer is built with it, so ending a load-more doesn't throw.
+        ((RefreshScrollView) home.findViewById(R.id.refreshable_view)).finishLoadMore();
     }
 
     @Test

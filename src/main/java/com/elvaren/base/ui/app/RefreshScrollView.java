@@ -162,6 +162,10 @@ public class RefreshScrollView extends LinearLayout implements View.OnTouchListe
         m_MsgView = m_Inflater.inflate(R.layout.pull_to_refresh_msg, null);
 
         m_Msg = (TextView) m_MsgView.findViewById(R.id.tv_msg);
+        m_Footer = m_Inflater.inflate(R.layout.pull_to_refresh_footer, null);
+        m_TvFooter = (TextView) m_Footer.findViewById(R.id.tv_footer);
+        m_Pb = (ProgressBar) m_Footer.findViewById(R.id.pb_bt);
+        m_Vfooter = m_Footer.findViewById(R.id.v_footer);
         m_SP = PreferenceManager.getDefaultSharedPreferences(context);
         m_Header = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh, null, true);
         m_Loading = (ImageView) m_Header.findViewById(R.id.iv_loading);
