@@ -3,10 +3,12 @@ package com.elvaren.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -108,19 +111,7 @@ public class SlidesTest {
     @Test
     public void slideShowPicturesArriveOnThePagesAlreadyShown() throws Exception {
         CountDownLatch go = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] png = Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath());
-        server.createContext("/", exchange -> {
-            try {
-                go.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = pictureServer(go);
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
             // One picture on every page: it is fetched once.
@@ -157,6 +148,42 @@ public class SlidesTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 50, 0));
         idle(500);
         assertEquals("[" + SlideListView.OPERATION_CRAFT_CLICK + "]", m_Messages.toString());
+
+        // New data goes into the same strip.
+        strip.setData(Arrays.asList(PICTURE + "?c"), m_Handler);
+        assertEquals(1, strip.getChildCount());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void slideListKeepsALateDownloadOffAnItemViewReusedForAnotherPicture() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        HttpServer server = pictureServer(go);
+        try {
+            SlideListView strip = new SlideListView(m_Activity);
+            m_Root.addView(strip);
+            strip.setData(Arrays.asList("http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png", PICTURE + "?b"), m_Handler);
+            HorizontalListView list = strip.findViewById(R.id.lv_images);
+            for (int i = 0; i < 40 && drawn(list) < 1; i++) {
+                Thread.sleep(50);
+                idle(0);
+            }
+            // The first item's view is bound to the second picture, as a scroll reuses it, while
+            // the first picture is still on its way.
+            View reused = list.getChildAt(0);
+            list.getAdapter().getView(1, reused, list);
+            ImageView picture = reused.findViewById(R.id.img_pd);
+            Drawable shown = picture.getDrawable();
+            assertNotNull(shown);
+            go.countDown();
+            for (int i = 0; i < 40 && picture.getDrawable() == shown; i++) {
+                Thread.sleep(50);
+                idle(0);
+            }
+            assertSame(shown, picture.getDrawable());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -197,6 +224,24 @@ public class SlidesTest {
     private static String shownPage(SlideShowView show) {
         View page = page(show);
         return ((TextView) page.findViewById(R.id.tv_title)).getText() + " " + ((TextView) page.findViewById(R.id.tv_page)).getText();
+    }
+
+    /** Serves the app icon to any path once go is counted down. */
+    private static HttpServer pictureServer(CountDownLatch go) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] png = Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath());
+        server.createContext("/", exchange -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static int drawn(ViewGroup list) {

@@ -66,10 +66,10 @@ public class SlideListView extends FrameLayout implements AsyncImage.OnAsyncList
 
 	@Override
 	public void onloaded(Bitmap r, Object... param) {
-		// Expects param[1] to be the ImageView the bitmap belongs to. A null bitmap leaves that
-		// image unchanged.
+		// Expects param[1] to be the ImageView the bitmap belongs to. A null bitmap, or one for a URL
+		// that the view no longer shows, leaves that image unchanged.
 		ImageView img_sign=(ImageView)param[1];
-		if (null != r) {
+		if (null != r && param[0].equals(img_sign.getTag())) {
 			img_sign.setImageBitmap(r);
 		}
 	}
@@ -91,8 +91,10 @@ public class SlideListView extends FrameLayout implements AsyncImage.OnAsyncList
 		// A null or empty list inflates nothing and leaves the view empty.
 		if(m_ImageUrls==null||m_ImageUrls.size()==0)
 			return;
-		LayoutInflater.from(m_Context).inflate(R.layout.layout_slidelistview, this,
-				true);
+		// Inflated on the first call only; later calls reuse the list and its adapter.
+		if(m_ImgListView==null)
+			LayoutInflater.from(m_Context).inflate(R.layout.layout_slidelistview, this,
+					true);
 		m_ImgListView = (HorizontalListView) findViewById(R.id.lv_images);
 		m_ImgListView.setOnItemClickListener(this);
 		// The adapter is created once and reused; later calls only swap its data.
@@ -174,12 +176,14 @@ public class SlideListView extends FrameLayout implements AsyncImage.OnAsyncList
 	        	// The cache key is the MD5 of the URL, so the same URL always maps to the same
 	        	// cached file.
 	        	String imgName=Misc.md5Hash(imgUrl);
+	        	this.image.setTag(imgUrl);
 	        	Bitmap tmpbm = m_DataSource.getImageFactory().load(imgName);
 				if (tmpbm != null) {
 					this.image.setImageBitmap(tmpbm);
 				} else {
 					// On a cache miss the image is downloaded, and the bitmap arrives through
-					// onloaded. The context must be an Activity.
+					// onloaded. The context must be an Activity. A reused view shows nothing until then.
+					this.image.setImageDrawable(null);
 					AsyncImage as = new AsyncImage((Activity)m_Context,imgUrl,this.image);
 					as.setListener(SlideListView.this);
 					as.execute();
